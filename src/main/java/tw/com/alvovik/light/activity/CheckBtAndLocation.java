@@ -1,0 +1,7 @@
+package tw.com.alvovik.light.activity;
+
+/**
+ * Has no members.
+ */
+public class CheckBtAndLocation {
+}
