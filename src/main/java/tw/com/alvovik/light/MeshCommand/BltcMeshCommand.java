@@ -132,14 +132,14 @@ public class BltcMeshCommand implements EventListener<String> {
     public boolean addGroup(int groupId, int meshAddress) {
         if (groupId < 1 || groupId > 0xFF || meshAddress < 0x8000 || meshAddress > 0xFFFE)
             return false;
-        this.sendCommand((byte) 0xD7, groupId, new byte[]{});
+        this.sendCommand((byte) 0xD7, groupId, new byte[]{1, (byte) meshAddress, (byte) (meshAddress >> 8)});
         return true;
     }
 
     public boolean delGroup(int groupId, int meshAddress) {
         if (groupId < 1 || groupId > 0xFF || meshAddress < 0x8000 || meshAddress > 0xFFFE)
             return false;
-        this.sendCommand((byte) 0xD7, groupId, new byte[]{});
+        this.sendCommand((byte) 0xD7, groupId, new byte[]{0, (byte) meshAddress, (byte) (meshAddress >> 8)});
         return true;
     }
 
@@ -161,7 +161,7 @@ public class BltcMeshCommand implements EventListener<String> {
     }
 
     public void setColor(int meshAddr, int color) {
-        byte[] params = {};
+        byte[] params = {0x04, (byte) (color >> 16), (byte) (color >> 8), (byte) color};
         TelinkLightService.Instance().sendCommandNoResponse((byte) 0xE2, meshAddr, params);
     }
 
@@ -311,7 +311,7 @@ public class BltcMeshCommand implements EventListener<String> {
     }
 
     public void alarmGetMapTable(int meshAddr) {
-        sendCommand((byte) 0xEA, meshAddr, new byte[]{});
+        sendCommand((byte) 0xEA, meshAddr, new byte[]{0x0A, 0x5A});
     }
 
     public interface AlarmReceiveMapTableListener {
@@ -470,11 +470,11 @@ public class BltcMeshCommand implements EventListener<String> {
 
 
     public void getMac(int meshAddr) {
-        this.sendCommand((byte) 0xEA, meshAddr, new byte[]{});
+        this.sendCommand((byte) 0xEA, meshAddr, new byte[]{0x0A, 0x01});
     }
 
     public void softwareResetLight(int meshAddr) {
-        this.sendCommand((byte) 0xEA, meshAddr, new byte[]{});
+        this.sendCommand((byte) 0xEA, meshAddr, new byte[]{0x0A, 0x0B});
     }
 
     public interface GetMeshCallback {
@@ -482,11 +482,11 @@ public class BltcMeshCommand implements EventListener<String> {
     }
 
     public void yodoSoftwareResetLight(int meshAddr) {
-        this.sendCommand((byte) 0xEA, meshAddr, new byte[]{});
+        this.sendCommand((byte) 0xEA, meshAddr, new byte[]{0x0A, 0x0B});
     }
 
     public void yodoGetLightModel(int meshAddr) {
-        this.sendCommand((byte) 0xEA, meshAddr, new byte[]{});
+        this.sendCommand((byte) 0xEA, meshAddr, new byte[]{0x0A, 0x01});
     }
 
     public void yodoSetMesh(int meshAddr, String meshId, String mac) {
@@ -516,12 +516,12 @@ public class BltcMeshCommand implements EventListener<String> {
     }
 
     public void getDeviceId(int meshAddr) {
-        sendCommand((byte) 0xEA, meshAddr, new byte[]{});
+        sendCommand((byte) 0xEA, meshAddr, new byte[]{0x0A, 0x07});
     }
 
 
     public void getPattern(int meshAddr, GetPatternCallback callback) {
-        sendCommand((byte) 0xEA, meshAddr, new byte[]{});
+        sendCommand((byte) 0xEA, meshAddr, new byte[]{0x0A, 0x10});
         getPatternCallback = callback;
     }
 
@@ -743,7 +743,7 @@ public class BltcMeshCommand implements EventListener<String> {
     }
 
     public void getMeshInfo(int meshAddr, GetMeshCallback callback) {
-        sendCommand((byte) 0xEA, meshAddr, new byte[]{});
+        sendCommand((byte) 0xEA, meshAddr, new byte[]{0x0A, 0x03});
         getMeshCallback = callback;
     }
 
@@ -845,7 +845,7 @@ public class BltcMeshCommand implements EventListener<String> {
     }
 
     public void sno_Get(sno_ReceiveCallBack snoReceiveCallBack) {
-        sendCommand((byte) 0xEA, 0, new byte[]{});
+        sendCommand((byte) 0xEA, 0, new byte[]{0x0A, 0x54});
         this.snoReceiveCallBack = snoReceiveCallBack;
     }
 
@@ -928,7 +928,7 @@ public class BltcMeshCommand implements EventListener<String> {
         for (int i = 0; i < idTable.length; i++) params[i + 3] = idTable[i];
         sendCommand((byte) 0xEA, 0, params);
         BltcDebug.DbgLog(TAG, "lightId_SetTable,tableNo=" + tableNo + ",index=" + tableSet + ",Params=" + BltcUtil.bytesToHex(params, ','));
-        BltcDebug.DbgLog(TAG, "lightId_SetTable,addr list=" + BltcUtil.listToString(idList));
+        BltcDebug.DbgLog(TAG, "lightId_SetTable,addr list=" + BltcUtil.intListToString(idList));
     }
 
     private SetTableResult converToSetTableResult(byte value) {
@@ -958,11 +958,11 @@ public class BltcMeshCommand implements EventListener<String> {
 
     public void lightId_GetTables() {
         BltcDebug.DbgLog(TAG, "lightId_GetTables");
-        sendCommand((byte) 0xEA, 0, new byte[]{});
-        sendCommand((byte) 0xEA, 0, new byte[]{});
-        sendCommand((byte) 0xEA, 0, new byte[]{});
-        sendCommand((byte) 0xEA, 0, new byte[]{});
-        sendCommand((byte) 0xEA, 0, new byte[]{});
+        sendCommand((byte) 0xEA, 0, new byte[]{0x0A, 0x1C});
+        sendCommand((byte) 0xEA, 0, new byte[]{0x0A, 0x1E});
+        sendCommand((byte) 0xEA, 0, new byte[]{0x0A, 0x20});
+        sendCommand((byte) 0xEA, 0, new byte[]{0x0A, 0x22});
+        sendCommand((byte) 0xEA, 0, new byte[]{0x0A, 0x24});
     }
 
 
@@ -1024,7 +1024,7 @@ public class BltcMeshCommand implements EventListener<String> {
 
 
     public void groupId_GetTable() {
-        sendCommand((byte) 0xEA, 0, new byte[]{});
+        sendCommand((byte) 0xEA, 0, new byte[]{0x0A, 0x26});
     }
     
 
@@ -1096,9 +1096,9 @@ public class BltcMeshCommand implements EventListener<String> {
     }
 
     public void timerId_GetTable() {
-        sendCommand((byte) 0xEA, 0, new byte[]{});
-        sendCommand((byte) 0xEA, 0, new byte[]{});
-        sendCommand((byte) 0xEA, 0, new byte[]{});
+        sendCommand((byte) 0xEA, 0, new byte[]{0x0A, 0x47});
+        sendCommand((byte) 0xEA, 0, new byte[]{0x0A, 0x49});
+        sendCommand((byte) 0xEA, 0, new byte[]{0x0A, 0x4B});
         BltcDebug.DbgLog(TAG, "Get 3 timer id table");
     }
 
@@ -1127,7 +1127,8 @@ public class BltcMeshCommand implements EventListener<String> {
     /*---------------------  Scene ----------------------*/
 
     private byte[] scene_ToParams(int alarmId, BltcScene scene) {
-        return new byte[]{};
+        return new byte[]{(byte) alarmId, (byte) scene.brightness, (byte) (scene.color >> 16), (byte) (scene.color >> 8),
+                (byte) scene.color, (byte) scene.colorTemperature, scene.mode};
     }
 
     public void scene_Add(int meshAddr, int alarmId, BltcScene scene) {
@@ -1217,7 +1218,7 @@ public class BltcMeshCommand implements EventListener<String> {
     }
 
     public void scene_GetMapTable(int meshAddr) {
-        sendCommand((byte) 0xEA, meshAddr, new byte[]{});
+        sendCommand((byte) 0xEA, meshAddr, new byte[]{0x0A, 0x58});
     }
 
     private void scene_ReceiveSceneMapTable(byte[] params) {
@@ -1249,7 +1250,7 @@ public class BltcMeshCommand implements EventListener<String> {
     }
 
     public void startRgbCycle(int meshAddr, int speed) {
-        this.sendCommand((byte) 0xEA, meshAddr, new byte[]{});
+        this.sendCommand((byte) 0xEA, meshAddr, new byte[]{0x0A, 0x12, (byte) speed});
     }
 
     public void setRemoteControlGroup(int meshAddr, int[] groupId) {
@@ -1268,6 +1269,7 @@ public class BltcMeshCommand implements EventListener<String> {
         switch (op) {
             case (byte) 0x00:
                 parseFwVer(meshAddr, params);
+                parseFwVer(params, meshAddr);
                 break;
         }
     }

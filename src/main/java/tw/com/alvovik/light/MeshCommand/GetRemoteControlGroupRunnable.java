@@ -83,7 +83,7 @@ public class GetRemoteControlGroupRunnable extends MeshCmdRunnable implements Ev
         if (addr != mDeviceAddr) {
             return;
         }
-        if (event.getType() != "com.telink.bluetooth.light.USER_ALL_NOTIFY") {
+        if (!"com.telink.bluetooth.light.USER_ALL_NOTIFY".equals(event.getType())) {
             return;
         }
         // Notifications of the same type that carry other response codes are skipped.

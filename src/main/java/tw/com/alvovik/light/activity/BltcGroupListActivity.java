@@ -251,9 +251,7 @@ public class BltcGroupListActivity extends Activity implements View.OnClickListe
     private void startGroupSetting(BltcGroup group) {
         Intent intent = new Intent(this , BltcGroupSettingActivity.class);
         int address = group.meshAddress;
-        // This uses the literal key "meshAddress", while startGroupSettingActivity uses
-        // BltcGroupSettingActivity.GROUP_ADDRESS.
-        intent.putExtra("meshAddress", address);
+        intent.putExtra(BltcGroupSettingActivity.GROUP_ADDRESS, address);
         startActivity(intent);
 
     }
