@@ -49,6 +49,9 @@ public final class StandInMesh {
             this.meshName = meshName;
             this.password = password;
             this.address = address;
+            // Built in, as the app takes for a new light: the night scene of the light (1) and of
+            // its groups (9, 17, ..., 65), at brightness 7, white, colour temperature 0, CT mode.
+            for (int id = 1; id <= 65; id += 8) scenes.put(id, new byte[]{7, -1, -1, -1, 0, 1});
         }
 
         boolean addressed(int dst) {

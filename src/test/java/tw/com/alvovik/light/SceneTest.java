@@ -1,0 +1,217 @@
+package tw.com.alvovik.light;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Instrumentation;
+import android.database.Cursor;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.StandInMesh;
+import tw.com.alvovik.light.DataBase.BtLightDatabase;
+import tw.com.alvovik.light.activity.BltcGridLightListActivity;
+import tw.com.alvovik.light.activity.BltcGroupAddActivity;
+import tw.com.alvovik.light.activity.BltcGroupListActivity;
+import tw.com.alvovik.light.activity.BltcGroupSettingActivity;
+import tw.com.alvovik.light.activity.BltcLightSettingActivity;
+import tw.com.alvovik.light.activity.BltcNewLightAddDialogActivity;
+import tw.com.alvovik.light.activity.BltcNewLightSelectActivity;
+
+/** A light's scenes and a group's scenes (issue 11). */
+@RunWith(RobolectricTestRunner.class)
+public class SceneTest {
+    private static final String MAC5 = "A4:C1:38:00:00:05";
+    private static final String MAC6 = "A4:C1:38:00:00:06";
+
+    @Before
+    public void setUp() {
+        AppDriver.phoneReady();
+    }
+
+    /** A new dual-colour light in reach, "Dual Color 00" + the MAC's last digit once added. */
+    private static StandInMesh.Light newLight(String mac) {
+        return StandInMesh.add(mac, 15, StandInMesh.FACTORY_NAME, StandInMesh.FACTORY_PASSWORD, 0);
+    }
+
+    /** First run, then the new lights found by the app's add-light screens join the mesh; the light list after it. */
+    private static BltcGridLightListActivity meshWithNewLights() {
+        BltcGridLightListActivity grid = AppDriver.firstRun("1234");
+        endFinished();
+        AppDriver.click(grid, R.id.image_add_new_light);
+        BltcNewLightSelectActivity select = AppDriver.next(BltcNewLightSelectActivity.class);
+        AppDriver.idle(6000);
+        select.findViewById(R.id.check_box_new_light).performClick();
+        AppDriver.click(select, R.id.button_confirm);
+        BltcNewLightAddDialogActivity add = AppDriver.next(BltcNewLightAddDialogActivity.class);
+        AppDriver.until(add::isFinishing);
+        shadowOf(select).receiveResult(add.getIntent(), shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+        shadowOf(grid).receiveResult(select.getIntent(), shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+        endFinished();
+        AppDriver.idle(6000);
+        return BltcGridLightListActivity.get_GridLightListInst();
+    }
+
+    /** The first light's settings, opened by a long press on its row of the light list. */
+    private static BltcLightSettingActivity lightScreen() {
+        BltcGridLightListActivity grid = meshWithNewLights();
+        assertTrue(row(grid, R.id.grid_lights, "Dual Color 005").findViewById(R.id.light_icon).performLongClick());
+        BltcLightSettingActivity screen = AppDriver.next(BltcLightSettingActivity.class);
+        settle(1000);
+        return screen;
+    }
+
+    /** A new group ("Group 1") of all the lights, made on the group screens; its settings. */
+    private static BltcGroupSettingActivity groupScreen() {
+        AppDriver.click(meshWithNewLights(), R.id.image_group);
+        BltcGroupListActivity groups = AppDriver.next(BltcGroupListActivity.class);
+        AppDriver.click(groups, R.id.image_group_add);
+        BltcGroupAddActivity add = AppDriver.next(BltcGroupAddActivity.class);
+        answerName(null);
+        ViewGroup lights = add.findViewById(R.id.grid_list_light);
+        for (int i = 0; i < lights.getChildCount(); i++) lights.getChildAt(i).performClick();
+        tap(add, R.id.button_raduis_left, false);
+        settle(1000);
+        endFinished();
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(groups);
+        instrumentation.callActivityOnResume(groups);
+        AppDriver.idle(100);
+        assertTrue(row(groups, R.id.list_group, "Group 1").performLongClick());
+        BltcGroupSettingActivity screen = AppDriver.next(BltcGroupSettingActivity.class);
+        settle(500);
+        return screen;
+    }
+
+    /** Ends the screens that finished, as Android does (the driver leaves them listening). */
+    private static void endFinished() {
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        for (Activity screen : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
+            if (screen.isFinishing() && !screen.isDestroyed()) {
+                instrumentation.callActivityOnPause(screen);
+                instrumentation.callActivityOnStop(screen);
+                instrumentation.callActivityOnDestroy(screen);
+            }
+        }
+    }
+
+    /** The row of a list whose texts hold the name. */
+    private static View row(Activity screen, int listId, String name) {
+        ViewGroup list = screen.findViewById(listId);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (AppDriver.texts(list.getChildAt(i)).contains(name)) return list.getChildAt(i);
+        }
+        throw new AssertionError("no row " + name + " in " + AppDriver.texts(list));
+    }
+
+    /** Types the name (null: keeps the offered one) into the input dialog showing and confirms. */
+    private static void answerName(String name) {
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        if (name != null) ((EditText) dialog.findViewById(R.id.dialog_bltc_edit_text)).setText(name);
+        dialog.findViewById(R.id.dialog_bltc_button_positive).performClick();
+        AppDriver.idle(100);
+    }
+
+    private static void tap(Activity screen, int id, boolean longPress) {
+        View view = screen.findViewById(id);
+        assertTrue(longPress ? view.performLongClick() : view.performClick());
+        AppDriver.idle(100);
+    }
+
+    /** Lets the app's timer threads (real time) send their queries and the looper deliver the replies. */
+    private static void settle(long ms) {
+        for (long t = 0; t < ms; t += 100) {
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            AppDriver.idle(100);
+        }
+    }
+
+    private static String text(Activity screen, int id) {
+        return AppDriver.texts(screen.findViewById(id));
+    }
+
+    /** Rows of the app's database, each as its columns joined by ":". */
+    private static List<String> rows(String sql, Object... args) {
+        List<String> out = new ArrayList<>();
+        try (Cursor c = BtLightDatabase.getInstance(RuntimeEnvironment.getApplication()).getOpenHelper()
+                .getReadableDatabase().query(sql, args)) {
+            while (c.moveToNext()) {
+                List<String> cols = new ArrayList<>();
+                for (int i = 0; i < c.getColumnCount(); i++) cols.add(c.getString(i));
+                out.add(String.join(":", cols));
+            }
+        }
+        return out;
+    }
+
+    private static void waitRows(String expected, String sql, Object... args) {
+        AppDriver.until(() -> rows(sql, args).toString().equals(expected));
+    }
+
+    @Test
+    public void lightScenesReadBackRecallSaveEditDelete() {
+        StandInMesh.Light lamp = newLight(MAC5);
+        lamp.scenes.put(3, new byte[]{40, 0, 0, 0, 60, 1}); // stored on the light before
+        BltcLightSettingActivity screen = lightScreen();
+        assertEquals("Night | Scene 2 | Add scene", text(screen, R.id.light_setting_scene_bar));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        tap(screen, R.id.icon_scene_1, false); // "Scene 2"
+        assertEquals(40, lamp.brightness);
+        assertEquals(60, lamp.colorTemperature);
+
+        tap(screen, R.id.icon_scene_add, false);
+        answerName(null);
+        assertEquals("Scene 1", text(screen, R.id.text_name));
+        tap(screen, R.id.button_raduis_left, false);
+        settle(1500);
+        assertEquals("[40, -128, -128, -128, 60, 1]", Arrays.toString(lamp.scenes.get(2)));
+        assertEquals("Night | Scene 2 | Scene 1 | Add scene", text(screen, R.id.light_setting_scene_bar));
+        waitRows("[501:Night, 502:Scene 1]", "select uid, name from app_scene_table where ownerAddress = 5");
+        waitRows("[40:60]", "select brightness, colorTemperature from scene_table where uid = 502");
+
+        tap(screen, R.id.icon_scene_2, true); // edit "Scene 1": rename, move the colour temperature
+        tap(screen, R.id.image_edit_light, false);
+        answerName("Reading");
+        SeekBar ct = screen.findViewById(R.id.seek_bar_color_temperature);
+        ct.setProgress(70);
+        shadowOf(ct).getOnSeekBarChangeListener().onProgressChanged(ct, 70, true);
+        tap(screen, R.id.button_raduis_left, false);
+        assertEquals(70, lamp.scenes.get(2)[4]);
+        assertEquals("Night | Scene 2 | Reading | Add scene", text(screen, R.id.light_setting_scene_bar));
+        waitRows("[Reading:70]", "select a.name, s.colorTemperature from app_scene_table a, scene_table s "
+                + "where a.uid = 502 and s.uid = 502");
+
+        tap(screen, R.id.icon_scene_2, true);
+        tap(screen, R.id.button_raduis_right, false);
+        assertNull(lamp.scenes.get(2));
+        assertEquals("Night | Scene 2 | Add scene", text(screen, R.id.light_setting_scene_bar));
+        waitRows("[]", "select uid from app_scene_table where uid = 502 union select uid from scene_table where uid = 502");
+    }
+}
