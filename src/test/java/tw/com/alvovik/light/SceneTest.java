@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -213,5 +214,75 @@ public class SceneTest {
         assertNull(lamp.scenes.get(2));
         assertEquals("Night | Scene 2 | Add scene", text(screen, R.id.light_setting_scene_bar));
         waitRows("[]", "select uid from app_scene_table where uid = 502 union select uid from scene_table where uid = 502");
+    }
+
+    @Test
+    public void groupScenesSaveRecallEditDelete() {
+        StandInMesh.Light lamp5 = newLight(MAC5), lamp6 = newLight(MAC6);
+        lamp5.brightness = 30;
+        lamp6.brightness = 80;
+        BltcGroupSettingActivity screen = groupScreen();
+        assertEquals("Night | Add scene", text(screen, R.id.group_setting_scene_bar));
+
+        tap(screen, R.id.icon_scene_add, false);
+        answerName(null);
+        assertEquals("Scene 1", text(screen, R.id.text_name));
+        ListView members = screen.findViewById(R.id.list_members);
+        assertEquals(View.VISIBLE, members.getAdapter().getView(1, null, members).findViewById(R.id.image_tool).getVisibility());
+        tap(screen, R.id.button_raduis_left, false);
+        settle(1500);
+        assertEquals(30, lamp5.scenes.get(10)[0]); // group 0x8001, app scene 2: scene 10 on each member
+        assertEquals(80, lamp6.scenes.get(10)[0]);
+        assertEquals("Night | Scene 1 | Add scene", text(screen, R.id.group_setting_scene_bar));
+        waitRows("[Scene 1]", "select name from app_scene_table where uid = 3276902");
+        waitRows("[510:30, 610:80]", "select uid, brightness from scene_table where id = 10 order by uid");
+
+        lamp5.brightness = 50;
+        lamp6.brightness = 50;
+        tap(screen, R.id.icon_scene_1, false);
+        assertEquals(30, lamp5.brightness);
+        assertEquals(80, lamp6.brightness);
+
+        tap(screen, R.id.icon_scene_1, true); // edit: re-captures each member
+        lamp6.brightness = 60;
+        tap(screen, R.id.button_raduis_left, false);
+        settle(1500);
+        assertEquals(30, lamp5.scenes.get(10)[0]);
+        assertEquals(60, lamp6.scenes.get(10)[0]);
+
+        tap(screen, R.id.icon_scene_1, true);
+        tap(screen, R.id.button_raduis_right, false);
+        assertNull(lamp5.scenes.get(10));
+        assertNull(lamp6.scenes.get(10));
+        assertEquals("Night | Add scene", text(screen, R.id.group_setting_scene_bar));
+        waitRows("[]", "select uid from app_scene_table where uid = 3276902 union select uid from scene_table where id = 10");
+    }
+
+    @Test
+    public void groupSceneOfOneMemberIsSaved() {
+        newLight(MAC5);
+        BltcGroupSettingActivity screen = groupScreen();
+        tap(screen, R.id.icon_scene_add, false);
+        answerName(null);
+        tap(screen, R.id.button_raduis_left, false);
+        settle(1500);
+        waitRows("[Scene 1]", "select name from app_scene_table where uid = 3276902");
+        assertEquals("Night | Scene 1 | Add scene", text(screen, R.id.group_setting_scene_bar));
+    }
+
+    @Test
+    public void groupSceneNamesTheMemberThatFailed() {
+        StandInMesh.Light lamp5 = newLight(MAC5), lamp6 = newLight(MAC6);
+        BltcGroupSettingActivity screen = groupScreen();
+        lamp6.online = false; // out of reach, still shown as on
+        tap(screen, R.id.icon_scene_add, false);
+        answerName(null);
+        tap(screen, R.id.button_raduis_left, false);
+        settle(1500);
+        assertTrue(AppDriver.dialogTexts(), AppDriver.dialogTexts().contains(
+                screen.getString(R.string.alert_group_scene_add_failed, "'Dual Color 006'")));
+        assertTrue(lamp5.scenes.containsKey(10));
+        assertFalse(lamp6.scenes.containsKey(10));
+        waitRows("[510]", "select uid from scene_table where id = 10");
     }
 }

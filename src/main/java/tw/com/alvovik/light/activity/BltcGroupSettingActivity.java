@@ -1193,6 +1193,13 @@ public class BltcGroupSettingActivity extends Activity implements View.OnClickLi
      */
     private void saveScene(final int order, final int end, final int sceneId) {
 
+        // addScene turns true only after some member has answered its status query in statusLight.
+        // From then on onlineMesh follows the member at index onlineLight, and addSuccess reads
+        // the scene back from that address.
+        if (addScene) {
+            onlineMesh = group.getMemberAddr(onlineLight);
+        }
+
         if (order >= end) {
             addSuccess(sceneId);
             return;
@@ -1201,13 +1208,6 @@ public class BltcGroupSettingActivity extends Activity implements View.OnClickLi
         int meshAddr = group.getMemberAddr(order);
         BltcLight light = BltcLights.getInstance().getByMeshAddress(meshAddr);
         statusLight(meshAddr, sceneId, order, end);
-
-        // addScene turns true only after some member has answered its status query in statusLight.
-        // From then on onlineMesh follows the member at index onlineLight, and addSuccess reads
-        // the scene back from that address.
-        if (addScene) {
-            onlineMesh = group.getMemberAddr(onlineLight);
-        }
     }
 
 
