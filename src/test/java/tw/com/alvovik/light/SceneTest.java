@@ -217,6 +217,32 @@ public class SceneTest {
     }
 
     @Test
+    public void refusedSceneNamesShowTheirMessage() {
+        newLight(MAC5);
+        BltcLightSettingActivity screen = lightScreen();
+        String[][] refused = {{"", screen.getString(R.string.scene_name_empty_title)},
+                {"Night", screen.getString(R.string.scene_name_duplicate_title)},
+                {" Den", screen.getString(R.string.scene_name_illegal_title)}};
+        for (String[] name : refused) {
+            tap(screen, R.id.icon_scene_add, false);
+            answerName(name[0]);
+            assertTrue(AppDriver.dialogTexts().contains(name[1]));
+            assertEquals("Dual Color 005", text(screen, R.id.text_name));
+        }
+        assertEquals("[1, 9, 17, 25, 33, 41, 49, 57, 65]", StandInMesh.get(MAC5).scenes.keySet().toString());
+        waitRows("[501]", "select uid from app_scene_table where ownerAddress = 5");
+    }
+
+    @Test
+    public void fiveScenesLeaveNoRoomToAdd() {
+        StandInMesh.Light lamp = newLight(MAC5);
+        for (int id = 2; id <= 5; id++) lamp.scenes.put(id, new byte[]{50, 0, 0, 0, 50, 1});
+        BltcLightSettingActivity screen = lightScreen();
+        assertEquals("Night | Scene 1 | Scene 2 | Scene 3 | Scene 4", text(screen, R.id.light_setting_scene_bar));
+        assertEquals(View.GONE, screen.findViewById(R.id.layout_scene_add).getVisibility());
+    }
+
+    @Test
     public void groupScenesSaveRecallEditDelete() {
         StandInMesh.Light lamp5 = newLight(MAC5), lamp6 = newLight(MAC6);
         lamp5.brightness = 30;
