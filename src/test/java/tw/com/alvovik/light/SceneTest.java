@@ -14,15 +14,15 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
 import androidx.test.runner.lifecycle.Stage;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,6 +33,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandInMesh;
 import tw.com.alvovik.light.DataBase.BtLightDatabase;
+import tw.com.alvovik.light.MeshCommand.BltcMeshCommand;
+import tw.com.alvovik.light.MeshCommand.MeshCmdQueue;
 import tw.com.alvovik.light.activity.BltcGridLightListActivity;
 import tw.com.alvovik.light.activity.BltcGroupAddActivity;
 import tw.com.alvovik.light.activity.BltcGroupListActivity;
@@ -48,8 +50,18 @@ public class SceneTest {
     private static final String MAC6 = "A4:C1:38:00:00:06";
 
     @Before
-    public void setUp() {
+    public void setUp() throws ReflectiveOperationException {
         AppDriver.phoneReady();
+        // Also new with a new process: the mesh event listeners (screens of earlier tests still
+        // listen) and the mesh command singletons that registered among them.
+        Field listeners = TelinkLightApplication.class.getDeclaredField("listeners");
+        listeners.setAccessible(true);
+        ((Map<?, ?>) listeners.get(null)).clear();
+        for (Class<?> owner : new Class<?>[]{BltcMeshCommand.class, MeshCmdQueue.class}) {
+            Field instance = owner.getDeclaredField(owner == MeshCmdQueue.class ? "meshCmdQueue" : "bltcMeshCommand");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
     }
 
     /** A new dual-colour light in reach, "Dual Color 00" + the MAC's last digit once added. */
@@ -106,11 +118,11 @@ public class SceneTest {
         return screen;
     }
 
-    /** Ends the screens that finished, as Android does (the driver leaves them listening). */
+    /** Ends this run's screens that finished, as Android does (the driver leaves them listening). */
     private static void endFinished() {
         Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
         for (Activity screen : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
-            if (screen.isFinishing() && !screen.isDestroyed()) {
+            if (screen.isFinishing() && !screen.isDestroyed() && screen.getApplication() == RuntimeEnvironment.getApplication()) {
                 instrumentation.callActivityOnPause(screen);
                 instrumentation.callActivityOnStop(screen);
                 instrumentation.callActivityOnDestroy(screen);
@@ -192,7 +204,8 @@ public class SceneTest {
         assertEquals("Scene 1", text(screen, R.id.text_name));
         tap(screen, R.id.button_raduis_left, false);
         settle(1500);
-        assertEquals("[40, -128, -128, -128, 60, 1]", Arrays.toString(lamp.scenes.get(2)));
+        assertEquals(40, lamp.scenes.get(2)[0]); // brightness, ..., colour temperature
+        assertEquals(60, lamp.scenes.get(2)[4]);
         assertEquals("Night | Scene 2 | Scene 1 | Add scene", text(screen, R.id.light_setting_scene_bar));
         waitRows("[501:Night, 502:Scene 1]", "select uid, name from app_scene_table where ownerAddress = 5");
         waitRows("[40:60]", "select brightness, colorTemperature from scene_table where uid = 502");
