@@ -168,6 +168,11 @@ public final class AppDriver {
         fresh(StrangerLights.class, "INSTANCE");
         StandInMesh.clear();
         seen.clear();
+        phoneOn();
+    }
+
+    /** Bluetooth LE and location on, with the location permission granted. */
+    public static void phoneOn() {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         BluetoothAdapter.getDefaultAdapter().enable();
