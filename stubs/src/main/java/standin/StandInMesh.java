@@ -16,6 +16,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.function.Consumer;
 
 public final class StandInMesh {
     /** The mesh a new or kicked-out light belongs to. */
@@ -86,6 +87,15 @@ public final class StandInMesh {
 
     public static synchronized void clear() {
         LIGHTS.clear();
+    }
+
+    /** Told when a light wakes or falls asleep; the connected light reports it to the phone. */
+    public static Consumer<Light> onlineChanged = light -> { };
+
+    /** A light waking up (a remote switch's button pressed) or falling asleep. */
+    public static void setOnline(Light light, boolean online) {
+        light.online = online;
+        onlineChanged.accept(light);
     }
 
     /** Lights in reach advertising one of the names, or only the one with the given MAC. */

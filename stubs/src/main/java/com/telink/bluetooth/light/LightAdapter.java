@@ -37,6 +37,10 @@ public class LightAdapter {
 
     public LightAdapter(EventListener<String> listener) {
         this.listener = listener;
+        StandInMesh.onlineChanged = light -> {
+            StandInMesh.Light via = connected;
+            if (via != null) fire(NotificationEvent.of(this, StandInMesh.onlineStatus(via)));
+        };
     }
 
     public int getMode() {
