@@ -20,13 +20,12 @@ import tw.com.alvovik.light.model.Mesh;
 
 /**
  * The application: holds the current mesh, starts the light service (doInit) and passes the mesh
- * events to the listeners registered by type. The listeners live as long as the process, like the
- * singletons that register them once.
+ * events to the listeners registered by type.
  */
 public class TelinkLightApplication extends Application {
 
     private static final String TAG = "TelinkLightApplication";
-    private static final Map<String, List<EventListener<String>>> listeners = new HashMap<>();
+    private final Map<String, List<EventListener<String>>> listeners = new HashMap<>();
     private static TelinkLightApplication app;
 
     /** Set when the app's screens leave the foreground; screens that care clear it on resume. */

@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowLooper;
 import standin.StandInMesh;
 import tw.com.alvovik.light.DataBase.BtLightDatabase;
 import tw.com.alvovik.light.DataBase.DatabaseController;
+import tw.com.alvovik.light.MeshCommand.BltcMeshCommand;
 import tw.com.alvovik.light.activity.BltcGridLightListActivity;
 import tw.com.alvovik.light.activity.BltcGuidePage1;
 import tw.com.alvovik.light.activity.BltcGuidePage2;
@@ -155,7 +156,7 @@ public final class AppDriver {
 
     /**
      * A new phone for each test: Robolectric keeps one class loader for a run, so the app's process-wide
-     * singletons (database, light, group and timer stores) and the stand-in's lights are made anew, and
+     * singletons (database, light, group and timer stores, mesh commands) and the stand-in's lights are made anew, and
      * Bluetooth LE and location are on, with the location permission granted, as the app needs them.
      */
     public static void phoneReady() {
@@ -166,6 +167,7 @@ public final class AppDriver {
         fresh(BltcTimers.class, "bltcTimers");
         fresh(BltcTimers.class, "timersCoreData");
         fresh(StrangerLights.class, "INSTANCE");
+        fresh(BltcMeshCommand.class, "bltcMeshCommand");
         StandInMesh.clear();
         seen.clear();
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
