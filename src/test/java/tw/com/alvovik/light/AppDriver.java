@@ -163,6 +163,7 @@ public final class AppDriver {
         fresh(BtLightDatabase.class, "INSTANCE");
         fresh(DatabaseController.class, "INSTANCE");
         fresh(BltcLights.class, "coreData");
+        fresh(BltcLights.class, "bltcLights");
         fresh(BltcGroups.class, "bltcGroups");
         fresh(BltcTimers.class, "bltcTimers");
         fresh(BltcTimers.class, "timersCoreData");
