@@ -11,9 +11,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
-import java.util.Map;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
@@ -43,7 +41,6 @@ public class SwitchTest {
     @Before
     public void setUp() {
         AppDriver.phoneReady();
-        newProcess();
         BltcGridLightListActivity grid = AppDriver.firstRun("1234");
         destroyFinished();
         StandInMesh.add("A4:C1:38:00:00:05", 15, StandInMesh.FACTORY_NAME, StandInMesh.FACTORY_PASSWORD, 0);
@@ -61,17 +58,6 @@ public class SwitchTest {
         shadowOf(grid).receiveResult(select.getIntent(), shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
         destroyFinished();
         AppDriver.idle(6000);
-    }
-
-    /** The app's mesh listeners live in a static map, which a new process starts empty. */
-    private static void newProcess() {
-        try {
-            Field listeners = TelinkLightApplication.class.getDeclaredField("listeners");
-            listeners.setAccessible(true);
-            ((Map<?, ?>) listeners.get(null)).clear();
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     /** Android destroys the screens that finished (their mesh listeners go with them); Robolectric leaves it to us. */
