@@ -77,12 +77,20 @@ public class LightAdapter {
         }, work, params.getInt(Parameters.PARAM_TIMEOUT_SECONDS, 10) * 1000L);
     }
 
-    /** Logs in to a light of the named mesh; a wrong password logs out again. */
+    /** Logs in to a light of the named mesh, once one is in reach; a wrong password logs out again. */
     public void autoConnect(LeAutoConnectParameters params) {
         handler.removeCallbacksAndMessages(work);
         mode = MODE_AUTO_CONNECT_MESH;
+        login(params);
+    }
+
+    private void login(LeAutoConnectParameters params) {
         List<StandInMesh.Light> found = StandInMesh.scan(params.getString(Parameters.PARAM_MESH_NAME), null, null);
-        if (found.isEmpty()) return;
+        if (found.isEmpty()) {
+            // The mode keeps looking for a light of the mesh until another mode is set.
+            handler.postDelayed(() -> login(params), work, 1000);
+            return;
+        }
         StandInMesh.Light light = found.get(0);
         fire(new DeviceEvent(this, DeviceEvent.STATUS_CHANGED, deviceInfo(light, STATUS_CONNECTING)));
         if (!light.password.equals(params.getString(Parameters.PARAM_PASSWORD))) {
