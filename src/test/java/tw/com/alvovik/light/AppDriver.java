@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowLooper;
 import standin.StandInMesh;
 import tw.com.alvovik.light.DataBase.BtLightDatabase;
 import tw.com.alvovik.light.DataBase.DatabaseController;
+import tw.com.alvovik.light.MeshCommand.BltcMeshCommand;
 import tw.com.alvovik.light.activity.BltcGridLightListActivity;
 import tw.com.alvovik.light.activity.BltcGuidePage1;
 import tw.com.alvovik.light.activity.BltcGuidePage2;
@@ -155,19 +156,26 @@ public final class AppDriver {
 
     /**
      * A new phone for each test: Robolectric keeps one class loader for a run, so the app's process-wide
-     * singletons (database, light, group and timer stores) and the stand-in's lights are made anew, and
+     * singletons (database, light, group and timer stores, mesh commands) and the stand-in's lights are made anew, and
      * Bluetooth LE and location are on, with the location permission granted, as the app needs them.
      */
     public static void phoneReady() {
         fresh(BtLightDatabase.class, "INSTANCE");
         fresh(DatabaseController.class, "INSTANCE");
         fresh(BltcLights.class, "coreData");
+        fresh(BltcLights.class, "bltcLights");
         fresh(BltcGroups.class, "bltcGroups");
         fresh(BltcTimers.class, "bltcTimers");
         fresh(BltcTimers.class, "timersCoreData");
         fresh(StrangerLights.class, "INSTANCE");
+        fresh(BltcMeshCommand.class, "bltcMeshCommand");
         StandInMesh.clear();
         seen.clear();
+        phoneOn();
+    }
+
+    /** Bluetooth LE and location on, with the location permission granted. */
+    public static void phoneOn() {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         BluetoothAdapter.getDefaultAdapter().enable();

@@ -77,7 +77,7 @@ public class LightAdapter {
         }, work, params.getInt(Parameters.PARAM_TIMEOUT_SECONDS, 10) * 1000L);
     }
 
-    /** Logs in to a light of the named mesh, once one is in reach; a wrong password logs out again. */
+    /** Logs in to a light of the named mesh, looking again every 3 s until one is in reach; a wrong password logs out again. */
     public void autoConnect(LeAutoConnectParameters params) {
         handler.removeCallbacksAndMessages(work);
         mode = MODE_AUTO_CONNECT_MESH;
@@ -87,8 +87,7 @@ public class LightAdapter {
     private void login(LeAutoConnectParameters params) {
         List<StandInMesh.Light> found = StandInMesh.scan(params.getString(Parameters.PARAM_MESH_NAME), null, null);
         if (found.isEmpty()) {
-            // The mode keeps looking for a light of the mesh until another mode is set.
-            handler.postDelayed(() -> login(params), work, 1000);
+            handler.postDelayed(() -> login(params), work, 3000);
             return;
         }
         StandInMesh.Light light = found.get(0);
