@@ -693,6 +693,8 @@ public class BltcPasswordSettingActivity extends Activity implements View.OnClic
         dialogInfo.setMessage(getString(R.string.message_do_not_leave_page));
         dialogInfo.show();
 
+        // SyncExistMesh checks the application's mesh before setting up its own: set it as the scan's is.
+        mApplication.setupMesh(userMesh);
         syncExistMesh = new SyncExistMesh(userMesh);
         syncExistMesh.setProgressReporter(syncProgressReport);
         syncExistMesh.start();

@@ -1,0 +1,182 @@
+package tw.com.alvovik.light;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.database.Cursor;
+import android.os.Bundle;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import com.telink.bluetooth.light.ConnectionStatus;
+
+import standin.StandInMesh;
+import tw.com.alvovik.light.DataBase.BtLightDatabase;
+import tw.com.alvovik.light.DataBase.DatabaseController;
+import tw.com.alvovik.light.activity.BltcGridLightListActivity;
+import tw.com.alvovik.light.activity.BltcGuidePage1;
+import tw.com.alvovik.light.activity.BltcGuidePage2;
+import tw.com.alvovik.light.activity.BltcGuidePage3;
+import tw.com.alvovik.light.activity.BltcGuidePage4;
+import tw.com.alvovik.light.activity.BltcNewLightAddDialogActivity;
+import tw.com.alvovik.light.activity.BltcNewLightSelectActivity;
+import tw.com.alvovik.light.activity.BltcPasswordSettingActivity;
+import tw.com.alvovik.light.activity.BltcSelectBuildTypeActivity;
+import tw.com.alvovik.light.model.BltcLights;
+
+/** Jobs that bring lights into the mesh: add new lights, join an existing mesh (issue 9). */
+@RunWith(RobolectricTestRunner.class)
+public class AddLightsTest {
+    private final List<Activity> screens = new ArrayList<>();
+
+    /** As Android does, a screen that finished is destroyed once the next one shows (its listeners go with it). */
+    private final Application.ActivityLifecycleCallbacks closer = new Application.ActivityLifecycleCallbacks() {
+        public void onActivityCreated(Activity a, Bundle b) { screens.add(a); }
+        public void onActivityResumed(Activity a) {
+            for (Activity s : new ArrayList<>(screens)) {
+                if (s.isFinishing() && !s.isDestroyed()) InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(s);
+            }
+        }
+        public void onActivityStarted(Activity a) { }
+        public void onActivityPaused(Activity a) { }
+        public void onActivityStopped(Activity a) { }
+        public void onActivitySaveInstanceState(Activity a, Bundle b) { }
+        public void onActivityDestroyed(Activity a) { }
+    };
+
+    @Before
+    public void setUp() {
+        AppDriver.phoneReady();
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(closer);
+    }
+
+    /** The rows a query on the app's database gives, each as its columns joined with " ". */
+    private static List<String> rows(String sql) {
+        List<String> rows = new ArrayList<>();
+        try (Cursor c = BtLightDatabase.getInstance(RuntimeEnvironment.getApplication())
+                .getOpenHelper().getReadableDatabase().query(sql)) {
+            while (c.moveToNext()) {
+                List<String> columns = new ArrayList<>();
+                for (int i = 0; i < c.getColumnCount(); i++) columns.add(c.getString(i));
+                rows.add(String.join(" ", columns));
+            }
+        }
+        return rows;
+    }
+
+    /** From the launcher through the guide to the password screen of the chosen build type. */
+    private static BltcPasswordSettingActivity buildType(int choice) {
+        AppDriver.launch();
+        AppDriver.swipeLeft(AppDriver.next(BltcGuidePage1.class).findViewById(R.id.layout_guide_content));
+        AppDriver.swipeLeft(AppDriver.next(BltcGuidePage2.class).findViewById(R.id.layout_guide_content));
+        AppDriver.swipeLeft(AppDriver.next(BltcGuidePage3.class).findViewById(R.id.layout_guide_content));
+        AppDriver.click(AppDriver.next(BltcGuidePage4.class), R.id.button_confirm);
+        BltcSelectBuildTypeActivity screen = AppDriver.next(BltcSelectBuildTypeActivity.class);
+        AppDriver.click(screen, choice);
+        AppDriver.click(screen, R.id.button_confirm);
+        return AppDriver.next(BltcPasswordSettingActivity.class);
+    }
+
+    /** Hands a finished screen's result back to the screen that started it. */
+    private static void returnResult(Activity from, Activity to) {
+        assertTrue(from.isFinishing());
+        shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+        AppDriver.idle(100);
+    }
+
+    @Test
+    public void addNewLightsGivesThemTheUserMeshAndStoresThem() {
+        BltcGridLightListActivity list = AppDriver.firstRun("1234");
+        String userMesh = DatabaseController.getInstance().createMeshByPassword("1234").name;
+        StandInMesh.add("A4:C1:38:00:44:09", 14, userMesh, "1234", 9);
+        StandInMesh.add("A4:C1:38:00:11:66", 15, StandInMesh.FACTORY_NAME, StandInMesh.FACTORY_PASSWORD, 1);
+        StandInMesh.add("A4:C1:38:00:22:09", 1, StandInMesh.FACTORY_NAME, StandInMesh.FACTORY_PASSWORD, 1);
+        StandInMesh.add("A4:C1:38:00:33:77", 42, StandInMesh.FACTORY_NAME, StandInMesh.FACTORY_PASSWORD, 1);
+        AppDriver.click(list, R.id.image_add_new_light);
+        BltcNewLightSelectActivity select = AppDriver.next(BltcNewLightSelectActivity.class);
+        AppDriver.idle(6000);
+        // the light already in the user's mesh answers the MAC query; the scan finds the factory-new ones
+        assertEquals("Single Color 409 | Dual Color 166 | Single Color 209",
+                AppDriver.texts(select.findViewById(R.id.list_new_device)));
+        select.findViewById(R.id.check_box_new_light).performClick();
+        AppDriver.click(select, R.id.button_confirm);
+        BltcNewLightAddDialogActivity add = AppDriver.next(BltcNewLightAddDialogActivity.class);
+        AppDriver.idle(500);
+        assertEquals(add.getString(R.string.new_light_added_count) + "2\n" + add.getString(R.string.new_light_selected_count) + "3",
+                AppDriver.texts(add.findViewById(R.id.tv_progress)));
+        returnResult(add, select);
+        returnResult(select, list);
+        assertEquals(3, shadowOf(add).getResultIntent().getIntExtra("UPDATE_SUCCESS_COUNT", 0));
+        // 0x66 from its MAC; 9 is taken by the light taken over, so the next free address, 2
+        for (String light : new String[]{"44:09 9", "11:66 102", "22:09 2"}) {
+            StandInMesh.Light held = StandInMesh.get("A4:C1:38:00:" + light.substring(0, 5));
+            assertEquals(userMesh + " 1234 " + light.substring(6), held.meshName + " " + held.password + " " + held.address);
+            assertEquals(ConnectionStatus.ON, BltcLights.getInstance().getByMeshAddress(held.address).status);
+        }
+        assertEquals(StandInMesh.FACTORY_NAME, StandInMesh.get("A4:C1:38:00:33:77").meshName);
+        AppDriver.until(() -> rows("SELECT uid FROM scene_table").size() == 27);
+        assertEquals(List.of("2 1 Single Color 209 A4:C1:38:00:22:09", "9 14 Single Color 409 A4:C1:38:00:44:09",
+                "102 15 Dual Color 166 A4:C1:38:00:11:66"),
+                rows("SELECT meshAddress, type, name, macAddress FROM light_table ORDER BY meshAddress"));
+        assertEquals(List.of("201 Night", "901 Night", "10201 Night"), rows("SELECT uid, name FROM app_scene_table ORDER BY uid"));
+        AppDriver.idle(6000);
+        Activity shown = screens.get(screens.size() - 1);
+        assertEquals("Lights | All | On/Off | Single Color 409 | On/Off | Dual Color 166 | On/Off | Single Color 209 | On/Off",
+                AppDriver.texts(shown.getWindow().getDecorView()));
+    }
+
+    @Test
+    public void joinExistingMeshStoresItsLightsAndGroups() {
+        BltcPasswordSettingActivity screen = buildType(R.id.check_exist_mesh);
+        String mesh = DatabaseController.getInstance().createMeshByPassword("1234").name;
+        StandInMesh.add("A4:C1:38:00:00:05", 1, mesh, "1234", 5).groups.add(0x8001);
+        StandInMesh.add("A4:C1:38:00:00:06", 15, mesh, "1234", 6).firmware = "V2.3";
+        AppDriver.enterPassword(screen, "1234", "1234");
+        BltcGridLightListActivity list = AppDriver.next(BltcGridLightListActivity.class);
+        assertEquals("Lights | All | On/Off | Single Color 005 | On/Off | Dual Color 006 | On/Off",
+                AppDriver.texts(list.getWindow().getDecorView()));
+        assertEquals("V1.0 V2.3", BltcLights.getInstance().getByMeshAddress(5).fwVer + " "
+                + BltcLights.getInstance().getByMeshAddress(6).fwVer);
+        AppDriver.until(() -> rows("SELECT name FROM mesh_table").size() == 1);
+        assertEquals(List.of(mesh + " 1234"), rows("SELECT name, password FROM mesh_table"));
+        assertEquals(List.of("5 1 Single Color 005 A4:C1:38:00:00:05", "6 15 Dual Color 006 A4:C1:38:00:00:06"),
+                rows("SELECT meshAddress, type, name, macAddress FROM light_table ORDER BY meshAddress"));
+        assertEquals(List.of("32769 Group 1 5"),
+                rows("SELECT g.groupAddr, g.name, m.memberAddr FROM group_table g JOIN group_member m ON m.groupAddr = g.groupAddr"));
+    }
+
+    @Test
+    public void joinWithAPasswordOfNoMeshSaysNotFoundAndStays() {
+        BltcPasswordSettingActivity screen = buildType(R.id.check_exist_mesh);
+        StandInMesh.add("A4:C1:38:00:00:05", 15, DatabaseController.getInstance().createMeshByPassword("1234").name, "1234", 5);
+        AppDriver.enterPassword(screen, "9999", "9999");
+        AppDriver.idle(21000);
+        assertTrue(AppDriver.dialogTexts().contains(screen.getString(R.string.message_not_found_device)));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertEquals(List.of(), rows("SELECT name FROM mesh_table"));
+    }
+
+    @Test
+    public void newMeshWhoseNameIsTakenWarnsAndStoresNothing() {
+        BltcPasswordSettingActivity screen = buildType(R.id.check_create_new_mesh);
+        StandInMesh.add("A4:C1:38:00:00:05", 15, DatabaseController.getInstance().createMeshByPassword("1234").name, "1234", 5);
+        AppDriver.enterPassword(screen, "1234", "1234");
+        AppDriver.idle(11000);
+        assertTrue(AppDriver.dialogTexts().contains(screen.getString(R.string.message_mesh_exist)));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertEquals(List.of(), rows("SELECT name FROM mesh_table"));
+    }
+}
