@@ -1,6 +1,7 @@
 package tw.com.alvovik.light;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -97,6 +98,14 @@ public class AddLightsTest {
         AppDriver.idle(100);
     }
 
+    /** From the light list to the new-light screen once its MAC query and scan are done. */
+    private static BltcNewLightSelectActivity newLights(BltcGridLightListActivity list) {
+        AppDriver.click(list, R.id.image_add_new_light);
+        BltcNewLightSelectActivity select = AppDriver.next(BltcNewLightSelectActivity.class);
+        AppDriver.idle(6000);
+        return select;
+    }
+
     @Test
     public void addNewLightsGivesThemTheUserMeshAndStoresThem() {
         BltcGridLightListActivity list = AppDriver.firstRun("1234");
@@ -105,9 +114,7 @@ public class AddLightsTest {
         StandInMesh.add("A4:C1:38:00:11:66", 15, StandInMesh.FACTORY_NAME, StandInMesh.FACTORY_PASSWORD, 1);
         StandInMesh.add("A4:C1:38:00:22:09", 1, StandInMesh.FACTORY_NAME, StandInMesh.FACTORY_PASSWORD, 1);
         StandInMesh.add("A4:C1:38:00:33:77", 42, StandInMesh.FACTORY_NAME, StandInMesh.FACTORY_PASSWORD, 1);
-        AppDriver.click(list, R.id.image_add_new_light);
-        BltcNewLightSelectActivity select = AppDriver.next(BltcNewLightSelectActivity.class);
-        AppDriver.idle(6000);
+        BltcNewLightSelectActivity select = newLights(list);
         // the light already in the user's mesh answers the MAC query; the scan finds the factory-new ones
         assertEquals("Single Color 409 | Dual Color 166 | Single Color 209",
                 AppDriver.texts(select.findViewById(R.id.list_new_device)));
@@ -136,6 +143,22 @@ public class AddLightsTest {
         Activity shown = screens.get(screens.size() - 1);
         assertEquals("Lights | All | On/Off | Single Color 409 | On/Off | Dual Color 166 | On/Off | Single Color 209 | On/Off",
                 AppDriver.texts(shown.getWindow().getDecorView()));
+    }
+
+    @Test
+    public void aLightThatRefusesTheMeshIsRetriedThenLeftOut() {
+        BltcGridLightListActivity list = AppDriver.firstRun("1234");
+        StandInMesh.add("A4:C1:38:00:11:66", 15, StandInMesh.FACTORY_NAME, "0000", 1);
+        BltcNewLightSelectActivity select = newLights(list);
+        select.findViewById(R.id.check_box_new_light).performClick();
+        AppDriver.click(select, R.id.button_confirm);
+        BltcNewLightAddDialogActivity add = AppDriver.next(BltcNewLightAddDialogActivity.class);
+        AppDriver.idle(2500);
+        assertFalse(add.isFinishing());
+        AppDriver.until(add::isFinishing);
+        assertEquals(0, shadowOf(add).getResultIntent().getIntExtra("UPDATE_SUCCESS_COUNT", -1));
+        assertEquals(StandInMesh.FACTORY_NAME + " 1", StandInMesh.get("A4:C1:38:00:11:66").meshName + " " + StandInMesh.get("A4:C1:38:00:11:66").address);
+        assertEquals(List.of(), rows("SELECT name FROM light_table"));
     }
 
     @Test
