@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import standin.StandInMesh;
+import tw.com.alvovik.light.DataBase.AllHelper;
 import tw.com.alvovik.light.DataBase.BtLightDatabase;
 import tw.com.alvovik.light.DataBase.DatabaseController;
 import tw.com.alvovik.light.MeshCommand.BltcMeshCommand;
@@ -162,6 +163,7 @@ public final class AppDriver {
     public static void phoneReady() {
         fresh(BtLightDatabase.class, "INSTANCE");
         fresh(DatabaseController.class, "INSTANCE");
+        AllHelper.database = null;
         fresh(BltcLights.class, "coreData");
         fresh(BltcLights.class, "bltcLights");
         fresh(BltcGroups.class, "bltcGroups");

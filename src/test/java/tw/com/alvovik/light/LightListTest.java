@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandInMesh;
 import tw.com.alvovik.light.DataBase.AllDB;
-import tw.com.alvovik.light.DataBase.AllHelper;
 import tw.com.alvovik.light.DataBase.BtLightDatabase;
 import tw.com.alvovik.light.DataBase.DatabaseController;
 import tw.com.alvovik.light.activity.BltcAllLightSettingActivity;
@@ -56,7 +55,6 @@ public class LightListTest {
     @Before
     public void setUp() {
         AppDriver.phoneReady();
-        AllHelper.database = null; // the all-lights store of the phone before
     }
 
     /** First run; "Lamp A" (dual colour, 5) and "Lamp B" (single colour, 6) in the mesh, stored as the add-lights screen stores them; the app started again. */
