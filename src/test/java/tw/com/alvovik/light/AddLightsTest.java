@@ -8,13 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.database.Cursor;
-import android.os.Bundle;
 
-import java.util.ArrayList;
 import java.util.List;
 
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,7 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 import com.telink.bluetooth.light.ConnectionStatus;
 
 import standin.StandInMesh;
-import tw.com.alvovik.light.DataBase.BtLightDatabase;
 import tw.com.alvovik.light.DataBase.DatabaseController;
 import tw.com.alvovik.light.activity.BltcGridLightListActivity;
 import tw.com.alvovik.light.activity.BltcGuidePage1;
@@ -41,41 +36,9 @@ import tw.com.alvovik.light.model.BltcLights;
 /** Jobs that bring lights into the mesh: add new lights, join an existing mesh (issue 9). */
 @RunWith(RobolectricTestRunner.class)
 public class AddLightsTest {
-    private final List<Activity> screens = new ArrayList<>();
-
-    /** As Android does, a screen that finished is destroyed once the next one shows (its listeners go with it). */
-    private final Application.ActivityLifecycleCallbacks closer = new Application.ActivityLifecycleCallbacks() {
-        public void onActivityCreated(Activity a, Bundle b) { screens.add(a); }
-        public void onActivityResumed(Activity a) {
-            for (Activity s : new ArrayList<>(screens)) {
-                if (s.isFinishing() && !s.isDestroyed()) InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(s);
-            }
-        }
-        public void onActivityStarted(Activity a) { }
-        public void onActivityPaused(Activity a) { }
-        public void onActivityStopped(Activity a) { }
-        public void onActivitySaveInstanceState(Activity a, Bundle b) { }
-        public void onActivityDestroyed(Activity a) { }
-    };
-
     @Before
     public void setUp() {
         AppDriver.phoneReady();
-        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(closer);
-    }
-
-    /** The rows a query on the app's database gives, each as its columns joined with " ". */
-    private static List<String> rows(String sql) {
-        List<String> rows = new ArrayList<>();
-        try (Cursor c = BtLightDatabase.getInstance(RuntimeEnvironment.getApplication())
-                .getOpenHelper().getReadableDatabase().query(sql)) {
-            while (c.moveToNext()) {
-                List<String> columns = new ArrayList<>();
-                for (int i = 0; i < c.getColumnCount(); i++) columns.add(c.getString(i));
-                rows.add(String.join(" ", columns));
-            }
-        }
-        return rows;
     }
 
     /** From the launcher through the guide to the password screen of the chosen build type. */
@@ -89,13 +52,6 @@ public class AddLightsTest {
         AppDriver.click(screen, choice);
         AppDriver.click(screen, R.id.button_confirm);
         return AppDriver.next(BltcPasswordSettingActivity.class);
-    }
-
-    /** Hands a finished screen's result back to the screen that started it. */
-    private static void returnResult(Activity from, Activity to) {
-        assertTrue(from.isFinishing());
-        shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
-        AppDriver.idle(100);
     }
 
     /** From the light list to the new-light screen once its MAC query and scan are done. */
@@ -124,8 +80,8 @@ public class AddLightsTest {
         AppDriver.idle(500);
         assertEquals(add.getString(R.string.new_light_added_count) + "2\n" + add.getString(R.string.new_light_selected_count) + "3",
                 AppDriver.texts(add.findViewById(R.id.tv_progress)));
-        returnResult(add, select);
-        returnResult(select, list);
+        AppDriver.returnResult(add, select);
+        AppDriver.returnResult(select, list);
         assertEquals(3, shadowOf(add).getResultIntent().getIntExtra("UPDATE_SUCCESS_COUNT", 0));
         // 0x66 from its MAC; 9 is taken by the light taken over, so the next free address, 2
         for (String light : new String[]{"44:09 9", "11:66 102", "22:09 2"}) {
@@ -134,13 +90,13 @@ public class AddLightsTest {
             assertEquals(ConnectionStatus.ON, BltcLights.getInstance().getByMeshAddress(held.address).status);
         }
         assertEquals(StandInMesh.FACTORY_NAME, StandInMesh.get("A4:C1:38:00:33:77").meshName);
-        AppDriver.until(() -> rows("SELECT uid FROM scene_table").size() == 27);
+        AppDriver.until(() -> AppDriver.rows("SELECT uid FROM scene_table").size() == 27);
         assertEquals(List.of("2 1 Single Color 209 A4:C1:38:00:22:09", "9 14 Single Color 409 A4:C1:38:00:44:09",
                 "102 15 Dual Color 166 A4:C1:38:00:11:66"),
-                rows("SELECT meshAddress, type, name, macAddress FROM light_table ORDER BY meshAddress"));
-        assertEquals(List.of("201 Night", "901 Night", "10201 Night"), rows("SELECT uid, name FROM app_scene_table ORDER BY uid"));
+                AppDriver.rows("SELECT meshAddress, type, name, macAddress FROM light_table ORDER BY meshAddress"));
+        assertEquals(List.of("201 Night", "901 Night", "10201 Night"), AppDriver.rows("SELECT uid, name FROM app_scene_table ORDER BY uid"));
         AppDriver.idle(6000);
-        Activity shown = screens.get(screens.size() - 1);
+        Activity shown = BltcGridLightListActivity.get_GridLightListInst();
         assertEquals("Lights | All | On/Off | Single Color 409 | On/Off | Dual Color 166 | On/Off | Single Color 209 | On/Off",
                 AppDriver.texts(shown.getWindow().getDecorView()));
     }
@@ -158,7 +114,7 @@ public class AddLightsTest {
         AppDriver.until(add::isFinishing);
         assertEquals(0, shadowOf(add).getResultIntent().getIntExtra("UPDATE_SUCCESS_COUNT", -1));
         assertEquals(StandInMesh.FACTORY_NAME + " 1", StandInMesh.get("A4:C1:38:00:11:66").meshName + " " + StandInMesh.get("A4:C1:38:00:11:66").address);
-        assertEquals(List.of(), rows("SELECT name FROM light_table"));
+        assertEquals(List.of(), AppDriver.rows("SELECT name FROM light_table"));
     }
 
     @Test
@@ -173,12 +129,12 @@ public class AddLightsTest {
                 AppDriver.texts(list.getWindow().getDecorView()));
         assertEquals("V1.0 V2.3", BltcLights.getInstance().getByMeshAddress(5).fwVer + " "
                 + BltcLights.getInstance().getByMeshAddress(6).fwVer);
-        AppDriver.until(() -> rows("SELECT name FROM mesh_table").size() == 1);
-        assertEquals(List.of(mesh + " 1234"), rows("SELECT name, password FROM mesh_table"));
+        AppDriver.until(() -> AppDriver.rows("SELECT name FROM mesh_table").size() == 1);
+        assertEquals(List.of(mesh + " 1234"), AppDriver.rows("SELECT name, password FROM mesh_table"));
         assertEquals(List.of("5 1 Single Color 005 A4:C1:38:00:00:05", "6 15 Dual Color 006 A4:C1:38:00:00:06"),
-                rows("SELECT meshAddress, type, name, macAddress FROM light_table ORDER BY meshAddress"));
+                AppDriver.rows("SELECT meshAddress, type, name, macAddress FROM light_table ORDER BY meshAddress"));
         assertEquals(List.of("32769 Group 1 5"),
-                rows("SELECT g.groupAddr, g.name, m.memberAddr FROM group_table g JOIN group_member m ON m.groupAddr = g.groupAddr"));
+                AppDriver.rows("SELECT g.groupAddr, g.name, m.memberAddr FROM group_table g JOIN group_member m ON m.groupAddr = g.groupAddr"));
     }
 
     @Test
@@ -189,7 +145,7 @@ public class AddLightsTest {
         AppDriver.idle(21000);
         assertTrue(AppDriver.dialogTexts().contains(screen.getString(R.string.message_not_found_device)));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
-        assertEquals(List.of(), rows("SELECT name FROM mesh_table"));
+        assertEquals(List.of(), AppDriver.rows("SELECT name FROM mesh_table"));
     }
 
     @Test
@@ -200,6 +156,6 @@ public class AddLightsTest {
         AppDriver.idle(11000);
         assertTrue(AppDriver.dialogTexts().contains(screen.getString(R.string.message_mesh_exist)));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
-        assertEquals(List.of(), rows("SELECT name FROM mesh_table"));
+        assertEquals(List.of(), AppDriver.rows("SELECT name FROM mesh_table"));
     }
 }

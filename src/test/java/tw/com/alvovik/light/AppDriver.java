@@ -7,11 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.os.Bundle;
 import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -26,6 +29,8 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -42,6 +47,8 @@ import tw.com.alvovik.light.activity.BltcGuidePage1;
 import tw.com.alvovik.light.activity.BltcGuidePage2;
 import tw.com.alvovik.light.activity.BltcGuidePage3;
 import tw.com.alvovik.light.activity.BltcGuidePage4;
+import tw.com.alvovik.light.activity.BltcNewLightAddDialogActivity;
+import tw.com.alvovik.light.activity.BltcNewLightSelectActivity;
 import tw.com.alvovik.light.activity.BltcPasswordSettingActivity;
 import tw.com.alvovik.light.activity.BltcSelectBuildTypeActivity;
 import tw.com.alvovik.light.activity.BltcWelcomeActivity;
@@ -184,6 +191,71 @@ public final class AppDriver {
         shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
                 .setLocationEnabled(true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            private final List<Activity> screens = new ArrayList<>();
+
+            public void onActivityCreated(Activity a, Bundle b) {
+                screens.add(a);
+            }
+
+            /** As Android does, a screen that finished is destroyed once the next one shows (its listeners go with it). */
+            public void onActivityResumed(Activity a) {
+                for (Activity screen : new ArrayList<>(screens)) {
+                    if (screen.isFinishing() && !screen.isDestroyed()) {
+                        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(screen);
+                    }
+                }
+            }
+
+            public void onActivityStarted(Activity a) { }
+
+            public void onActivityPaused(Activity a) { }
+
+            public void onActivityStopped(Activity a) { }
+
+            public void onActivitySaveInstanceState(Activity a, Bundle b) { }
+
+            public void onActivityDestroyed(Activity a) { }
+        });
+    }
+
+    /** The rows a query on the app's database gives, each as its columns joined with " ". */
+    public static List<String> rows(String sql) {
+        List<String> rows = new ArrayList<>();
+        try (Cursor c = BtLightDatabase.getInstance(RuntimeEnvironment.getApplication())
+                .getOpenHelper().getReadableDatabase().query(sql)) {
+            while (c.moveToNext()) {
+                List<String> columns = new ArrayList<>();
+                for (int i = 0; i < c.getColumnCount(); i++) {
+                    columns.add(c.getString(i));
+                }
+                rows.add(String.join(" ", columns));
+            }
+        }
+        return rows;
+    }
+
+    /** Hands a finished screen's result back to the screen that started it. */
+    public static void returnResult(Activity from, Activity to) {
+        assertTrue(from.isFinishing());
+        shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+        idle(100);
+    }
+
+    /** Light list → add: every new light the scan lists is chosen and added; back on the list, connected again. */
+    public static void addNewLights(BltcGridLightListActivity list) {
+        click(list, R.id.image_add_new_light);
+        BltcNewLightSelectActivity select = next(BltcNewLightSelectActivity.class);
+        idle(6000);
+        seen.set(seen.size() - 1, BltcNewLightSelectActivity.class.getSimpleName() + ": " + texts(select.getWindow().getDecorView()));
+        click(select, R.id.check_box_new_light);
+        click(select, R.id.button_confirm);
+        BltcNewLightAddDialogActivity add = next(BltcNewLightAddDialogActivity.class);
+        until(add::isFinishing);
+        returnResult(add, select);
+        returnResult(select, list);
+        idle(6000);
+        seen.add(BltcGridLightListActivity.class.getSimpleName() + ": " + texts(list.getWindow().getDecorView()));
     }
 
     private static void fresh(Class<?> owner, String name) {

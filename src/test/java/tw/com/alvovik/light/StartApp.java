@@ -7,14 +7,14 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * The start command (see README): starts the app from its launcher under Robolectric, with the stand-in
  * mesh holding the lights of the file named by -Dstandin.lights, takes the first-run path with the
- * password -Dpassword, and prints each screen reached with its visible texts.
+ * password -Dpassword, adds the new lights it finds from the light list, and prints each screen reached with its visible texts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
     @Test
     public void start() {
         AppDriver.phoneOn();
-        AppDriver.firstRun(System.getProperty("password", ""));
+        AppDriver.addNewLights(AppDriver.firstRun(System.getProperty("password", "")));
         for (String screen : AppDriver.seen) {
             System.out.println(screen);
         }

@@ -14,8 +14,6 @@ import android.widget.TextView;
 import java.util.Arrays;
 
 import androidx.test.platform.app.InstrumentationRegistry;
-import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
-import androidx.test.runner.lifecycle.Stage;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,8 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.StandInMesh;
 import tw.com.alvovik.light.activity.BltcGridLightListActivity;
-import tw.com.alvovik.light.activity.BltcNewLightAddDialogActivity;
-import tw.com.alvovik.light.activity.BltcNewLightSelectActivity;
 import tw.com.alvovik.light.activity.BltcPeripheralCompleteActivity;
 import tw.com.alvovik.light.activity.BltcSwitchInstructionActivity;
 import tw.com.alvovik.light.activity.BltcSwitchSettingActivity;
@@ -42,31 +38,10 @@ public class SwitchTest {
     public void setUp() {
         AppDriver.phoneReady();
         BltcGridLightListActivity grid = AppDriver.firstRun("1234");
-        destroyFinished();
         StandInMesh.add("A4:C1:38:00:00:05", 15, StandInMesh.FACTORY_NAME, StandInMesh.FACTORY_PASSWORD, 0);
         remote = StandInMesh.add("A4:C1:38:00:00:1E", 20, StandInMesh.FACTORY_NAME, StandInMesh.FACTORY_PASSWORD, 0);
         Arrays.fill(remote.remoteGroups, 0xFFFF);
-        AppDriver.click(grid, R.id.image_add_new_light);
-        BltcNewLightSelectActivity select = AppDriver.next(BltcNewLightSelectActivity.class);
-        ListView found = select.findViewById(R.id.list_new_device);
-        AppDriver.until(() -> found.getAdapter() != null && found.getAdapter().getCount() == 2);
-        AppDriver.click(select, R.id.check_box_new_light);
-        AppDriver.click(select, R.id.button_confirm);
-        BltcNewLightAddDialogActivity add = AppDriver.next(BltcNewLightAddDialogActivity.class);
-        AppDriver.until(add::isFinishing);
-        shadowOf(select).receiveResult(add.getIntent(), shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
-        shadowOf(grid).receiveResult(select.getIntent(), shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
-        destroyFinished();
-        AppDriver.idle(6000);
-    }
-
-    /** Android destroys the screens that finished (their mesh listeners go with them); Robolectric leaves it to us. */
-    private static void destroyFinished() {
-        for (Stage stage : new Stage[]{Stage.CREATED, Stage.STARTED, Stage.RESUMED, Stage.PAUSED, Stage.STOPPED}) {
-            for (Activity screen : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(stage)) {
-                if (screen.isFinishing()) InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(screen);
-            }
-        }
+        AppDriver.addNewLights(grid);
     }
 
     /** Light list: the switch row's setting icon, then a left swipe on the title page. */
