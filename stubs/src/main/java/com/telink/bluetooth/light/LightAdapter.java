@@ -77,12 +77,15 @@ public class LightAdapter {
         }, work, params.getInt(Parameters.PARAM_TIMEOUT_SECONDS, 10) * 1000L);
     }
 
-    /** Logs in to a light of the named mesh; a wrong password logs out again. */
+    /** Logs in to a light of the named mesh, looking again each second until one is in reach; a wrong password logs out again. */
     public void autoConnect(LeAutoConnectParameters params) {
         handler.removeCallbacksAndMessages(work);
         mode = MODE_AUTO_CONNECT_MESH;
         List<StandInMesh.Light> found = StandInMesh.scan(params.getString(Parameters.PARAM_MESH_NAME), null, null);
-        if (found.isEmpty()) return;
+        if (found.isEmpty()) { // keeps looking, as a light of the mesh may come in reach later
+            handler.postDelayed(() -> autoConnect(params), work, 1000);
+            return;
+        }
         StandInMesh.Light light = found.get(0);
         fire(new DeviceEvent(this, DeviceEvent.STATUS_CHANGED, deviceInfo(light, STATUS_CONNECTING)));
         if (!light.password.equals(params.getString(Parameters.PARAM_PASSWORD))) {
