@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -34,6 +35,13 @@ import tw.com.alvovik.light.DataBase.DatabaseController;
 import tw.com.alvovik.light.activity.BltcGridLightListActivity;
 import tw.com.alvovik.light.activity.BltcGroupAddActivity;
 import tw.com.alvovik.light.activity.BltcGroupListActivity;
+import tw.com.alvovik.light.activity.BltcGroupMemberSettingActivity;
+import tw.com.alvovik.light.activity.BltcGroupRemoveLightActivity;
+import tw.com.alvovik.light.activity.BltcTimerListActivity;
+import tw.com.alvovik.light.activity.BltcTimerSettingActivity;
+import tw.com.alvovik.light.model.BltcGroups;
+import tw.com.alvovik.light.model.BltcTimers;
+import tw.com.alvovik.light.activity.BltcGroupSettingActivity;
 import tw.com.alvovik.light.model.BltcGroup;
 import tw.com.alvovik.light.model.BltcIconListAdapter;
 import tw.com.alvovik.light.model.BltcLight;
@@ -225,5 +233,72 @@ public class GroupTest {
         AppDriver.click(list, R.id.image_group_add);
         assertTrue(AppDriver.dialogTexts().contains(String.format(list.getString(R.string.group_full_message), 16)));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void groupSettingsReachEveryMemberAndAMemberAlone() {
+        BltcGroupListActivity list = groups(lightsInMesh(5, 6, 7));
+        createGroup(list, "Living", "Dual Color 005", "Dual Color 006");
+        row(list.findViewById(R.id.list_group), "Living").performLongClick();
+        BltcGroupSettingActivity set = AppDriver.next(BltcGroupSettingActivity.class);
+        AppDriver.click(set, R.id.checkBox);
+        assertFalse(light(5).on || light(6).on);
+        assertTrue(light(7).on);
+        drag(set.findViewById(R.id.seek_bar_brightness), 50);
+        drag(set.findViewById(R.id.seek_bar_color_temperature), 20);
+        for (int member : new int[]{5, 6}) {
+            assertTrue(light(member).on);
+            assertEquals(55, light(member).brightness);
+            assertEquals(20, light(member).colorTemperature);
+        }
+        assertEquals(100, light(7).brightness);
+        AppDriver.click(set, R.id.image_group_name_edit);
+        answer("Den");
+        assertEquals("Den", ((TextView) set.findViewById(R.id.text_name)).getText().toString());
+        AppDriver.until(() -> "Den".equals(stored(0x8001).name));
+        row(set.findViewById(R.id.list_members), "Dual Color 005").findViewById(R.id.light_icon).performLongClick();
+        BltcGroupMemberSettingActivity member = AppDriver.next(BltcGroupMemberSettingActivity.class);
+        drag(member.findViewById(R.id.seek_bar_color_temperature), 80);
+        assertEquals(80, light(5).colorTemperature);
+        assertEquals(20, light(6).colorTemperature);
+    }
+
+    @Test
+    public void membersAddedAndRemovedFollowOnTheLightsAndInTheDatabase() {
+        BltcGroupListActivity list = groups(lightsInMesh(5, 6));
+        createGroup(list, "Living", "Dual Color 005");
+        row(list.findViewById(R.id.list_group), "Living").performLongClick();
+        BltcGroupSettingActivity set = AppDriver.next(BltcGroupSettingActivity.class);
+        AppDriver.click(set, R.id.image_add_member_light);
+        BltcGroupAddActivity add = AppDriver.next(BltcGroupAddActivity.class);
+        assertEquals("Dual Color 006", AppDriver.texts(add.findViewById(R.id.grid_list_light)));
+        row(add.findViewById(R.id.grid_list_light), "Dual Color 006").performClick();
+        add.findViewById(R.id.button_raduis_left).performClick();
+        AppDriver.until(add::isFinishing);
+        assertEquals(List.of(0x8001), light(6).groups);
+        AppDriver.until(() -> stored(0x8001).getMemberSize() == 2);
+
+        AppDriver.click(set, R.id.image_timer);
+        BltcTimerListActivity timers = AppDriver.next(BltcTimerListActivity.class);
+        AppDriver.click(timers, R.id.image_plus);
+        BltcTimerSettingActivity timer = AppDriver.next(BltcTimerSettingActivity.class);
+        answer("Wake");
+        timer.findViewById(R.id.two_button_bar_timer_setting).findViewById(R.id.button_raduis_left).performClick();
+        AppDriver.until(timer::isFinishing);
+        AppDriver.click(set, R.id.image_remove_member_light);
+        BltcGroupRemoveLightActivity remove = AppDriver.next(BltcGroupRemoveLightActivity.class);
+        row(remove.findViewById(R.id.grid_list_light), "Dual Color 005").performClick();
+        row(remove.findViewById(R.id.grid_list_light), "Dual Color 006").performClick();
+        remove.findViewById(R.id.button_raduis_left).performClick();
+        for (Dialog dialog : new ArrayList<>(ShadowDialog.getShownDialogs())) {
+            if (dialog.isShowing()) dialog.findViewById(R.id.dialog_bltc_button_positive).performClick();
+        }
+        AppDriver.idle(100);
+        assertTrue(light(5).groups.isEmpty() && light(6).groups.isEmpty());
+        assertTrue(remove.isFinishing());
+        AppDriver.until(() -> stored(0x8001).getMemberSize() == 0 && stored(0x8001).appScenes.isEmpty()
+                && stored(0x8001).scheduleSets.isEmpty());
+        assertEquals(0, BltcTimers.getInstance().size());
+        assertTrue(BltcGroups.getInstance().get(0).scheduleSets.isEmpty());
     }
 }

@@ -108,7 +108,8 @@ public class SceneHelper {
 		btLightDatabase.appSceneDao().getAll();
 
         btLightDatabase.sceneDao().getAll();
-        for(BltcAppScene appscene : group.appScenes) {
+        // A copy: the screen may clear the group's app scenes while this runs in the background.
+        for(BltcAppScene appscene : new ArrayList<>(group.appScenes)) {
             // The scene id comes from the group's mesh address and the appScene id.
             int sceneId = BltcSceneController.getSceneId(group.meshAddress, appscene.id);
             SceneTable sceneTable = btLightDatabase.sceneDao().getSceneTable(userAddress, sceneId);

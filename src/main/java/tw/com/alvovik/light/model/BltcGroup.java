@@ -90,7 +90,8 @@ public class BltcGroup implements Serializable {
     }
 
     public void removeAllTimerAndScheduleSet(){
-        for (BltcScheduleSet scheduleSet:scheduleSets){
+        // A copy: removing the timer also takes its set out of scheduleSets.
+        for (BltcScheduleSet scheduleSet:new ArrayList<>(scheduleSets)){
             // Assumes every schedule set has a matching timer; a missing one gives null here and
             // the next line throws.
             BltcTimers.BltcTimer timer=BltcTimers.getInstance().getTimer(this.meshAddress,scheduleSet.alarmIdStart);
