@@ -36,6 +36,7 @@ import tw.com.alvovik.light.activity.BltcGridLightListActivity;
 import tw.com.alvovik.light.activity.BltcGroupAddActivity;
 import tw.com.alvovik.light.activity.BltcGroupListActivity;
 import tw.com.alvovik.light.activity.BltcGroupMemberSettingActivity;
+import tw.com.alvovik.light.activity.BltcGroupRemoveActivity;
 import tw.com.alvovik.light.activity.BltcGroupRemoveLightActivity;
 import tw.com.alvovik.light.activity.BltcTimerListActivity;
 import tw.com.alvovik.light.activity.BltcTimerSettingActivity;
@@ -88,12 +89,20 @@ public class GroupTest {
         return grid;
     }
 
+    /** The list's rows as its adapter draws them now. */
+    private static List<View> rows(ListView list) {
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) rows.add(list.getAdapter().getView(i, null, list));
+        return rows;
+    }
+
+    private static String name(View row) {
+        return ((TextView) row.findViewById(R.id.bltc_item_name)).getText().toString();
+    }
+
     private static View row(ListView list, String name) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View view = list.getAdapter().getView(i, null, list);
-            if (AppDriver.texts(view).contains(name)) return view;
-        }
-        throw new AssertionError("no row " + name + " in " + AppDriver.texts(list));
+        for (View row : rows(list)) if (name(row).equals(name)) return row;
+        throw new AssertionError("no row " + name);
     }
 
     /** Types into the input dialog showing last and presses its positive button. */
@@ -154,6 +163,16 @@ public class GroupTest {
 
     private static StandInMesh.Light light(int address) {
         return StandInMesh.get(mac(address));
+    }
+
+    /** Group settings → timers → add: a timer with its default settings. */
+    private static void groupTimer(BltcGroupSettingActivity set) {
+        AppDriver.click(set, R.id.image_timer);
+        AppDriver.click(AppDriver.next(BltcTimerListActivity.class), R.id.image_plus);
+        BltcTimerSettingActivity timer = AppDriver.next(BltcTimerSettingActivity.class);
+        answer("Wake");
+        timer.findViewById(R.id.two_button_bar_timer_setting).findViewById(R.id.button_raduis_left).performClick();
+        AppDriver.until(timer::isFinishing);
     }
 
     @Test
@@ -271,20 +290,14 @@ public class GroupTest {
         BltcGroupSettingActivity set = AppDriver.next(BltcGroupSettingActivity.class);
         AppDriver.click(set, R.id.image_add_member_light);
         BltcGroupAddActivity add = AppDriver.next(BltcGroupAddActivity.class);
-        assertEquals("Dual Color 006", AppDriver.texts(add.findViewById(R.id.grid_list_light)));
+        assertEquals(1, rows(add.findViewById(R.id.grid_list_light)).size());
         row(add.findViewById(R.id.grid_list_light), "Dual Color 006").performClick();
         add.findViewById(R.id.button_raduis_left).performClick();
         AppDriver.until(add::isFinishing);
         assertEquals(List.of(0x8001), light(6).groups);
         AppDriver.until(() -> stored(0x8001).getMemberSize() == 2);
 
-        AppDriver.click(set, R.id.image_timer);
-        BltcTimerListActivity timers = AppDriver.next(BltcTimerListActivity.class);
-        AppDriver.click(timers, R.id.image_plus);
-        BltcTimerSettingActivity timer = AppDriver.next(BltcTimerSettingActivity.class);
-        answer("Wake");
-        timer.findViewById(R.id.two_button_bar_timer_setting).findViewById(R.id.button_raduis_left).performClick();
-        AppDriver.until(timer::isFinishing);
+        groupTimer(set);
         AppDriver.click(set, R.id.image_remove_member_light);
         BltcGroupRemoveLightActivity remove = AppDriver.next(BltcGroupRemoveLightActivity.class);
         row(remove.findViewById(R.id.grid_list_light), "Dual Color 005").performClick();
@@ -300,5 +313,27 @@ public class GroupTest {
                 && stored(0x8001).scheduleSets.isEmpty());
         assertEquals(0, BltcTimers.getInstance().size());
         assertTrue(BltcGroups.getInstance().get(0).scheduleSets.isEmpty());
+    }
+
+    @Test
+    public void deletedGroupLeavesTheLightsTheDatabaseAndTheList() {
+        BltcGroupListActivity list = groups(lightsInMesh(5, 6));
+        createGroup(list, "Living", "Dual Color 005", "Dual Color 006");
+        createGroup(list, "Den", "Dual Color 006");
+        row(list.findViewById(R.id.list_group), "Living").performLongClick();
+        groupTimer(AppDriver.next(BltcGroupSettingActivity.class));
+        assertEquals(2, light(5).alarms.size());
+        AppDriver.click(list, R.id.image_group_remove);
+        BltcGroupRemoveActivity remove = AppDriver.next(BltcGroupRemoveActivity.class);
+        row(remove.findViewById(R.id.grid_list_group), "Living").performClick();
+        remove.findViewById(R.id.button_raduis_left).performClick();
+        AppDriver.until(() -> light(5).groups.isEmpty() && light(6).groups.equals(List.of(0x8002)));
+        assertTrue(light(5).alarms.isEmpty() && light(6).alarms.isEmpty());
+        AppDriver.until(() -> stored(0x8001) == null);
+        assertEquals(0, BltcTimers.getInstance().size());
+        AppDriver.idle(2000);
+        List<View> rows = rows(list.findViewById(R.id.list_group));
+        assertEquals(1, rows.size());
+        assertEquals("Den", name(rows.get(0)));
     }
 }
