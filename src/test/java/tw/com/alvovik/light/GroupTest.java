@@ -38,16 +38,15 @@ import tw.com.alvovik.light.activity.BltcGroupListActivity;
 import tw.com.alvovik.light.activity.BltcGroupMemberSettingActivity;
 import tw.com.alvovik.light.activity.BltcGroupRemoveActivity;
 import tw.com.alvovik.light.activity.BltcGroupRemoveLightActivity;
+import tw.com.alvovik.light.activity.BltcGroupSettingActivity;
 import tw.com.alvovik.light.activity.BltcTimerListActivity;
 import tw.com.alvovik.light.activity.BltcTimerSettingActivity;
-import tw.com.alvovik.light.model.BltcGroups;
-import tw.com.alvovik.light.model.BltcTimers;
-import tw.com.alvovik.light.activity.BltcGroupSettingActivity;
 import tw.com.alvovik.light.model.BltcGroup;
 import tw.com.alvovik.light.model.BltcIconListAdapter;
 import tw.com.alvovik.light.model.BltcLight;
 import tw.com.alvovik.light.model.BltcLights;
 import tw.com.alvovik.light.model.BltcSceneController;
+import tw.com.alvovik.light.model.BltcTimers;
 import tw.com.alvovik.light.model.Mesh;
 
 /** Group jobs (issue 10): list and on/off, create, settings, members, delete. */
@@ -203,7 +202,7 @@ public class GroupTest {
     }
 
     @Test
-    public void emptyOrTakenGroupNameIsRefused() {
+    public void newGroupNeedsANameOfItsOwnAndALight() {
         BltcGroupListActivity list = groups(lightsInMesh(5));
         createGroup(list, "Living", "Dual Color 005");
         AppDriver.click(list, R.id.image_group_add);
@@ -213,6 +212,12 @@ public class GroupTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_bltc_button_positive).performClick();
         answer("Living");
         assertTrue(AppDriver.dialogTexts().contains(add.getString(R.string.group_name_dulplicate_message)));
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_bltc_button_positive).performClick();
+        answer("Den");
+        add.findViewById(R.id.button_raduis_left).performClick();
+        AppDriver.idle(100);
+        assertTrue(AppDriver.dialogTexts().contains(add.getString(R.string.alert_add_group_null)));
+        assertFalse(add.isFinishing());
     }
 
     @Test
@@ -312,7 +317,6 @@ public class GroupTest {
         AppDriver.until(() -> stored(0x8001).getMemberSize() == 0 && stored(0x8001).appScenes.isEmpty()
                 && stored(0x8001).scheduleSets.isEmpty());
         assertEquals(0, BltcTimers.getInstance().size());
-        assertTrue(BltcGroups.getInstance().get(0).scheduleSets.isEmpty());
     }
 
     @Test
