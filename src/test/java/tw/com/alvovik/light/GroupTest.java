@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -16,10 +15,8 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -53,13 +50,8 @@ import tw.com.alvovik.light.model.Mesh;
 @RunWith(RobolectricTestRunner.class)
 public class GroupTest {
     @Before
-    public void setUp() throws ReflectiveOperationException {
+    public void setUp() {
         AppDriver.phoneReady();
-        // Screens of earlier tests still listen on the process-wide event bus, each with its own
-        // finished application; a new phone has none.
-        Field field = TelinkLightApplication.class.getDeclaredField("listeners");
-        field.setAccessible(true);
-        for (List<?> list : ((Map<?, List<?>>) field.get(null)).values()) list.removeIf(l -> l instanceof Activity);
     }
 
     private static String mac(int address) {
