@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Instrumentation;
-import android.database.Cursor;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -16,32 +15,22 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 
 import androidx.test.platform.app.InstrumentationRegistry;
-import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
-import androidx.test.runner.lifecycle.Stage;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandInMesh;
-import tw.com.alvovik.light.DataBase.BtLightDatabase;
-import tw.com.alvovik.light.MeshCommand.BltcMeshCommand;
 import tw.com.alvovik.light.MeshCommand.MeshCmdQueue;
 import tw.com.alvovik.light.activity.BltcGridLightListActivity;
 import tw.com.alvovik.light.activity.BltcGroupAddActivity;
 import tw.com.alvovik.light.activity.BltcGroupListActivity;
 import tw.com.alvovik.light.activity.BltcGroupSettingActivity;
 import tw.com.alvovik.light.activity.BltcLightSettingActivity;
-import tw.com.alvovik.light.activity.BltcNewLightAddDialogActivity;
-import tw.com.alvovik.light.activity.BltcNewLightSelectActivity;
 
 /** A light's scenes and a group's scenes (issue 11). */
 @RunWith(RobolectricTestRunner.class)
@@ -52,16 +41,9 @@ public class SceneTest {
     @Before
     public void setUp() throws ReflectiveOperationException {
         AppDriver.phoneReady();
-        // Also new with a new process: the mesh event listeners (screens of earlier tests still
-        // listen) and the mesh command singletons that registered among them.
-        Field listeners = TelinkLightApplication.class.getDeclaredField("listeners");
-        listeners.setAccessible(true);
-        ((Map<?, ?>) listeners.get(null)).clear();
-        for (Class<?> owner : new Class<?>[]{BltcMeshCommand.class, MeshCmdQueue.class}) {
-            Field instance = owner.getDeclaredField(owner == MeshCmdQueue.class ? "meshCmdQueue" : "bltcMeshCommand");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+        Field queue = MeshCmdQueue.class.getDeclaredField("meshCmdQueue"); // new with a new process too
+        queue.setAccessible(true);
+        queue.set(null, null);
     }
 
     /** A new dual-colour light in reach, "Dual Color 00" + the MAC's last digit once added. */
@@ -69,21 +51,9 @@ public class SceneTest {
         return StandInMesh.add(mac, 15, StandInMesh.FACTORY_NAME, StandInMesh.FACTORY_PASSWORD, 0);
     }
 
-    /** First run, then the new lights found by the app's add-light screens join the mesh; the light list after it. */
+    /** First run, then the new lights join the mesh through the add-lights screens; the light list after it. */
     private static BltcGridLightListActivity meshWithNewLights() {
-        BltcGridLightListActivity grid = AppDriver.firstRun("1234");
-        endFinished();
-        AppDriver.click(grid, R.id.image_add_new_light);
-        BltcNewLightSelectActivity select = AppDriver.next(BltcNewLightSelectActivity.class);
-        AppDriver.idle(6000);
-        select.findViewById(R.id.check_box_new_light).performClick();
-        AppDriver.click(select, R.id.button_confirm);
-        BltcNewLightAddDialogActivity add = AppDriver.next(BltcNewLightAddDialogActivity.class);
-        AppDriver.until(add::isFinishing);
-        shadowOf(select).receiveResult(add.getIntent(), shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
-        shadowOf(grid).receiveResult(select.getIntent(), shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
-        endFinished();
-        AppDriver.idle(6000);
+        AppDriver.addNewLights(AppDriver.firstRun("1234"));
         return BltcGridLightListActivity.get_GridLightListInst();
     }
 
@@ -107,7 +77,6 @@ public class SceneTest {
         for (int i = 0; i < lights.getChildCount(); i++) lights.getChildAt(i).performClick();
         tap(add, R.id.button_raduis_left, false);
         settle(1000);
-        endFinished();
         Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
         instrumentation.callActivityOnPause(groups);
         instrumentation.callActivityOnResume(groups);
@@ -116,18 +85,6 @@ public class SceneTest {
         BltcGroupSettingActivity screen = AppDriver.next(BltcGroupSettingActivity.class);
         settle(500);
         return screen;
-    }
-
-    /** Ends this run's screens that finished, as Android does (the driver leaves them listening). */
-    private static void endFinished() {
-        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
-        for (Activity screen : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
-            if (screen.isFinishing() && !screen.isDestroyed() && screen.getApplication() == RuntimeEnvironment.getApplication()) {
-                instrumentation.callActivityOnPause(screen);
-                instrumentation.callActivityOnStop(screen);
-                instrumentation.callActivityOnDestroy(screen);
-            }
-        }
     }
 
     /** The row of a list whose texts hold the name. */
@@ -169,22 +126,8 @@ public class SceneTest {
         return AppDriver.texts(screen.findViewById(id));
     }
 
-    /** Rows of the app's database, each as its columns joined by ":". */
-    private static List<String> rows(String sql, Object... args) {
-        List<String> out = new ArrayList<>();
-        try (Cursor c = BtLightDatabase.getInstance(RuntimeEnvironment.getApplication()).getOpenHelper()
-                .getReadableDatabase().query(sql, args)) {
-            while (c.moveToNext()) {
-                List<String> cols = new ArrayList<>();
-                for (int i = 0; i < c.getColumnCount(); i++) cols.add(c.getString(i));
-                out.add(String.join(":", cols));
-            }
-        }
-        return out;
-    }
-
-    private static void waitRows(String expected, String sql, Object... args) {
-        AppDriver.until(() -> rows(sql, args).toString().equals(expected));
+    private static void waitRows(String expected, String sql) {
+        AppDriver.until(() -> AppDriver.rows(sql).toString().equals(expected));
     }
 
     @Test
@@ -207,8 +150,8 @@ public class SceneTest {
         assertEquals(40, lamp.scenes.get(2)[0]); // brightness, ..., colour temperature
         assertEquals(60, lamp.scenes.get(2)[4]);
         assertEquals("Night | Scene 2 | Scene 1 | Add scene", text(screen, R.id.light_setting_scene_bar));
-        waitRows("[501:Night, 502:Scene 1]", "select uid, name from app_scene_table where ownerAddress = 5");
-        waitRows("[40:60]", "select brightness, colorTemperature from scene_table where uid = 502");
+        waitRows("[501 Night, 502 Scene 1]", "select uid, name from app_scene_table where ownerAddress = 5");
+        waitRows("[40 60]", "select brightness, colorTemperature from scene_table where uid = 502");
 
         tap(screen, R.id.icon_scene_2, true); // edit "Scene 1": rename, move the colour temperature
         tap(screen, R.id.image_edit_light, false);
@@ -219,7 +162,7 @@ public class SceneTest {
         tap(screen, R.id.button_raduis_left, false);
         assertEquals(70, lamp.scenes.get(2)[4]);
         assertEquals("Night | Scene 2 | Reading | Add scene", text(screen, R.id.light_setting_scene_bar));
-        waitRows("[Reading:70]", "select a.name, s.colorTemperature from app_scene_table a, scene_table s "
+        waitRows("[Reading 70]", "select a.name, s.colorTemperature from app_scene_table a, scene_table s "
                 + "where a.uid = 502 and s.uid = 502");
 
         tap(screen, R.id.icon_scene_2, true);
@@ -274,7 +217,7 @@ public class SceneTest {
         assertEquals(80, lamp6.scenes.get(10)[0]);
         assertEquals("Night | Scene 1 | Add scene", text(screen, R.id.group_setting_scene_bar));
         waitRows("[Scene 1]", "select name from app_scene_table where uid = 3276902");
-        waitRows("[510:30, 610:80]", "select uid, brightness from scene_table where id = 10 order by uid");
+        waitRows("[510 30, 610 80]", "select uid, brightness from scene_table where id = 10 order by uid");
 
         lamp5.brightness = 50;
         lamp6.brightness = 50;
