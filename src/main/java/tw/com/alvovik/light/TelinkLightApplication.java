@@ -92,7 +92,9 @@ public class TelinkLightApplication extends Application {
         for (EventListener<String> listener : copy) listener.performed(event);
     }
 
+    /** The current mesh; an empty one before any is set up, which an import on a new phone fills in. */
     public Mesh getMesh() {
+        if (mesh == null) mesh = new Mesh();
         return mesh;
     }
 
