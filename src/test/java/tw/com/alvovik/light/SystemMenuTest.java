@@ -135,8 +135,10 @@ public class SystemMenuTest {
         // Started again; the stored mesh is found legal before the splash ends.
         BltcWelcomeActivity welcome = AppDriver.show(BltcWelcomeActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), BltcWelcomeActivity.class));
-        for (int t = 0; t < 1500 && !(boolean) field(welcome, "isMeshSettingLegal"); t += 10) {
-            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+        for (int i = 0; i < 500 && !(boolean) field(welcome, "isMeshSettingLegal"); i++) {
+            if (i < 50) {
+                ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            }
             Thread.sleep(10);
         }
         AppDriver.idle(2000);
