@@ -117,7 +117,7 @@ public class SystemMenuTest {
 
     /**
      * A mesh built on first run holding lights "Desk" (online, on) and "Hall" (online unless said
-     * otherwise), stored with a group, scene and timer; the app started again shows them.
+     * otherwise), stored with a group, scene and timer; the app started anew shows them.
      */
     private static BltcGridLightListActivity withLights(boolean hallOnline) throws Exception {
         AppDriver.firstRun("1234");
@@ -132,7 +132,10 @@ public class SystemMenuTest {
         AppDriver.until(() -> rows("timer_table") == 1 && rows("group_member") == 2 && rows("app_scene_table") > 0);
         StandInMesh.add(A, 15, mesh.name, "1234", 1);
         StandInMesh.add(B, 14, mesh.name, "1234", 2).online = hallOnline;
-        // Started again; the stored mesh is found legal before the splash ends.
+        // Started again as a new process: no mesh set up, no connection; the stored mesh is found
+        // legal before the splash ends.
+        TelinkLightService.Instance().idleMode(true);
+        TelinkLightApplication.getApp().setupMesh(null);
         BltcWelcomeActivity welcome = AppDriver.show(BltcWelcomeActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), BltcWelcomeActivity.class));
         for (int i = 0; i < 500 && !(boolean) field(welcome, "isMeshSettingLegal"); i++) {
@@ -310,7 +313,7 @@ public class SystemMenuTest {
         String text = received(server, phone, 1000);
         assertEquals("EOM", new String(characteristic(server).getValue(), StandardCharsets.US_ASCII));
         assertEquals(ParserSettingData.getSettingString(), text);
-        assertTrue(text, text.contains("\"Desk\"") && text.contains("\"Wake Desk\""));
+        assertTrue(text, text.contains(storedMesh().name) && text.contains("\"Desk\"") && text.contains("\"Wake Desk\""));
         AppDriver.idle(1100);
         assertTrue(AppDriver.dialogTexts().contains(menu.getString(R.string.share_data_complete_title)));
         assertTrue(shadowOf(server).isClosed());

@@ -271,6 +271,8 @@ public class BltcWelcomeActivity extends Activity {
                 }else  {
                     Log.d(TAG,"check mesh, mesh is legal");
                     isMeshSettingLegal = true;
+                    // The light list connects to the mesh set up here.
+                    mApplication.setupMesh(mesh);
                     // Lights, groups and timers are loaded only when the mesh is legal.
                     LoadAll();
                 }
