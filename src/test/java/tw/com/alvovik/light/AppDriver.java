@@ -42,6 +42,7 @@ import tw.com.alvovik.light.DataBase.AllHelper;
 import tw.com.alvovik.light.DataBase.BtLightDatabase;
 import tw.com.alvovik.light.DataBase.DatabaseController;
 import tw.com.alvovik.light.MeshCommand.BltcMeshCommand;
+import tw.com.alvovik.light.MeshCommand.MeshCmdQueue;
 import tw.com.alvovik.light.activity.BltcGridLightListActivity;
 import tw.com.alvovik.light.activity.BltcGuidePage1;
 import tw.com.alvovik.light.activity.BltcGuidePage2;
@@ -178,6 +179,7 @@ public final class AppDriver {
         fresh(BltcTimers.class, "timersCoreData");
         fresh(StrangerLights.class, "INSTANCE");
         fresh(BltcMeshCommand.class, "bltcMeshCommand");
+        fresh(MeshCmdQueue.class, "meshCmdQueue");
         StandInMesh.clear();
         seen.clear();
         phoneOn();

@@ -16,7 +16,6 @@ import android.widget.SeekBar;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
-import java.lang.reflect.Field;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandInMesh;
-import tw.com.alvovik.light.MeshCommand.MeshCmdQueue;
 import tw.com.alvovik.light.activity.BltcGridLightListActivity;
 import tw.com.alvovik.light.activity.BltcGroupAddActivity;
 import tw.com.alvovik.light.activity.BltcGroupListActivity;
@@ -39,11 +37,8 @@ public class SceneTest {
     private static final String MAC6 = "A4:C1:38:00:00:06";
 
     @Before
-    public void setUp() throws ReflectiveOperationException {
+    public void setUp() {
         AppDriver.phoneReady();
-        Field queue = MeshCmdQueue.class.getDeclaredField("meshCmdQueue"); // new with a new process too
-        queue.setAccessible(true);
-        queue.set(null, null);
     }
 
     /** A new dual-colour light in reach, "Dual Color 00" + the MAC's last digit once added. */
