@@ -9,13 +9,16 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.EditText;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.shawnlin.numberpicker.NumberPicker;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,6 +29,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandInMesh;
 import tw.com.alvovik.light.DataBase.BtLightDatabase;
+import tw.com.alvovik.light.MeshCommand.BltcMeshCommand;
+import tw.com.alvovik.light.MeshCommand.MeshCmdQueue;
 import tw.com.alvovik.light.activity.BltcGridLightListActivity;
 import tw.com.alvovik.light.activity.BltcLightSettingActivity;
 import tw.com.alvovik.light.activity.BltcNewLightAddDialogActivity;
@@ -39,14 +44,30 @@ public class TimerTest {
     private static final String LAMP = "A4:C1:38:00:00:05";
 
     @Before
-    public void setUp() {
+    public void setUp() throws ReflectiveOperationException {
         AppDriver.phoneReady();
+        // A new process: no screens of earlier tests still listening, no mesh command still queued.
+        Field listeners = TelinkLightApplication.class.getDeclaredField("listeners");
+        listeners.setAccessible(true);
+        ((Map<?, ?>) listeners.get(null)).clear();
+        for (Class<?> type : new Class<?>[]{BltcMeshCommand.class, MeshCmdQueue.class}) {
+            for (Field field : type.getDeclaredFields()) {
+                if (field.getType() == type) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
     }
 
-    /** First run, then factory-new lights added through the new-light screens; the light list after. */
-    private BltcGridLightListActivity lightsInMesh(String... macs) {
+    /** A factory-new dual-colour light in reach. */
+    private static StandInMesh.Light newLight(String mac) {
+        return StandInMesh.add(mac, 15, StandInMesh.FACTORY_NAME, StandInMesh.FACTORY_PASSWORD, 0);
+    }
+
+    /** First run, then the factory-new lights in reach added through the new-light screens; the light list after. */
+    private BltcGridLightListActivity lightsInMesh() {
         BltcGridLightListActivity grid = AppDriver.firstRun("1234");
-        for (String mac : macs) StandInMesh.add(mac, 15, StandInMesh.FACTORY_NAME, StandInMesh.FACTORY_PASSWORD, 0);
         AppDriver.click(grid, R.id.image_add_new_light);
         BltcNewLightSelectActivity select = AppDriver.next(BltcNewLightSelectActivity.class);
         AppDriver.idle(6000);
@@ -62,7 +83,7 @@ public class TimerTest {
 
     /** The timer list of light #5, from its settings screen, once its alarms are read back. */
     private BltcTimerListActivity lightTimers() {
-        BltcGridLightListActivity grid = lightsInMesh(LAMP);
+        BltcGridLightListActivity grid = lightsInMesh();
         longPress(grid.getWindow().getDecorView(), "Dual Color 005");
         AppDriver.click(AppDriver.next(BltcLightSettingActivity.class), R.id.image_timer);
         BltcTimerListActivity list = AppDriver.next(BltcTimerListActivity.class);
@@ -129,6 +150,21 @@ public class TimerTest {
         AppDriver.idle(100);
     }
 
+    /** The row showing the text, tapped; returns the row. */
+    private static View tap(View root, String text) {
+        View view = find(root, text);
+        while (!view.isClickable()) view = (View) view.getParent();
+        view.performClick();
+        AppDriver.idle(200);
+        return view;
+    }
+
+    private static int timerIcon(BltcTimerListActivity list, String name) {
+        View row = find(list.findViewById(R.id.list_timer_detail), name);
+        while (row.getParent() != list.findViewById(R.id.list_timer_detail)) row = (View) row.getParent();
+        return shadowOf(((ImageView) row.findViewById(R.id.image_timer)).getDrawable()).getCreatedFromResId();
+    }
+
     private static View find(View root, String text) {
         ArrayList<View> found = new ArrayList<>();
         root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
@@ -139,8 +175,32 @@ public class TimerTest {
         return StandInMesh.get(LAMP).alarms.get(id);
     }
 
+    /** Light #5 holding a week timer (on Mondays 07:05 to 08:30) at alarms 1 and 2, enabled or not. */
+    private static StandInMesh.Light lampWithTimer(boolean enabled) {
+        StandInMesh.Light lamp = newLight(LAMP);
+        lamp.alarms.put(1, new byte[]{1, (byte) (enabled ? 0x91 : 0x11), 0, 0x02, 7, 5, 0, 0});
+        lamp.alarms.put(2, new byte[]{2, (byte) (enabled ? 0x90 : 0x10), 0, 0x02, 8, 30, 0, 0});
+        return lamp;
+    }
+
+    private static String texts(Activity screen) {
+        return AppDriver.texts(screen.getWindow().getDecorView());
+    }
+
+    @Test
+    public void listShowsTheAlarmsReadFromTheLight() {
+        StandInMesh.Light lamp = lampWithTimer(true);
+        lamp.alarms.put(3, new byte[]{3, (byte) 0x81, 12, 24, 18, 0, 0, 0});
+        lamp.alarms.put(4, new byte[]{4, (byte) 0x80, 12, 25, 6, 45, 0, 0});
+        BltcTimerListActivity list = lightTimers();
+        assertEquals("Timers | Timer 1 | Start | 07:05 | Sun | Mon | Tue | Wed | Thu | Fri | Sat | Stop | 08:30 | Sun | Mon"
+                + " | Tue | Wed | Thu | Fri | Sat | Timer 2 | Start | 18:00 | December |  24 | Stop | 06:45 | December |  25",
+                texts(list));
+    }
+
     @Test
     public void addWeekTimerToALight() {
+        newLight(LAMP);
         BltcTimerListActivity list = lightTimers();
         BltcTimerSettingActivity setting = newTimer(list, "Wake");
         setting.findViewById(R.id.check_enable).performClick();
@@ -155,6 +215,53 @@ public class TimerTest {
         AppDriver.until(() -> row("SELECT name, alarmIdStart, timerId FROM timer_table WHERE id = ?", 501).equals("Wake,1,1"));
         AppDriver.until(() -> row("SELECT ownerAddress, isWeekMode, alarmIdStop, startHour, stopMinute FROM schedule_set_table WHERE uid = ?", 501).equals("5,1,2,7,30"));
         back(list);
-        System.err.println("LIST " + AppDriver.texts(list.getWindow().getDecorView()));
+        assertTrue(texts(list).startsWith("Timers | Wake | Start | 07:05 |"));
+    }
+
+    @Test
+    public void tapTurnsATimerOffAndOn() {
+        lampWithTimer(true);
+        BltcTimerListActivity list = lightTimers();
+        tap(list.getWindow().getDecorView(), "Timer 1");
+        assertEquals(0x11, alarm(1)[1]);
+        assertEquals(0x10, alarm(2)[1]);
+        assertEquals(R.drawable.icon_timer_off, timerIcon(list, "Timer 1"));
+        AppDriver.until(() -> row("SELECT enable FROM schedule_set_table WHERE uid = ?", 501).equals("0"));
+        tap(list.getWindow().getDecorView(), "Timer 1");
+        assertEquals((byte) 0x91, alarm(1)[1]);
+        assertEquals(R.drawable.icon_timer_on, timerIcon(list, "Timer 1"));
+        AppDriver.until(() -> row("SELECT enable FROM schedule_set_table WHERE uid = ?", 501).equals("1"));
+    }
+
+    @Test
+    public void longPressEditsATimer() {
+        lampWithTimer(true);
+        BltcTimerListActivity list = lightTimers();
+        longPress(list.getWindow().getDecorView(), "Timer 1");
+        BltcTimerSettingActivity setting = AppDriver.next(BltcTimerSettingActivity.class);
+        pickTime(setting, R.id.text_time_stop, 9, 0);
+        confirm(setting, R.id.two_button_bar_timer_setting);
+        assertArrayEquals(new byte[]{1, (byte) 0x91, 0, 0x02, 7, 5, 0, 0}, alarm(1));
+        assertArrayEquals(new byte[]{2, (byte) 0x90, 0, 0x02, 9, 0, 0, 0}, alarm(2));
+        AppDriver.until(() -> row("SELECT stopHour, stopMinute FROM schedule_set_table WHERE uid = ?", 501).equals("9,0"));
+        back(list);
+        assertTrue(texts(list).contains("Timer 1 | Start | 07:05 |"));
+        assertTrue(texts(list).contains("| Stop | 09:00 |"));
+    }
+
+    @Test
+    public void removeModeDeletesTheSelectedTimer() {
+        newLight(LAMP);
+        BltcTimerListActivity list = lightTimers();
+        confirm(newTimer(list, "Wake"), R.id.two_button_bar_timer_setting);
+        AppDriver.until(() -> !row("SELECT id FROM timer_table WHERE id = ?", 501).isEmpty());
+        back(list);
+        AppDriver.click(list, R.id.image_timer_remove);
+        tap(list.findViewById(R.id.grid_timer), "Wake");
+        confirm(list, R.id.two_button_bar_timer_list);
+        assertTrue(StandInMesh.get(LAMP).alarms.isEmpty());
+        AppDriver.until(() -> row("SELECT id FROM timer_table WHERE id = ?", 501).isEmpty());
+        assertEquals("", row("SELECT uid FROM schedule_set_table WHERE uid = ?", 501));
+        assertEquals("Timers", texts(list));
     }
 }

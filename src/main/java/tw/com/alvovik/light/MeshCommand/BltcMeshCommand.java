@@ -296,8 +296,8 @@ public class BltcMeshCommand implements EventListener<String> {
     public void alarmReceive(byte[] params, int meshAddr) {
         BltcAlarmInfo alarmInfo = new BltcAlarmInfo();
         alarmInfo.update(params);
-        for (int i = alarmReceiveListeners.size() - 1; i >= 0; i--) {
-            AlarmReceiveListener listener = alarmReceiveListeners.get(i);
+        // A copy is walked: GetAlarmRunnable removes its listener from a background thread.
+        for (AlarmReceiveListener listener : alarmReceiveListeners.toArray(new AlarmReceiveListener[0])) {
             if (listener != null) listener.onReceive(alarmInfo, meshAddr);
         }
     }
