@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
@@ -13,6 +14,8 @@ import android.widget.ImageView;
 import android.widget.EditText;
 
 import androidx.test.platform.app.InstrumentationRegistry;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import com.shawnlin.numberpicker.NumberPicker;
 
@@ -32,6 +35,9 @@ import tw.com.alvovik.light.DataBase.BtLightDatabase;
 import tw.com.alvovik.light.MeshCommand.BltcMeshCommand;
 import tw.com.alvovik.light.MeshCommand.MeshCmdQueue;
 import tw.com.alvovik.light.activity.BltcGridLightListActivity;
+import tw.com.alvovik.light.activity.BltcGroupAddActivity;
+import tw.com.alvovik.light.activity.BltcGroupListActivity;
+import tw.com.alvovik.light.activity.BltcGroupSettingActivity;
 import tw.com.alvovik.light.activity.BltcLightSettingActivity;
 import tw.com.alvovik.light.activity.BltcNewLightAddDialogActivity;
 import tw.com.alvovik.light.activity.BltcNewLightSelectActivity;
@@ -42,6 +48,7 @@ import tw.com.alvovik.light.activity.BltcTimerSettingActivity;
 @RunWith(RobolectricTestRunner.class)
 public class TimerTest {
     private static final String LAMP = "A4:C1:38:00:00:05";
+    private static final String LAMP_B = "A4:C1:38:00:00:06";
 
     @Before
     public void setUp() throws ReflectiveOperationException {
@@ -68,6 +75,7 @@ public class TimerTest {
     /** First run, then the factory-new lights in reach added through the new-light screens; the light list after. */
     private BltcGridLightListActivity lightsInMesh() {
         BltcGridLightListActivity grid = AppDriver.firstRun("1234");
+        destroyFinished();
         AppDriver.click(grid, R.id.image_add_new_light);
         BltcNewLightSelectActivity select = AppDriver.next(BltcNewLightSelectActivity.class);
         AppDriver.idle(6000);
@@ -78,7 +86,19 @@ public class TimerTest {
         shadowOf(select).receiveResult(new Intent(select, BltcNewLightAddDialogActivity.class), 100, new Intent());
         shadowOf(grid).receiveResult(new Intent(grid, BltcNewLightSelectActivity.class), 101, new Intent());
         AppDriver.idle(7000);
+        destroyFinished();
         return BltcGridLightListActivity.get_GridLightListInst();
+    }
+
+    /** Android destroys finished screens (their onDestroy drops their mesh listeners); the driver leaves them. */
+    private static void destroyFinished() {
+        for (Stage stage : Stage.values()) {
+            for (Activity screen : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(stage)) {
+                if (screen.isFinishing() && stage != Stage.DESTROYED) {
+                    InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(screen);
+                }
+            }
+        }
     }
 
     /** The timer list of light #5, from its settings screen, once its alarms are read back. */
@@ -91,16 +111,37 @@ public class TimerTest {
         return list;
     }
 
+    /** The timer list of a group of lights #5 and #6, made in the group screens, from the group's settings screen. */
+    private BltcTimerListActivity groupTimers() {
+        newLight(LAMP);
+        newLight(LAMP_B);
+        AppDriver.click(lightsInMesh(), R.id.image_group);
+        BltcGroupListActivity groups = AppDriver.next(BltcGroupListActivity.class);
+        AppDriver.click(groups, R.id.image_group_add);
+        BltcGroupAddActivity add = AppDriver.next(BltcGroupAddActivity.class);
+        nameDialog(ShadowDialog.getLatestDialog(), "Hall");
+        tap(add.findViewById(R.id.grid_list_light), "Dual Color 005");
+        tap(add.findViewById(R.id.grid_list_light), "Dual Color 006");
+        confirm(add, R.id.two_button_bar_group_add);
+        AppDriver.until(add::isFinishing);
+        back(groups);
+        longPress(groups.getWindow().getDecorView(), "Hall");
+        AppDriver.click(AppDriver.next(BltcGroupSettingActivity.class), R.id.image_timer);
+        BltcTimerListActivity list = AppDriver.next(BltcTimerListActivity.class);
+        AppDriver.idle(1000);
+        return list;
+    }
+
     /** The settings screen of a new timer, its name typed and confirmed. */
     private BltcTimerSettingActivity newTimer(Activity list, String name) {
         AppDriver.click(list, R.id.image_plus);
         BltcTimerSettingActivity setting = AppDriver.next(BltcTimerSettingActivity.class);
-        nameDialog(name);
+        nameDialog(ShadowDialog.getLatestDialog(), name);
         return setting;
     }
 
-    private static void nameDialog(String name) {
-        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    private static void nameDialog(Dialog input, String name) {
+        View dialog = input.getWindow().getDecorView();
         ((EditText) dialog.findViewById(R.id.dialog_bltc_edit_text)).setText(name);
         dialog.findViewById(R.id.dialog_bltc_button_positive).performClick();
         AppDriver.idle(100);
@@ -112,6 +153,16 @@ public class TimerTest {
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         ((NumberPicker) dialog.findViewById(R.id.picker_hour)).setValue(hour);
         ((NumberPicker) dialog.findViewById(R.id.picker_minute)).setValue(minute);
+        dialog.findViewById(R.id.dialog_bltc_button_positive).performClick();
+        AppDriver.idle(100);
+    }
+
+    /** Picks a month and day in the date picker the given label opens. */
+    private static void pickDate(Activity screen, int label, int month, int day) {
+        AppDriver.click(screen, label);
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        ((NumberPicker) dialog.findViewById(R.id.picker_month)).setValue(month);
+        ((NumberPicker) dialog.findViewById(R.id.picker_day)).setValue(day);
         dialog.findViewById(R.id.dialog_bltc_button_positive).performClick();
         AppDriver.idle(100);
     }
@@ -263,5 +314,52 @@ public class TimerTest {
         AppDriver.until(() -> row("SELECT id FROM timer_table WHERE id = ?", 501).isEmpty());
         assertEquals("", row("SELECT uid FROM schedule_set_table WHERE uid = ?", 501));
         assertEquals("Timers", texts(list));
+    }
+
+    @Test
+    public void addDateTimerToAGroup() {
+        BltcTimerListActivity list = groupTimers();
+        BltcTimerSettingActivity setting = newTimer(list, "Holiday");
+        setting.findViewById(R.id.check_enable).performClick();
+        setting.findViewById(R.id.radio_date).performClick();
+        pickDate(setting, R.id.text_start_month, 11, 24);
+        pickDate(setting, R.id.text_stop_day, 11, 26);
+        pickTime(setting, R.id.text_time_start, 18, 0);
+        pickTime(setting, R.id.text_time_stop, 6, 45);
+        confirm(setting, R.id.two_button_bar_timer_setting);
+        for (String mac : new String[]{LAMP, LAMP_B}) {
+            assertArrayEquals(new byte[]{9, (byte) 0x81, 12, 24, 18, 0, 0, 0}, StandInMesh.get(mac).alarms.get(9));
+            assertArrayEquals(new byte[]{10, (byte) 0x80, 12, 26, 6, 45, 0, 0}, StandInMesh.get(mac).alarms.get(10));
+        }
+        AppDriver.until(() -> row("SELECT name, timerId FROM timer_table WHERE id = ?", 0x8001 * 100 + 9).equals("Holiday,1"));
+        AppDriver.until(() -> row("SELECT ownerAddress, isWeekMode, startMonth, stopDay FROM schedule_set_table WHERE uid = ?", 0x8001 * 100 + 9).equals("32769,0,11,26"));
+        AppDriver.until(() -> row("SELECT ownerAddress FROM schedule_set_table WHERE uid = ?", 609).equals("6"));
+        back(list);
+        assertEquals("Timers | Holiday | Start | 18:00 | December |  24 | Stop | 06:45 | December |  26", texts(list));
+    }
+
+    @Test
+    public void emptyOrDuplicateTimerNameIsRefused() {
+        lampWithTimer(true);
+        BltcTimerListActivity list = lightTimers();
+        AppDriver.click(list, R.id.image_plus);
+        BltcTimerSettingActivity setting = AppDriver.next(BltcTimerSettingActivity.class);
+        Dialog input = ShadowDialog.getLatestDialog();
+        nameDialog(input, "");
+        assertTrue(AppDriver.dialogTexts().contains(setting.getString(R.string.timer_name_illegal_message)));
+        nameDialog(input, "Timer 1");
+        assertTrue(AppDriver.dialogTexts().contains(setting.getString(R.string.timer_name_duplicate_message)));
+        assertTrue(input.isShowing());
+    }
+
+    @Test
+    public void fifthTimerOfALightIsRefused() {
+        StandInMesh.Light lamp = newLight(LAMP);
+        for (int id = 1; id <= 8; id++) lamp.alarms.put(id, new byte[]{(byte) id, (byte) (0x90 | id % 2), 0, 0x02, 7, 5, 0, 0});
+        BltcTimerListActivity list = lightTimers();
+        AppDriver.click(list, R.id.image_plus);
+        BltcTimerSettingActivity setting = AppDriver.next(BltcTimerSettingActivity.class);
+        assertTrue(AppDriver.dialogTexts().contains(String.format(setting.getString(R.string.timer_full_message), 4)));
+        assertEquals(8, lamp.alarms.size());
     }
 }
