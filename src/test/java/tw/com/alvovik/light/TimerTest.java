@@ -111,10 +111,8 @@ public class TimerTest {
         return list;
     }
 
-    /** The timer list of a group of lights #5 and #6, made in the group screens, from the group's settings screen. */
+    /** The timer list of a group "Hall" of the new lights #5 and #6, made in the group screens, from its settings screen. */
     private BltcTimerListActivity groupTimers() {
-        newLight(LAMP);
-        newLight(LAMP_B);
         AppDriver.click(lightsInMesh(), R.id.image_group);
         BltcGroupListActivity groups = AppDriver.next(BltcGroupListActivity.class);
         AppDriver.click(groups, R.id.image_group_add);
@@ -234,6 +232,15 @@ public class TimerTest {
         return lamp;
     }
 
+    /** Lights #5 and #6 holding the first group's week timer (Mondays 07:05 to 08:30, enabled) at alarms 9 and 10. */
+    private static void lampsWithGroupTimer() {
+        for (String mac : new String[]{LAMP, LAMP_B}) {
+            StandInMesh.Light lamp = newLight(mac);
+            lamp.alarms.put(9, new byte[]{9, (byte) 0x91, 0, 0x02, 7, 5, 0, 0});
+            lamp.alarms.put(10, new byte[]{10, (byte) 0x90, 0, 0x02, 8, 30, 0, 0});
+        }
+    }
+
     private static String texts(Activity screen) {
         return AppDriver.texts(screen.getWindow().getDecorView());
     }
@@ -318,6 +325,8 @@ public class TimerTest {
 
     @Test
     public void addDateTimerToAGroup() {
+        newLight(LAMP);
+        newLight(LAMP_B);
         BltcTimerListActivity list = groupTimers();
         BltcTimerSettingActivity setting = newTimer(list, "Holiday");
         setting.findViewById(R.id.check_enable).performClick();
@@ -361,5 +370,58 @@ public class TimerTest {
         BltcTimerSettingActivity setting = AppDriver.next(BltcTimerSettingActivity.class);
         assertTrue(AppDriver.dialogTexts().contains(String.format(setting.getString(R.string.timer_full_message), 4)));
         assertEquals(8, lamp.alarms.size());
+    }
+
+    @Test
+    public void groupListShowsTheAlarmsOfAnOnlineMember() {
+        lampsWithGroupTimer();
+        assertEquals("Timers | Timer 1 | Start | 07:05 | Sun | Mon | Tue | Wed | Thu | Fri | Sat | Stop | 08:30 | Sun | Mon"
+                + " | Tue | Wed | Thu | Fri | Sat", texts(groupTimers()));
+    }
+
+    @Test
+    public void tapTurnsAGroupTimerOffOnEveryMember() {
+        lampsWithGroupTimer();
+        BltcTimerListActivity list = groupTimers();
+        tap(list.getWindow().getDecorView(), "Timer 1");
+        for (String mac : new String[]{LAMP, LAMP_B}) {
+            assertEquals(0x11, StandInMesh.get(mac).alarms.get(9)[1]);
+            assertEquals(0x10, StandInMesh.get(mac).alarms.get(10)[1]);
+        }
+        AppDriver.until(() -> row("SELECT enable FROM schedule_set_table WHERE uid = ?", 609).equals("0"));
+        assertEquals("0", row("SELECT enable FROM schedule_set_table WHERE uid = ?", 0x8001 * 100 + 9));
+    }
+
+    @Test
+    public void longPressEditsAGroupTimer() {
+        lampsWithGroupTimer();
+        BltcTimerListActivity list = groupTimers();
+        longPress(list.getWindow().getDecorView(), "Timer 1");
+        BltcTimerSettingActivity setting = AppDriver.next(BltcTimerSettingActivity.class);
+        pickTime(setting, R.id.text_time_start, 6, 0);
+        confirm(setting, R.id.two_button_bar_timer_setting);
+        for (String mac : new String[]{LAMP, LAMP_B}) {
+            assertArrayEquals(new byte[]{9, (byte) 0x91, 0, 0x02, 6, 0, 0, 0}, StandInMesh.get(mac).alarms.get(9));
+        }
+        AppDriver.until(() -> row("SELECT startHour FROM schedule_set_table WHERE uid = ?", 509).equals("6"));
+        assertEquals("6", row("SELECT startHour FROM schedule_set_table WHERE uid = ?", 0x8001 * 100 + 9));
+    }
+
+    @Test
+    public void removeModeDeletesAGroupTimerFromEveryMember() {
+        newLight(LAMP);
+        newLight(LAMP_B);
+        BltcTimerListActivity list = groupTimers();
+        confirm(newTimer(list, "Holiday"), R.id.two_button_bar_timer_setting);
+        AppDriver.until(() -> !row("SELECT uid FROM schedule_set_table WHERE uid = ?", 609).isEmpty());
+        back(list);
+        AppDriver.click(list, R.id.image_timer_remove);
+        tap(list.findViewById(R.id.grid_timer), "Holiday");
+        confirm(list, R.id.two_button_bar_timer_list);
+        assertTrue(StandInMesh.get(LAMP).alarms.isEmpty());
+        assertTrue(StandInMesh.get(LAMP_B).alarms.isEmpty());
+        AppDriver.until(() -> row("SELECT count(*) FROM schedule_set_table").equals("0"));
+        assertEquals("0", row("SELECT count(*) FROM timer_table"));
+        assertEquals("Timers", texts(list));
     }
 }
