@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.EditText;
 
@@ -199,19 +200,19 @@ public class TimerTest {
         AppDriver.idle(100);
     }
 
-    /** The row showing the text, tapped; returns the row. */
-    private static View tap(View root, String text) {
+    /** The view showing the text, or its nearest ancestor that takes a tap, tapped. */
+    private static void tap(View root, String text) {
         View view = find(root, text);
         while (!view.isClickable()) view = (View) view.getParent();
         view.performClick();
         AppDriver.idle(200);
-        return view;
     }
 
-    private static int timerIcon(BltcTimerListActivity list, String name) {
-        View row = find(list.findViewById(R.id.list_timer_detail), name);
-        while (row.getParent() != list.findViewById(R.id.list_timer_detail)) row = (View) row.getParent();
-        return shadowOf(((ImageView) row.findViewById(R.id.image_timer)).getDrawable()).getCreatedFromResId();
+    /** The drawable a view of the list's first timer row shows (as image or background). */
+    private static int drawn(BltcTimerListActivity list, int... path) {
+        View view = ((ViewGroup) list.findViewById(R.id.list_timer_detail)).getChildAt(0);
+        for (int id : path) view = view.findViewById(id);
+        return shadowOf(view instanceof ImageView ? ((ImageView) view).getDrawable() : view.getBackground()).getCreatedFromResId();
     }
 
     private static View find(View root, String text) {
@@ -224,20 +225,12 @@ public class TimerTest {
         return StandInMesh.get(LAMP).alarms.get(id);
     }
 
-    /** Light #5 holding a week timer (on Mondays 07:05 to 08:30) at alarms 1 and 2, enabled or not. */
-    private static StandInMesh.Light lampWithTimer(boolean enabled) {
-        StandInMesh.Light lamp = newLight(LAMP);
-        lamp.alarms.put(1, new byte[]{1, (byte) (enabled ? 0x91 : 0x11), 0, 0x02, 7, 5, 0, 0});
-        lamp.alarms.put(2, new byte[]{2, (byte) (enabled ? 0x90 : 0x10), 0, 0x02, 8, 30, 0, 0});
-        return lamp;
-    }
-
-    /** Lights #5 and #6 holding the first group's week timer (Mondays 07:05 to 08:30, enabled) at alarms 9 and 10. */
-    private static void lampsWithGroupTimer() {
-        for (String mac : new String[]{LAMP, LAMP_B}) {
+    /** The lights, new, holding a week timer (Mondays 07:05 to 08:30, enabled) at alarms idStart and idStart + 1. */
+    private static void lampsWithTimer(int idStart, String... macs) {
+        for (String mac : macs) {
             StandInMesh.Light lamp = newLight(mac);
-            lamp.alarms.put(9, new byte[]{9, (byte) 0x91, 0, 0x02, 7, 5, 0, 0});
-            lamp.alarms.put(10, new byte[]{10, (byte) 0x90, 0, 0x02, 8, 30, 0, 0});
+            lamp.alarms.put(idStart, new byte[]{(byte) idStart, (byte) 0x91, 0, 0x02, 7, 5, 0, 0});
+            lamp.alarms.put(idStart + 1, new byte[]{(byte) (idStart + 1), (byte) 0x90, 0, 0x02, 8, 30, 0, 0});
         }
     }
 
@@ -247,13 +240,16 @@ public class TimerTest {
 
     @Test
     public void listShowsTheAlarmsReadFromTheLight() {
-        StandInMesh.Light lamp = lampWithTimer(true);
+        lampsWithTimer(1, LAMP);
+        StandInMesh.Light lamp = StandInMesh.get(LAMP);
         lamp.alarms.put(3, new byte[]{3, (byte) 0x81, 12, 24, 18, 0, 0, 0});
         lamp.alarms.put(4, new byte[]{4, (byte) 0x80, 12, 25, 6, 45, 0, 0});
         BltcTimerListActivity list = lightTimers();
         assertEquals("Timers | Timer 1 | Start | 07:05 | Sun | Mon | Tue | Wed | Thu | Fri | Sat | Stop | 08:30 | Sun | Mon"
                 + " | Tue | Wed | Thu | Fri | Sat | Timer 2 | Start | 18:00 | December |  24 | Stop | 06:45 | December |  25",
                 texts(list));
+        assertEquals(R.drawable.oval_selected, drawn(list, R.id.week_select_start, R.id.layout_mon));
+        assertEquals(R.drawable.oval_no_selected, drawn(list, R.id.week_select_start, R.id.layout_sun));
     }
 
     @Test
@@ -278,22 +274,22 @@ public class TimerTest {
 
     @Test
     public void tapTurnsATimerOffAndOn() {
-        lampWithTimer(true);
+        lampsWithTimer(1, LAMP);
         BltcTimerListActivity list = lightTimers();
         tap(list.getWindow().getDecorView(), "Timer 1");
         assertEquals(0x11, alarm(1)[1]);
         assertEquals(0x10, alarm(2)[1]);
-        assertEquals(R.drawable.icon_timer_off, timerIcon(list, "Timer 1"));
+        assertEquals(R.drawable.icon_timer_off, drawn(list, R.id.image_timer));
         AppDriver.until(() -> row("SELECT enable FROM schedule_set_table WHERE uid = ?", 501).equals("0"));
         tap(list.getWindow().getDecorView(), "Timer 1");
         assertEquals((byte) 0x91, alarm(1)[1]);
-        assertEquals(R.drawable.icon_timer_on, timerIcon(list, "Timer 1"));
+        assertEquals(R.drawable.icon_timer_on, drawn(list, R.id.image_timer));
         AppDriver.until(() -> row("SELECT enable FROM schedule_set_table WHERE uid = ?", 501).equals("1"));
     }
 
     @Test
     public void longPressEditsATimer() {
-        lampWithTimer(true);
+        lampsWithTimer(1, LAMP);
         BltcTimerListActivity list = lightTimers();
         longPress(list.getWindow().getDecorView(), "Timer 1");
         BltcTimerSettingActivity setting = AppDriver.next(BltcTimerSettingActivity.class);
@@ -349,7 +345,7 @@ public class TimerTest {
 
     @Test
     public void emptyOrDuplicateTimerNameIsRefused() {
-        lampWithTimer(true);
+        lampsWithTimer(1, LAMP);
         BltcTimerListActivity list = lightTimers();
         AppDriver.click(list, R.id.image_plus);
         BltcTimerSettingActivity setting = AppDriver.next(BltcTimerSettingActivity.class);
@@ -374,14 +370,14 @@ public class TimerTest {
 
     @Test
     public void groupListShowsTheAlarmsOfAnOnlineMember() {
-        lampsWithGroupTimer();
+        lampsWithTimer(9, LAMP, LAMP_B);
         assertEquals("Timers | Timer 1 | Start | 07:05 | Sun | Mon | Tue | Wed | Thu | Fri | Sat | Stop | 08:30 | Sun | Mon"
                 + " | Tue | Wed | Thu | Fri | Sat", texts(groupTimers()));
     }
 
     @Test
     public void tapTurnsAGroupTimerOffOnEveryMember() {
-        lampsWithGroupTimer();
+        lampsWithTimer(9, LAMP, LAMP_B);
         BltcTimerListActivity list = groupTimers();
         tap(list.getWindow().getDecorView(), "Timer 1");
         for (String mac : new String[]{LAMP, LAMP_B}) {
@@ -394,7 +390,7 @@ public class TimerTest {
 
     @Test
     public void longPressEditsAGroupTimer() {
-        lampsWithGroupTimer();
+        lampsWithTimer(9, LAMP, LAMP_B);
         BltcTimerListActivity list = groupTimers();
         longPress(list.getWindow().getDecorView(), "Timer 1");
         BltcTimerSettingActivity setting = AppDriver.next(BltcTimerSettingActivity.class);
