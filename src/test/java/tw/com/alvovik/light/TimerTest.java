@@ -7,41 +7,32 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
-import android.database.Cursor;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.EditText;
 
 import androidx.test.platform.app.InstrumentationRegistry;
-import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
-import androidx.test.runner.lifecycle.Stage;
 
 import com.shawnlin.numberpicker.NumberPicker;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.Map;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandInMesh;
-import tw.com.alvovik.light.DataBase.BtLightDatabase;
-import tw.com.alvovik.light.MeshCommand.BltcMeshCommand;
 import tw.com.alvovik.light.MeshCommand.MeshCmdQueue;
 import tw.com.alvovik.light.activity.BltcGridLightListActivity;
 import tw.com.alvovik.light.activity.BltcGroupAddActivity;
 import tw.com.alvovik.light.activity.BltcGroupListActivity;
 import tw.com.alvovik.light.activity.BltcGroupSettingActivity;
 import tw.com.alvovik.light.activity.BltcLightSettingActivity;
-import tw.com.alvovik.light.activity.BltcNewLightAddDialogActivity;
-import tw.com.alvovik.light.activity.BltcNewLightSelectActivity;
 import tw.com.alvovik.light.activity.BltcTimerListActivity;
 import tw.com.alvovik.light.activity.BltcTimerSettingActivity;
 
@@ -54,18 +45,10 @@ public class TimerTest {
     @Before
     public void setUp() throws ReflectiveOperationException {
         AppDriver.phoneReady();
-        // A new process: no screens of earlier tests still listening, no mesh command still queued.
-        Field listeners = TelinkLightApplication.class.getDeclaredField("listeners");
-        listeners.setAccessible(true);
-        ((Map<?, ?>) listeners.get(null)).clear();
-        for (Class<?> type : new Class<?>[]{BltcMeshCommand.class, MeshCmdQueue.class}) {
-            for (Field field : type.getDeclaredFields()) {
-                if (field.getType() == type) {
-                    field.setAccessible(true);
-                    field.set(null, null);
-                }
-            }
-        }
+        // No mesh request of an earlier test still holds the queue.
+        Field queue = MeshCmdQueue.class.getDeclaredField("meshCmdQueue");
+        queue.setAccessible(true);
+        queue.set(null, null);
     }
 
     /** A factory-new dual-colour light in reach. */
@@ -75,31 +58,8 @@ public class TimerTest {
 
     /** First run, then the factory-new lights in reach added through the new-light screens; the light list after. */
     private BltcGridLightListActivity lightsInMesh() {
-        BltcGridLightListActivity grid = AppDriver.firstRun("1234");
-        destroyFinished();
-        AppDriver.click(grid, R.id.image_add_new_light);
-        BltcNewLightSelectActivity select = AppDriver.next(BltcNewLightSelectActivity.class);
-        AppDriver.idle(6000);
-        AppDriver.click(select, R.id.check_box_new_light);
-        AppDriver.click(select, R.id.button_confirm);
-        BltcNewLightAddDialogActivity add = AppDriver.next(BltcNewLightAddDialogActivity.class);
-        AppDriver.until(add::isFinishing);
-        shadowOf(select).receiveResult(new Intent(select, BltcNewLightAddDialogActivity.class), 100, new Intent());
-        shadowOf(grid).receiveResult(new Intent(grid, BltcNewLightSelectActivity.class), 101, new Intent());
-        AppDriver.idle(7000);
-        destroyFinished();
+        AppDriver.addNewLights(AppDriver.firstRun("1234"));
         return BltcGridLightListActivity.get_GridLightListInst();
-    }
-
-    /** Android destroys finished screens (their onDestroy drops their mesh listeners); the driver leaves them. */
-    private static void destroyFinished() {
-        for (Stage stage : Stage.values()) {
-            for (Activity screen : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(stage)) {
-                if (screen.isFinishing() && stage != Stage.DESTROYED) {
-                    InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(screen);
-                }
-            }
-        }
     }
 
     /** The timer list of light #5, from its settings screen, once its alarms are read back. */
@@ -181,15 +141,10 @@ public class TimerTest {
         AppDriver.idle(100);
     }
 
-    /** The first row the query finds, its columns joined with ",", or "" when none. */
-    private static String row(String sql, Object... args) {
-        try (Cursor c = BtLightDatabase.getInstance(RuntimeEnvironment.getApplication()).getOpenHelper()
-                .getReadableDatabase().query(sql, args)) {
-            if (!c.moveToFirst()) return "";
-            StringBuilder out = new StringBuilder(c.getString(0));
-            for (int i = 1; i < c.getColumnCount(); i++) out.append(',').append(c.getString(i));
-            return out.toString();
-        }
+    /** The first row the query gives, its columns joined with " ", or "" when none. */
+    private static String row(String sql) {
+        List<String> rows = AppDriver.rows(sql);
+        return rows.isEmpty() ? "" : rows.get(0);
     }
 
     /** The view showing the text, or its nearest ancestor that takes a long press, long-pressed. */
@@ -266,8 +221,8 @@ public class TimerTest {
         confirm(setting, R.id.two_button_bar_timer_setting);
         assertArrayEquals(new byte[]{1, (byte) 0x91, 0, 0x02, 7, 5, 0, 0}, alarm(1));
         assertArrayEquals(new byte[]{2, (byte) 0x90, 0, 0x02, 8, 30, 0, 0}, alarm(2));
-        AppDriver.until(() -> row("SELECT name, alarmIdStart, timerId FROM timer_table WHERE id = ?", 501).equals("Wake,1,1"));
-        AppDriver.until(() -> row("SELECT ownerAddress, isWeekMode, alarmIdStop, startHour, stopMinute FROM schedule_set_table WHERE uid = ?", 501).equals("5,1,2,7,30"));
+        AppDriver.until(() -> row("SELECT name, alarmIdStart, timerId FROM timer_table WHERE id = 501").equals("Wake 1 1"));
+        AppDriver.until(() -> row("SELECT ownerAddress, isWeekMode, alarmIdStop, startHour, stopMinute FROM schedule_set_table WHERE uid = 501").equals("5 1 2 7 30"));
         back(list);
         assertTrue(texts(list).startsWith("Timers | Wake | Start | 07:05 |"));
     }
@@ -280,11 +235,11 @@ public class TimerTest {
         assertEquals(0x11, alarm(1)[1]);
         assertEquals(0x10, alarm(2)[1]);
         assertEquals(R.drawable.icon_timer_off, drawn(list, R.id.image_timer));
-        AppDriver.until(() -> row("SELECT enable FROM schedule_set_table WHERE uid = ?", 501).equals("0"));
+        AppDriver.until(() -> row("SELECT enable FROM schedule_set_table WHERE uid = 501").equals("0"));
         tap(list.getWindow().getDecorView(), "Timer 1");
         assertEquals((byte) 0x91, alarm(1)[1]);
         assertEquals(R.drawable.icon_timer_on, drawn(list, R.id.image_timer));
-        AppDriver.until(() -> row("SELECT enable FROM schedule_set_table WHERE uid = ?", 501).equals("1"));
+        AppDriver.until(() -> row("SELECT enable FROM schedule_set_table WHERE uid = 501").equals("1"));
     }
 
     @Test
@@ -297,7 +252,7 @@ public class TimerTest {
         confirm(setting, R.id.two_button_bar_timer_setting);
         assertArrayEquals(new byte[]{1, (byte) 0x91, 0, 0x02, 7, 5, 0, 0}, alarm(1));
         assertArrayEquals(new byte[]{2, (byte) 0x90, 0, 0x02, 9, 0, 0, 0}, alarm(2));
-        AppDriver.until(() -> row("SELECT stopHour, stopMinute FROM schedule_set_table WHERE uid = ?", 501).equals("9,0"));
+        AppDriver.until(() -> row("SELECT stopHour, stopMinute FROM schedule_set_table WHERE uid = 501").equals("9 0"));
         back(list);
         assertTrue(texts(list).contains("Timer 1 | Start | 07:05 |"));
         assertTrue(texts(list).contains("| Stop | 09:00 |"));
@@ -308,14 +263,14 @@ public class TimerTest {
         newLight(LAMP);
         BltcTimerListActivity list = lightTimers();
         confirm(newTimer(list, "Wake"), R.id.two_button_bar_timer_setting);
-        AppDriver.until(() -> !row("SELECT id FROM timer_table WHERE id = ?", 501).isEmpty());
+        AppDriver.until(() -> !row("SELECT id FROM timer_table WHERE id = 501").isEmpty());
         back(list);
         AppDriver.click(list, R.id.image_timer_remove);
         tap(list.findViewById(R.id.grid_timer), "Wake");
         confirm(list, R.id.two_button_bar_timer_list);
         assertTrue(StandInMesh.get(LAMP).alarms.isEmpty());
-        AppDriver.until(() -> row("SELECT id FROM timer_table WHERE id = ?", 501).isEmpty());
-        assertEquals("", row("SELECT uid FROM schedule_set_table WHERE uid = ?", 501));
+        AppDriver.until(() -> row("SELECT id FROM timer_table WHERE id = 501").isEmpty());
+        assertEquals("", row("SELECT uid FROM schedule_set_table WHERE uid = 501"));
         assertEquals("Timers", texts(list));
     }
 
@@ -336,9 +291,9 @@ public class TimerTest {
             assertArrayEquals(new byte[]{9, (byte) 0x81, 12, 24, 18, 0, 0, 0}, StandInMesh.get(mac).alarms.get(9));
             assertArrayEquals(new byte[]{10, (byte) 0x80, 12, 26, 6, 45, 0, 0}, StandInMesh.get(mac).alarms.get(10));
         }
-        AppDriver.until(() -> row("SELECT name, timerId FROM timer_table WHERE id = ?", 0x8001 * 100 + 9).equals("Holiday,1"));
-        AppDriver.until(() -> row("SELECT ownerAddress, isWeekMode, startMonth, stopDay FROM schedule_set_table WHERE uid = ?", 0x8001 * 100 + 9).equals("32769,0,11,26"));
-        AppDriver.until(() -> row("SELECT ownerAddress FROM schedule_set_table WHERE uid = ?", 609).equals("6"));
+        AppDriver.until(() -> row("SELECT name, timerId FROM timer_table WHERE id = 3276909").equals("Holiday 1"));
+        AppDriver.until(() -> row("SELECT ownerAddress, isWeekMode, startMonth, stopDay FROM schedule_set_table WHERE uid = 3276909").equals("32769 0 11 26"));
+        AppDriver.until(() -> row("SELECT ownerAddress FROM schedule_set_table WHERE uid = 609").equals("6"));
         back(list);
         assertEquals("Timers | Holiday | Start | 18:00 | December |  24 | Stop | 06:45 | December |  26", texts(list));
     }
@@ -384,8 +339,8 @@ public class TimerTest {
             assertEquals(0x11, StandInMesh.get(mac).alarms.get(9)[1]);
             assertEquals(0x10, StandInMesh.get(mac).alarms.get(10)[1]);
         }
-        AppDriver.until(() -> row("SELECT enable FROM schedule_set_table WHERE uid = ?", 609).equals("0"));
-        assertEquals("0", row("SELECT enable FROM schedule_set_table WHERE uid = ?", 0x8001 * 100 + 9));
+        AppDriver.until(() -> row("SELECT enable FROM schedule_set_table WHERE uid = 609").equals("0"));
+        assertEquals("0", row("SELECT enable FROM schedule_set_table WHERE uid = 3276909"));
     }
 
     @Test
@@ -399,8 +354,8 @@ public class TimerTest {
         for (String mac : new String[]{LAMP, LAMP_B}) {
             assertArrayEquals(new byte[]{9, (byte) 0x91, 0, 0x02, 6, 0, 0, 0}, StandInMesh.get(mac).alarms.get(9));
         }
-        AppDriver.until(() -> row("SELECT startHour FROM schedule_set_table WHERE uid = ?", 509).equals("6"));
-        assertEquals("6", row("SELECT startHour FROM schedule_set_table WHERE uid = ?", 0x8001 * 100 + 9));
+        AppDriver.until(() -> row("SELECT startHour FROM schedule_set_table WHERE uid = 509").equals("6"));
+        assertEquals("6", row("SELECT startHour FROM schedule_set_table WHERE uid = 3276909"));
     }
 
     @Test
@@ -409,7 +364,7 @@ public class TimerTest {
         newLight(LAMP_B);
         BltcTimerListActivity list = groupTimers();
         confirm(newTimer(list, "Holiday"), R.id.two_button_bar_timer_setting);
-        AppDriver.until(() -> !row("SELECT uid FROM schedule_set_table WHERE uid = ?", 609).isEmpty());
+        AppDriver.until(() -> !row("SELECT uid FROM schedule_set_table WHERE uid = 609").isEmpty());
         back(list);
         AppDriver.click(list, R.id.image_timer_remove);
         tap(list.findViewById(R.id.grid_timer), "Holiday");
