@@ -221,7 +221,7 @@ public class LightListTest {
         lampA.colorTemperature = 30;
         BltcLightSettingActivity screen = lightSetting("Lamp A");
         assertEquals("Lamp A", ((TextView) screen.findViewById(R.id.text_name)).getText().toString());
-        assertEquals(30, ctBar(screen));
+        AppDriver.until(() -> ctBar(screen) == 30);
         BltcTwoColorFragment dial = (BltcTwoColorFragment) screen.getFragmentManager().findFragmentById(R.id.layout_fragment);
         assertEquals(60 - 7, dial.brightness);
 

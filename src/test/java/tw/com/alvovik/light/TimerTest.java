@@ -16,7 +16,6 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.shawnlin.numberpicker.NumberPicker;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -27,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandInMesh;
-import tw.com.alvovik.light.MeshCommand.MeshCmdQueue;
 import tw.com.alvovik.light.activity.BltcGridLightListActivity;
 import tw.com.alvovik.light.activity.BltcGroupAddActivity;
 import tw.com.alvovik.light.activity.BltcGroupListActivity;
@@ -43,12 +41,8 @@ public class TimerTest {
     private static final String LAMP_B = "A4:C1:38:00:00:06";
 
     @Before
-    public void setUp() throws ReflectiveOperationException {
+    public void setUp() {
         AppDriver.phoneReady();
-        // No mesh request of an earlier test still holds the queue.
-        Field queue = MeshCmdQueue.class.getDeclaredField("meshCmdQueue");
-        queue.setAccessible(true);
-        queue.set(null, null);
     }
 
     /** A factory-new dual-colour light in reach. */
