@@ -23,7 +23,6 @@ public class ColorPickerWheel extends View {
             Color.RED, Color.YELLOW, Color.GREEN, Color.CYAN, Color.BLUE, Color.MAGENTA, Color.RED
     };
 
-    private OnColorChangeListener mListener;
     private Paint mWheelPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private Paint mIndicatorPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private float[] hsv = {0f, 0f, 1f};
@@ -42,10 +41,6 @@ public class ColorPickerWheel extends View {
         mIndicatorPaint.setStyle(Paint.Style.STROKE);
         mIndicatorPaint.setStrokeWidth(4f);
         mIndicatorPaint.setColor(Color.DKGRAY);
-    }
-
-    public void setOnColorChangeListener(OnColorChangeListener listener) {
-        mListener = listener;
     }
 
     public void setColor(int argb) {
@@ -96,9 +91,6 @@ public class ColorPickerWheel extends View {
         hsv[2] = 1f;
         color = Color.HSVToColor(hsv);
         invalidate();
-        if (mListener != null) {
-            mListener.onColorChanged(this, color);
-        }
         return true;
     }
 }
