@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 
 import java.util.List;
 
@@ -23,10 +22,6 @@ import com.telink.bluetooth.light.ConnectionStatus;
 import standin.StandInMesh;
 import tw.com.alvovik.light.DataBase.DatabaseController;
 import tw.com.alvovik.light.activity.BltcGridLightListActivity;
-import tw.com.alvovik.light.activity.BltcGuidePage1;
-import tw.com.alvovik.light.activity.BltcGuidePage2;
-import tw.com.alvovik.light.activity.BltcGuidePage3;
-import tw.com.alvovik.light.activity.BltcGuidePage4;
 import tw.com.alvovik.light.activity.BltcNewLightAddDialogActivity;
 import tw.com.alvovik.light.activity.BltcNewLightSelectActivity;
 import tw.com.alvovik.light.activity.BltcPasswordSettingActivity;
@@ -44,10 +39,7 @@ public class AddLightsTest {
     /** From the launcher through the guide to the password screen of the chosen build type. */
     private static BltcPasswordSettingActivity buildType(int choice) {
         AppDriver.launch();
-        AppDriver.swipeLeft(AppDriver.next(BltcGuidePage1.class).findViewById(R.id.layout_guide_content));
-        AppDriver.swipeLeft(AppDriver.next(BltcGuidePage2.class).findViewById(R.id.layout_guide_content));
-        AppDriver.swipeLeft(AppDriver.next(BltcGuidePage3.class).findViewById(R.id.layout_guide_content));
-        AppDriver.click(AppDriver.next(BltcGuidePage4.class), R.id.button_confirm);
+        AppDriver.click(AppDriver.guide(), R.id.button_confirm);
         BltcSelectBuildTypeActivity screen = AppDriver.next(BltcSelectBuildTypeActivity.class);
         AppDriver.click(screen, choice);
         AppDriver.click(screen, R.id.button_confirm);

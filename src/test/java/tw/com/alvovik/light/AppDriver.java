@@ -57,6 +57,7 @@ import tw.com.alvovik.light.activity.StrangerLights;
 import tw.com.alvovik.light.model.BltcGroups;
 import tw.com.alvovik.light.model.BltcLights;
 import tw.com.alvovik.light.model.BltcTimers;
+import tw.com.alvovik.light.model.Mesh;
 
 /** Drives the app as a user would under Robolectric: launcher, screens, swipes, dialogs, the looper. */
 public final class AppDriver {
@@ -284,13 +285,30 @@ public final class AppDriver {
         return welcome;
     }
 
-    /** First run from the launcher: guide pages, new mesh with this password, up to the light list. */
-    public static BltcGridLightListActivity firstRun(String password) {
-        launch();
+    /** Swipes through the guide the app has just started, up to its last page. */
+    public static BltcGuidePage4 guide() {
         swipeLeft(next(BltcGuidePage1.class).findViewById(R.id.layout_guide_content));
         swipeLeft(next(BltcGuidePage2.class).findViewById(R.id.layout_guide_content));
         swipeLeft(next(BltcGuidePage3.class).findViewById(R.id.layout_guide_content));
-        BltcGuidePage4 page4 = next(BltcGuidePage4.class);
+        return next(BltcGuidePage4.class);
+    }
+
+    /** The mesh stored in the app's database, or null. */
+    public static Mesh storedMesh() {
+        Mesh[] mesh = new Mesh[1];
+        boolean[] done = new boolean[1];
+        DatabaseController.getInstance().loadMesh(m -> {
+            mesh[0] = m;
+            done[0] = true;
+        });
+        until(() -> done[0]);
+        return mesh[0];
+    }
+
+    /** First run from the launcher: guide pages, new mesh with this password, up to the light list. */
+    public static BltcGridLightListActivity firstRun(String password) {
+        launch();
+        BltcGuidePage4 page4 = guide();
         page4.findViewById(R.id.checkBox).performClick();
         click(page4, R.id.button_confirm);
         BltcSelectBuildTypeActivity buildType = next(BltcSelectBuildTypeActivity.class);

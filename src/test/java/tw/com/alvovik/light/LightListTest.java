@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -32,7 +31,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandInMesh;
 import tw.com.alvovik.light.DataBase.AllDB;
-import tw.com.alvovik.light.DataBase.BtLightDatabase;
 import tw.com.alvovik.light.DataBase.DatabaseController;
 import tw.com.alvovik.light.activity.BltcAllLightSettingActivity;
 import tw.com.alvovik.light.activity.BltcGridLightListActivity;
@@ -165,15 +163,6 @@ public class LightListTest {
         return ((SeekBar) screen.findViewById(R.id.seek_bar_color_temperature)).getProgress();
     }
 
-    /** Rows of the app's light database matching the query. */
-    private static int rows(String sql) {
-        Cursor cursor = BtLightDatabase.getInstance(RuntimeEnvironment.getApplication()).getOpenHelper()
-                .getReadableDatabase().query(sql);
-        int count = cursor.getCount();
-        cursor.close();
-        return count;
-    }
-
     @Test
     public void listShowsEachLightAsTheMeshReportsIt() {
         storeTwoLamps();
@@ -264,7 +253,7 @@ public class LightListTest {
         BltcLightEditActivity edit = editItem(R.string.light_edit_rename);
         rename("Desk");
         assertEquals("Desk", ((TextView) edit.findViewById(R.id.text_name)).getText().toString());
-        AppDriver.until(() -> rows("SELECT * FROM light_table WHERE meshAddress = 5 AND name = 'Desk'") == 1);
+        AppDriver.until(() -> AppDriver.rows("SELECT * FROM light_table WHERE meshAddress = 5 AND name = 'Desk'").size() == 1);
         grid = AppDriver.show(BltcGridLightListActivity.class, new Intent(edit, BltcGridLightListActivity.class));
         row("Desk");
     }
@@ -280,7 +269,7 @@ public class LightListTest {
         rename("Lamp B");
         assertTrue(AppDriver.dialogTexts().contains(edit.getString(R.string.light_name_duplicate_title)));
         AppDriver.idle(300);
-        assertEquals(1, rows("SELECT * FROM light_table WHERE meshAddress = 5 AND name = 'Lamp A'"));
+        assertEquals(1, AppDriver.rows("SELECT * FROM light_table WHERE meshAddress = 5 AND name = 'Lamp A'").size());
     }
 
     @Test
@@ -291,7 +280,7 @@ public class LightListTest {
         timer.alarmIdStart = 1;
         boolean[] saved = {false};
         DatabaseController.getInstance().saveTimer(timer, () -> saved[0] = true);
-        AppDriver.until(() -> saved[0] && rows("SELECT * FROM timer_table WHERE targetMeshAddr = 5") == 1);
+        AppDriver.until(() -> saved[0] && AppDriver.rows("SELECT * FROM timer_table WHERE targetMeshAddr = 5").size() == 1);
 
         BltcLightEditActivity edit = editItem(R.string.light_edit_remove);
         assertTrue(AppDriver.dialogTexts().contains(edit.getString(R.string.remove_light_attention_message)));
@@ -300,12 +289,12 @@ public class LightListTest {
         assertTrue(AppDriver.dialogTexts().contains(edit.getString(R.string.light_removed_title)));
         dialogButton(R.id.dialog_bltc_button_positive);
         grid = AppDriver.next(BltcGridLightListActivity.class);
-        AppDriver.until(() -> rows("SELECT * FROM light_table WHERE meshAddress = 5") == 0);
-        assertEquals(0, rows("SELECT * FROM app_scene_table WHERE ownerAddress = 5")
-                + rows("SELECT * FROM scene_table WHERE ownerAddress = 5")
-                + rows("SELECT * FROM timer_table WHERE targetMeshAddr = 5")
-                + rows("SELECT * FROM schedule_set_table WHERE ownerAddress = 5"));
-        assertEquals(1, rows("SELECT * FROM light_table WHERE meshAddress = 6"));
+        AppDriver.until(() -> AppDriver.rows("SELECT * FROM light_table WHERE meshAddress = 5").size() == 0);
+        assertEquals(0, AppDriver.rows("SELECT * FROM app_scene_table WHERE ownerAddress = 5").size()
+                + AppDriver.rows("SELECT * FROM scene_table WHERE ownerAddress = 5").size()
+                + AppDriver.rows("SELECT * FROM timer_table WHERE targetMeshAddr = 5").size()
+                + AppDriver.rows("SELECT * FROM schedule_set_table WHERE ownerAddress = 5").size());
+        assertEquals(1, AppDriver.rows("SELECT * FROM light_table WHERE meshAddress = 6").size());
         assertEquals(1, ((ListView) grid.findViewById(R.id.grid_lights)).getAdapter().getCount());
         row("Lamp B");
     }

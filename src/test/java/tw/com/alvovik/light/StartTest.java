@@ -12,7 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import tw.com.alvovik.light.DataBase.DatabaseController;
 import tw.com.alvovik.light.activity.BltcGridLightListActivity;
 import tw.com.alvovik.light.activity.BltcGuidePage1;
 import tw.com.alvovik.light.activity.BltcPasswordSettingActivity;
@@ -28,18 +27,10 @@ public class StartTest {
         AppDriver.phoneReady();
     }
 
-    private Mesh storedMesh() {
-        Mesh[] mesh = new Mesh[1];
-        boolean[] done = new boolean[1];
-        DatabaseController.getInstance().loadMesh(m -> { mesh[0] = m; done[0] = true; });
-        AppDriver.until(() -> done[0]);
-        return mesh[0];
-    }
-
     @Test
     public void firstRunStoresTheMeshAndOpensTheLightList() {
         BltcGridLightListActivity list = AppDriver.firstRun("1234");
-        Mesh mesh = storedMesh();
+        Mesh mesh = AppDriver.storedMesh();
         assertEquals("1234", mesh.password);
         assertEquals(10, mesh.name.length());
         assertFalse(MiscSetting.loadIsShowGuidePage(list));
@@ -62,6 +53,6 @@ public class StartTest {
         AppDriver.enterPassword(screen, "1234", "1243");
         assertTrue(AppDriver.dialogTexts().contains(screen.getString(R.string.message_password_no_match)));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
-        assertNull(storedMesh());
+        assertNull(AppDriver.storedMesh());
     }
 }

@@ -66,7 +66,7 @@ public class SwitchTest {
         assertEquals("Dual Color 005", AppDriver.texts(lamps));
         assertTrue(lamps.getChildAt(0).performClick());
         press(setting, R.id.button_raduis_left);
-        shadowOf(option).receiveResult(setting.getIntent(), shadowOf(setting).getResultCode(), shadowOf(setting).getResultIntent());
+        AppDriver.returnResult(setting, option);
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(option);
         assertTrue(AppDriver.texts(option.getWindow().getDecorView()).contains("Dual Color 005"));
     }

@@ -19,7 +19,6 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.content.Intent;
-import android.database.Cursor;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -46,15 +45,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import standin.StandInMesh;
-import tw.com.alvovik.light.DataBase.BtLightDatabase;
 import tw.com.alvovik.light.DataBase.DatabaseController;
 import tw.com.alvovik.light.ShareSetting.AdvertiseSetting;
 import tw.com.alvovik.light.ShareSetting.ParserSettingData;
 import tw.com.alvovik.light.activity.BltcAboutActivity;
 import tw.com.alvovik.light.activity.BltcGridLightListActivity;
-import tw.com.alvovik.light.activity.BltcGuidePage1;
-import tw.com.alvovik.light.activity.BltcGuidePage2;
-import tw.com.alvovik.light.activity.BltcGuidePage3;
 import tw.com.alvovik.light.activity.BltcGuidePage4;
 import tw.com.alvovik.light.activity.BltcPasswordManageActivity;
 import tw.com.alvovik.light.activity.BltcReceiveDataActivity;
@@ -91,28 +86,13 @@ public class SystemMenuTest {
                 + "\"start\":\"W0111110,07:30\",\"end\":\"W0111110,08:00\"}]}]}";
     }
 
-    private static Mesh storedMesh() {
-        Mesh[] mesh = new Mesh[1];
-        boolean[] done = new boolean[1];
-        DatabaseController.getInstance().loadMesh(m -> { mesh[0] = m; done[0] = true; });
-        AppDriver.until(() -> done[0]);
-        return mesh[0];
-    }
-
     private static int rows(String table) {
         return Integer.parseInt(column("COUNT(*)", table));
     }
 
     /** The values of a column of a stored table, in order, joined with ",". */
     private static String column(String column, String table) {
-        List<String> values = new ArrayList<>();
-        try (Cursor c = BtLightDatabase.getInstance(RuntimeEnvironment.getApplication()).getOpenHelper()
-                .getReadableDatabase().query("SELECT " + column + " FROM " + table + " ORDER BY 1")) {
-            while (c.moveToNext()) {
-                values.add(c.getString(0));
-            }
-        }
-        return String.join(",", values);
+        return String.join(",", AppDriver.rows("SELECT " + column + " FROM " + table + " ORDER BY 1"));
     }
 
     /**
@@ -121,7 +101,7 @@ public class SystemMenuTest {
      */
     private static BltcGridLightListActivity withLights(boolean hallOnline) throws Exception {
         AppDriver.firstRun("1234");
-        Mesh mesh = storedMesh();
+        Mesh mesh = AppDriver.storedMesh();
         ParserSettingData.Setting stored = ParserSettingData.parse(setting(mesh.name, "1234", "Desk", "Hall"));
         BltcLights.getInstance().updateFromShareSetting(stored);
         BltcGroups.getInstance().updateFromShareSetting(stored);
@@ -200,10 +180,7 @@ public class SystemMenuTest {
         BltcSystemSettingActivity menu = menu(AppDriver.firstRun("1234"));
         choose(menu, GUIDE);
         assertTrue(menu.isFinishing());
-        AppDriver.swipeLeft(AppDriver.next(BltcGuidePage1.class).findViewById(R.id.layout_guide_content));
-        AppDriver.swipeLeft(AppDriver.next(BltcGuidePage2.class).findViewById(R.id.layout_guide_content));
-        AppDriver.swipeLeft(AppDriver.next(BltcGuidePage3.class).findViewById(R.id.layout_guide_content));
-        BltcGuidePage4 last = AppDriver.next(BltcGuidePage4.class);
+        BltcGuidePage4 last = AppDriver.guide();
         assertEquals(View.GONE, last.findViewById(R.id.checkBox).getVisibility());
         AppDriver.click(last, R.id.button_confirm);
         AppDriver.next(BltcGridLightListActivity.class);
@@ -234,7 +211,7 @@ public class SystemMenuTest {
     @Test
     public void removeAllDevicesResetsEveryLightAndEmptiesTheList() throws Exception {
         BltcGridLightListActivity list = withLights(true);
-        String mesh = storedMesh().name;
+        String mesh = AppDriver.storedMesh().name;
         assertEquals("Desk | On/Off | Hall | On/Off", AppDriver.texts(list.findViewById(R.id.grid_lights)));
         BltcSystemSettingActivity menu = menu(list);
         choose(menu, REMOVE_ALL);
@@ -246,7 +223,7 @@ public class SystemMenuTest {
         for (String table : TABLES) {
             AppDriver.until(() -> rows(table) == 0);
         }
-        assertEquals(mesh, storedMesh().name);
+        assertEquals(mesh, AppDriver.storedMesh().name);
         back(menu, list);
         assertEquals("", AppDriver.texts(list.findViewById(R.id.grid_lights)));
     }
@@ -313,7 +290,7 @@ public class SystemMenuTest {
         String text = received(server, phone, 1000);
         assertEquals("EOM", new String(characteristic(server).getValue(), StandardCharsets.US_ASCII));
         assertEquals(ParserSettingData.getSettingString(), text);
-        assertTrue(text, text.contains(storedMesh().name) && text.contains("\"Desk\"") && text.contains("\"Wake Desk\""));
+        assertTrue(text, text.contains(AppDriver.storedMesh().name) && text.contains("\"Desk\"") && text.contains("\"Wake Desk\""));
         AppDriver.idle(1100);
         assertTrue(AppDriver.dialogTexts().contains(menu.getString(R.string.share_data_complete_title)));
         assertTrue(shadowOf(server).isClosed());
@@ -402,8 +379,8 @@ public class SystemMenuTest {
         assertTrue(AppDriver.dialogTexts().contains(screen.getString(R.string.receive_data_complete_title)));
         confirm();
         assertTrue(screen.isFinishing());
-        AppDriver.until(() -> "5678".equals(storedMesh().password) && rows("light_table") == 2);
-        assertEquals("Smart_Oth3", storedMesh().name);
+        AppDriver.until(() -> "5678".equals(AppDriver.storedMesh().password) && rows("light_table") == 2);
+        assertEquals("Smart_Oth3", AppDriver.storedMesh().name);
         assertEquals("Lamp,Porch", column("name", "light_table"));
         assertEquals("Room Lamp", column("name", "group_table"));
         assertEquals("Wake Lamp", column("name", "timer_table"));
@@ -416,10 +393,7 @@ public class SystemMenuTest {
     public void importAtFirstRunOpensTheLightListWithTheSharedLights() {
         BluetoothDevice phone = sharingPhone();
         AppDriver.launch();
-        AppDriver.swipeLeft(AppDriver.next(BltcGuidePage1.class).findViewById(R.id.layout_guide_content));
-        AppDriver.swipeLeft(AppDriver.next(BltcGuidePage2.class).findViewById(R.id.layout_guide_content));
-        AppDriver.swipeLeft(AppDriver.next(BltcGuidePage3.class).findViewById(R.id.layout_guide_content));
-        AppDriver.click(AppDriver.next(BltcGuidePage4.class), R.id.button_confirm);
+        AppDriver.click(AppDriver.guide(), R.id.button_confirm);
         BltcSelectBuildTypeActivity buildType = AppDriver.next(BltcSelectBuildTypeActivity.class);
         AppDriver.click(buildType, R.id.check_import_mesh);
         AppDriver.click(buildType, R.id.button_confirm);
@@ -443,7 +417,7 @@ public class SystemMenuTest {
         send(pick(screen, phone), setting.substring(0, 50), true);
         assertEquals(screen.getString(R.string.transfer_fail), dialogMessage());
         AppDriver.idle(500);
-        assertEquals("1234", storedMesh().password);
+        assertEquals("1234", AppDriver.storedMesh().password);
         assertEquals("Desk,Hall", column("name", "light_table"));
         assertEquals("Desk", BltcLights.getInstance().getByMeshAddress(1).name);
     }
