@@ -233,7 +233,7 @@ public class GroupTest {
 
     @Test
     public void seventeenthGroupIsRefused() {
-        AppDriver.firstRun("1234");
+        AppDriver.firstRun("1234").finish(); // the user leaves the app before starting it again
         List<BltcGroup> sixteen = new ArrayList<>();
         for (int g = 0x8001; g <= 0x8010; g++) {
             BltcGroup group = new BltcGroup();

@@ -62,7 +62,7 @@ public class LightListTest {
     }
 
     private void storeTwoLamps() {
-        AppDriver.firstRun("1234");
+        AppDriver.firstRun("1234").finish(); // the user leaves the app before starting it again
         Mesh mesh = TelinkLightApplication.getApp().getMesh();
         lampA = StandInMesh.add("A4:C1:38:00:00:05", 15, mesh.name, mesh.password, 5);
         lampB = StandInMesh.add("A4:C1:38:00:00:06", 14, mesh.name, mesh.password, 6);

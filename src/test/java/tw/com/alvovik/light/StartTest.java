@@ -38,7 +38,7 @@ public class StartTest {
 
     @Test
     public void secondStartGoesStraightToTheLightList() {
-        AppDriver.firstRun("4321");
+        AppDriver.firstRun("4321").finish(); // the user leaves the app before starting it again
         AppDriver.launch();
         AppDriver.next(BltcGridLightListActivity.class);
     }
