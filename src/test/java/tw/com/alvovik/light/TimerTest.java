@@ -62,7 +62,7 @@ public class TimerTest {
         longPress(grid.getWindow().getDecorView(), "Dual Color 005");
         AppDriver.click(AppDriver.next(BltcLightSettingActivity.class), R.id.image_timer);
         BltcTimerListActivity list = AppDriver.next(BltcTimerListActivity.class);
-        AppDriver.idle(1000);
+        AppDriver.until(() -> !ShadowDialog.getLatestDialog().isShowing()); // the list's busy dialog: timers read
         return list;
     }
 
@@ -81,7 +81,7 @@ public class TimerTest {
         longPress(groups.getWindow().getDecorView(), "Hall");
         AppDriver.click(AppDriver.next(BltcGroupSettingActivity.class), R.id.image_timer);
         BltcTimerListActivity list = AppDriver.next(BltcTimerListActivity.class);
-        AppDriver.idle(1000);
+        AppDriver.until(() -> !ShadowDialog.getLatestDialog().isShowing()); // the list's busy dialog: timers read
         return list;
     }
 
