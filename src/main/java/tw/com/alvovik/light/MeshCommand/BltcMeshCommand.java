@@ -296,17 +296,17 @@ public class BltcMeshCommand implements EventListener<String> {
     public void alarmReceive(byte[] params, int meshAddr) {
         BltcAlarmInfo alarmInfo = new BltcAlarmInfo();
         alarmInfo.update(params);
-        for (int i = alarmReceiveListeners.size() - 1; i >= 0; i--) {
-            AlarmReceiveListener listener = alarmReceiveListeners.get(i);
+        // A copy is walked: GetAlarmRunnable removes its listener from a background thread.
+        for (AlarmReceiveListener listener : alarmReceiveListeners.toArray(new AlarmReceiveListener[0])) {
             if (listener != null) listener.onReceive(alarmInfo, meshAddr);
         }
     }
 
-    public synchronized void alarmReceiveListenerAdd(AlarmReceiveListener listener) {
+    public void alarmReceiveListenerAdd(AlarmReceiveListener listener) {
         alarmReceiveListeners.add(listener);
     }
 
-    public synchronized void alarmReceiveListenerRemove(AlarmReceiveListener listener) {
+    public void alarmReceiveListenerRemove(AlarmReceiveListener listener) {
         alarmReceiveListeners.remove(listener);
     }
 
@@ -320,11 +320,11 @@ public class BltcMeshCommand implements EventListener<String> {
 
     private ArrayList<AlarmReceiveMapTableListener> alarmReceiveMapTableListeners = new ArrayList<>();
 
-    public synchronized void alarmReceiveMapTableListenerAdd(AlarmReceiveMapTableListener listener) {
+    public void alarmReceiveMapTableListenerAdd(AlarmReceiveMapTableListener listener) {
         alarmReceiveMapTableListeners.add(listener);
     }
 
-    public synchronized void alarmReceiveMapTableListenerRemove(AlarmReceiveMapTableListener listener) {
+    public void alarmReceiveMapTableListenerRemove(AlarmReceiveMapTableListener listener) {
         alarmReceiveMapTableListeners.remove(listener);
     }
 
@@ -384,7 +384,7 @@ public class BltcMeshCommand implements EventListener<String> {
     }
 
     @Override
-    public synchronized void performed(Event<String> event) {
+    public void performed(Event<String> event) {
         NotificationEvent notification = (NotificationEvent) event;
         NotificationInfo notifyInfo = notification.getArgs();
         int deviceAddr = notifyInfo.src & 0xFF;
@@ -441,11 +441,11 @@ public class BltcMeshCommand implements EventListener<String> {
 
     private ArrayList<ReceiveGroupAddressListener> receiveGroupAddressListeners = new ArrayList<>();
 
-    public synchronized void addReceiveGroupAddressListener(ReceiveGroupAddressListener listener) {
+    public void addReceiveGroupAddressListener(ReceiveGroupAddressListener listener) {
         receiveGroupAddressListeners.add(listener);
     }
 
-    public synchronized void removeReceiveGroupAddressListener(ReceiveGroupAddressListener listener) {
+    public void removeReceiveGroupAddressListener(ReceiveGroupAddressListener listener) {
         receiveGroupAddressListeners.remove(listener);
     }
 
@@ -1163,11 +1163,11 @@ public class BltcMeshCommand implements EventListener<String> {
 
     private ArrayList<Scene_GetSceneListener> scene_getSceneListeners = new ArrayList<>();
 
-    public synchronized void scene_addGetSceneListener(Scene_GetSceneListener listener) {
+    public void scene_addGetSceneListener(Scene_GetSceneListener listener) {
         scene_getSceneListeners.add(listener);
     }
 
-    public synchronized void scene_removeGetSceneListener(Scene_GetSceneListener listener) {
+    public void scene_removeGetSceneListener(Scene_GetSceneListener listener) {
         scene_getSceneListeners.remove(listener);
     }
 
@@ -1209,11 +1209,11 @@ public class BltcMeshCommand implements EventListener<String> {
 
     private ArrayList<ReceiveSceneMapListener> receivceSceneMapListaners = new ArrayList<>();
 
-    public synchronized void addReceiveSceneMapListener(ReceiveSceneMapListener listener) {
+    public void addReceiveSceneMapListener(ReceiveSceneMapListener listener) {
         receivceSceneMapListaners.add(listener);
     }
 
-    public synchronized void removeReceiveSceneMapListener(ReceiveSceneMapListener listnener) {
+    public void removeReceiveSceneMapListener(ReceiveSceneMapListener listnener) {
         receivceSceneMapListaners.remove(listnener);
     }
 
@@ -1341,11 +1341,11 @@ public class BltcMeshCommand implements EventListener<String> {
 
     private ArrayList<QueryStatusListener> mQueryStatusListeners = new ArrayList<>();
 
-    public synchronized void addQueryStatusListener(QueryStatusListener listener) {
+    public void addQueryStatusListener(QueryStatusListener listener) {
         mQueryStatusListeners.add(listener);
     }
 
-    public synchronized void removeQueryStatusListener(QueryStatusListener listener) {
+    public void removeQueryStatusListener(QueryStatusListener listener) {
         mQueryStatusListeners.remove(listener);
     }
 
