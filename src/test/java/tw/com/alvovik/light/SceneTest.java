@@ -194,6 +194,22 @@ public class SceneTest {
     }
 
     @Test
+    public void scenesGoneFromTheLightLeaveTheBarWhenTwoInARowAreGone() {
+        StandInMesh.Light lamp = newLight(MAC5);
+        for (int id = 2; id <= 4; id++) lamp.scenes.put(id, new byte[]{50, 0, 0, 0, 50, 1});
+        BltcLightSettingActivity screen = lightScreen();
+        assertEquals("Night | Scene 1 | Scene 2 | Scene 3 | Add scene", text(screen, R.id.light_setting_scene_bar));
+        screen.finish();
+        lamp.scenes.remove(2); // deleted from the light by another phone
+        lamp.scenes.remove(3);
+        BltcGridLightListActivity grid = BltcGridLightListActivity.get_GridLightListInst();
+        assertTrue(row(grid, R.id.grid_lights, "Dual Color 005").findViewById(R.id.light_icon).performLongClick());
+        screen = AppDriver.next(BltcLightSettingActivity.class);
+        settle(1000);
+        assertEquals("Night | Scene 3 | Add scene", text(screen, R.id.light_setting_scene_bar));
+    }
+
+    @Test
     public void groupScenesSaveRecallEditDelete() {
         StandInMesh.Light lamp5 = newLight(MAC5), lamp6 = newLight(MAC6);
         lamp5.brightness = 30;

@@ -476,8 +476,6 @@ public class BltcSceneController {
         //remove app scenes missing from the light while it is online
         if(light.status != ConnectionStatus.OFFLINE)
         {
-            // Removing inside this index loop shifts the later entries down, so the entry right
-            // after a removed one is not checked in this pass.
             for(int i = 0; i < light.appScenes.size(); i++)
             {
                 BltcAppScene appScene = light.appScenes.get(i);
@@ -496,6 +494,7 @@ public class BltcSceneController {
                 if(!find)
                 {
                     removeAppSceneAndScene(light.meshAddress, appScene);
+                    i--;
                 }
             }
         }
