@@ -280,6 +280,37 @@ public class GroupTest {
     }
 
     @Test
+    public void groupNameStartingWithASpaceIsCalledInvalid() {
+        BltcGroupListActivity list = groups(lightsInMesh(5));
+        createGroup(list, "Living", "Dual Color 005");
+        row(list.findViewById(R.id.list_group), "Living").performLongClick();
+        BltcGroupSettingActivity set = AppDriver.next(BltcGroupSettingActivity.class);
+        AppDriver.click(set, R.id.image_group_name_edit);
+        answer(" Den");
+        assertTrue(AppDriver.dialogTexts().contains(set.getString(R.string.group_name_illegal_message)));
+        assertEquals("Living", ((TextView) set.findViewById(R.id.text_name)).getText().toString());
+    }
+
+    @Test
+    public void lightInEightGroupsLeavesOne() {
+        BltcGroupListActivity list = groups(lightsInMesh(5, 6));
+        for (int g = 0x800A; g <= 0x8010; g++) light(5).groups.add(g); // put there by another phone
+        createGroup(list, "Living", "Dual Color 005", "Dual Color 006");
+        assertEquals(8, light(5).groups.size());
+        row(list.findViewById(R.id.list_group), "Living").performLongClick();
+        BltcGroupSettingActivity set = AppDriver.next(BltcGroupSettingActivity.class);
+        AppDriver.click(set, R.id.image_remove_member_light);
+        BltcGroupRemoveLightActivity remove = AppDriver.next(BltcGroupRemoveLightActivity.class);
+        row(remove.findViewById(R.id.grid_list_light), "Dual Color 005").performClick();
+        assertTrue(((BltcIconListAdapter) ((ListView) remove.findViewById(R.id.grid_list_light)).getAdapter()).isSelected(0));
+        remove.findViewById(R.id.button_raduis_left).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_bltc_button_positive).performClick();
+        AppDriver.until(() -> !light(5).groups.contains(0x8001));
+        assertEquals(List.of(0x8001), light(6).groups);
+        AppDriver.until(() -> stored(0x8001).getMemberSize() == 1);
+    }
+
+    @Test
     public void membersAddedAndRemovedFollowOnTheLightsAndInTheDatabase() {
         BltcGroupListActivity list = groups(lightsInMesh(5, 6));
         createGroup(list, "Living", "Dual Color 005");

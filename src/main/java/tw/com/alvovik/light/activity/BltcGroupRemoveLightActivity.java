@@ -114,21 +114,7 @@ public class BltcGroupRemoveLightActivity extends Activity implements View.OnCli
 
         @Override
         public void onItemClick(int position, View view) {
-            // A light whose group table already holds 8 or more entries is deselected and a
-            // warning is shown instead of keeping the selection.
-            if (targetLights.get(position).groupTable.size() >= 8) {
-
-                mAdapter.setSelected(position, false);
-
-                String lightName = targetLights.get(position).name;
-                String txt = lightName;
-                txt += "\n" + getString(R.string.device_group_table_full);
-                showWarningDialog(
-                        BltcUtil.getStringResource(R.string.warnning_title),
-                        txt, BltcUtil.getStringResource(R.string.button_i_know));
-
-                return;
-            }
+            // Leaving a group needs no room in the light's group table, so the selection stands.
         }
     };
 

@@ -525,8 +525,9 @@ public class BltcGroupSettingActivity extends Activity implements View.OnClickLi
     }
 
     /**
-     * Entering the current name again just closes the dialog. Any other name that already exists,
-     * or that isNameLegal rejects, shows the duplicate warning and keeps the dialog open.
+     * Entering the current name again just closes the dialog. Any other name that already exists
+     * shows the duplicate warning, one that isNameLegal rejects the illegal-name warning; either
+     * keeps the dialog open.
      */
     private void modifyGrouName() {
         final BltcDialogInputText dialogInputText = new BltcDialogInputText(this);
@@ -547,7 +548,7 @@ public class BltcGroupSettingActivity extends Activity implements View.OnClickLi
                         return;
                     }
                     if (!bltcGroups.isNameLegal(input)) {
-                        warningDialog(getString(R.string.group_name_duplicate_title), getString(R.string.group_name_dulplicate_message));
+                        warningDialog(getString(R.string.group_name_illegal_title), getString(R.string.group_name_illegal_message));
                         return;
                     }
                     group.name = input;
