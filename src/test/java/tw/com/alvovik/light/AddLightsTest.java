@@ -94,6 +94,30 @@ public class AddLightsTest {
     }
 
     @Test
+    public void newLightsOnOneAddressAreMovedApart() {
+        BltcGridLightListActivity list = AppDriver.firstRun("1234");
+        String userMesh = DatabaseController.getInstance().createMeshByPassword("1234").name;
+        StandInMesh.add("A4:C1:38:00:00:01", 15, StandInMesh.FACTORY_NAME, StandInMesh.FACTORY_PASSWORD, 1);
+        AppDriver.addNewLights(list);
+        StandInMesh.add("A4:C1:38:00:10:07", 15, userMesh, "1234", 7);
+        StandInMesh.add("A4:C1:38:00:20:07", 15, userMesh, "1234", 7);
+        StandInMesh.add("A4:C1:38:00:30:09", 15, userMesh, "1234", 9);
+        BltcNewLightSelectActivity select = newLights(list); // three lights of the user's mesh that the app doesn't know
+        assertEquals("Dual Color 007 | Dual Color 007-1 | Dual Color 009", AppDriver.texts(select.findViewById(R.id.list_new_device)));
+        select.findViewById(R.id.check_box_new_light).performClick();
+        AppDriver.click(select, R.id.button_confirm);
+        BltcNewLightAddDialogActivity add = AppDriver.next(BltcNewLightAddDialogActivity.class);
+        AppDriver.until(add::isFinishing);
+        AppDriver.returnResult(add, select);
+        AppDriver.returnResult(select, list);
+        // the second on address 7 is moved to the first address no stored or listed light holds
+        assertEquals(2, StandInMesh.get("A4:C1:38:00:20:07").address);
+        AppDriver.until(() -> AppDriver.rows("SELECT meshAddress FROM light_table").size() == 4);
+        assertEquals(List.of("1 A4:C1:38:00:00:01", "2 A4:C1:38:00:20:07", "7 A4:C1:38:00:10:07", "9 A4:C1:38:00:30:09"),
+                AppDriver.rows("SELECT meshAddress, macAddress FROM light_table ORDER BY meshAddress"));
+    }
+
+    @Test
     public void aLightThatRefusesTheMeshIsRetriedThenLeftOut() {
         BltcGridLightListActivity list = AppDriver.firstRun("1234");
         StandInMesh.add("A4:C1:38:00:11:66", 15, StandInMesh.FACTORY_NAME, "0000", 1);

@@ -34,6 +34,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -80,9 +81,10 @@ public final class AppDriver {
         }
     }
 
-    /** Idles until the condition holds (at most 20 s of app time). */
+    /** Idles until the condition holds (at most 20 s of app time, or of real time for the app's timer threads). */
     public static void until(BooleanSupplier condition) {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+        long end = System.currentTimeMillis() + 20000;
+        for (int i = 0; (i < 400 || System.currentTimeMillis() < end) && !condition.getAsBoolean(); i++) {
             idle(50);
         }
         assertTrue("condition not reached", condition.getAsBoolean());
@@ -104,7 +106,9 @@ public final class AppDriver {
 
     /** Creates and shows a screen from its intent, as Android does. */
     public static <T extends Activity> T show(Class<T> type, Intent intent) {
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent).create().start();
+        if (!screen.get().isFinishing()) screen.postCreate(null).resume().visible(); // Android resumes no finished screen
+        T activity = screen.get();
         idle(100);
         seen.add(type.getSimpleName() + ": " + texts(activity.getWindow().getDecorView()));
         return activity;

@@ -94,7 +94,7 @@ public class BltcNewLightSelectActivity extends Activity implements EventListene
 
 			// A light already listed under this mesh address that reports a different MAC means
 			// two devices share one address, so the newly reported one is moved to a free address
-			// with setDeviceId.
+			// with setDeviceId, and its listing follows it there.
 			for (BltcLight o : newLights) {
 				if (o.meshAddress == meshAddress) {
 					if (o.macAddress != null && o.macAddress.length() >= 12) {
@@ -104,6 +104,7 @@ public class BltcNewLightSelectActivity extends Activity implements EventListene
 							int newMeshAddress = getFreeMeshAddress();
 							if (newMeshAddress != NO_FREE_MESH_ADDR) {
 								BltcMeshCommand.getInstance().setDeviceId(meshAddress, macAddress, newMeshAddress);
+								for (BltcLight moved : newLights) if (BltcUtil.isMacMatch(moved.macAddress, macAddress)) moved.meshAddress = newMeshAddress;
 								BltcDebug.DbgLog(TAG,
 										String.format("dulplicate mac address %s and %s, belong to meshAddress %d",
 												o.macAddress, macAddress, meshAddress));
@@ -434,16 +435,22 @@ public class BltcNewLightSelectActivity extends Activity implements EventListene
 
 	private int getFreeMeshAddress() {
 		BltcLights lights = BltcLights.getInstance();
-		int REV = 1;
-		for (int i = 0; i < lights.size(); i++) {
-			int meshAddress = lights.get(i).meshAddress;
-		}
+		for (int REV = 1; REV <= 254; REV++) {
+			boolean used = false;
+			for (int i = 0; i < lights.size(); i++) {
+				int meshAddress = lights.get(i).meshAddress;
+				used |= meshAddress == REV;
+			}
 
-		for (int i = 0; i < newLights.size(); i++) {
-			int meshAddress = newLights.get(i).meshAddress;
-		}
+			for (int i = 0; i < newLights.size(); i++) {
+				int meshAddress = newLights.get(i).meshAddress;
+				used |= meshAddress == REV;
+			}
 
-		return REV;
+			if (!used)
+				return REV;
+		}
+		return NO_FREE_MESH_ADDR;
 	}
 
 	private void onDeviceStatusChanged(DeviceEvent e) {
