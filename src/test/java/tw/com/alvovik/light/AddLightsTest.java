@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import com.telink.bluetooth.light.ConnectionStatus;
 
@@ -134,11 +135,17 @@ public class AddLightsTest {
     }
 
     @Test
-    public void joinExistingMeshStoresItsLightsAndGroups() {
+    public void joinExistingMeshAfterAPasswordOfNoMeshStoresItsLightsAndGroups() {
         BltcPasswordSettingActivity screen = buildType(R.id.check_exist_mesh);
         String mesh = DatabaseController.getInstance().createMeshByPassword("1234").name;
         StandInMesh.add("A4:C1:38:00:00:05", 1, mesh, "1234", 5).groups.add(0x8001);
         StandInMesh.add("A4:C1:38:00:00:06", 15, mesh, "1234", 6).firmware = "V2.3";
+        AppDriver.enterPassword(screen, "9999", "9999");
+        AppDriver.idle(21000);
+        assertTrue(AppDriver.dialogTexts().contains(screen.getString(R.string.message_not_found_device)));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertEquals(List.of(), AppDriver.rows("SELECT name FROM mesh_table"));
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_bltc_button_positive).performClick();
         AppDriver.enterPassword(screen, "1234", "1234");
         BltcGridLightListActivity list = AppDriver.next(BltcGridLightListActivity.class);
         assertEquals("Lights | All | On/Off | Single Color 005 | On/Off | Dual Color 006 | On/Off",
@@ -151,17 +158,6 @@ public class AddLightsTest {
                 AppDriver.rows("SELECT meshAddress, type, name, macAddress FROM light_table ORDER BY meshAddress"));
         assertEquals(List.of("32769 Group 1 5"),
                 AppDriver.rows("SELECT g.groupAddr, g.name, m.memberAddr FROM group_table g JOIN group_member m ON m.groupAddr = g.groupAddr"));
-    }
-
-    @Test
-    public void joinWithAPasswordOfNoMeshSaysNotFoundAndStays() {
-        BltcPasswordSettingActivity screen = buildType(R.id.check_exist_mesh);
-        StandInMesh.add("A4:C1:38:00:00:05", 15, DatabaseController.getInstance().createMeshByPassword("1234").name, "1234", 5);
-        AppDriver.enterPassword(screen, "9999", "9999");
-        AppDriver.idle(21000);
-        assertTrue(AppDriver.dialogTexts().contains(screen.getString(R.string.message_not_found_device)));
-        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
-        assertEquals(List.of(), AppDriver.rows("SELECT name FROM mesh_table"));
     }
 
     @Test

@@ -451,8 +451,8 @@ public class BltcMeshCommand implements EventListener<String> {
 
     private void receiveGetGroup(int meshAddr, List<Integer> groupAddressList) {
         BltcDebug.DbgLog(TAG, "receiveGetGroup, deviceAddr=" + meshAddr + ",group address list=" + Arrays.toString(groupAddressList.toArray()));
-        for (int i = receiveGroupAddressListeners.size() - 1; i >= 0; i--) {
-            ReceiveGroupAddressListener listener = receiveGroupAddressListeners.get(i);
+        // A copy is walked: GetG8Runnable removes its listener from a background thread.
+        for (ReceiveGroupAddressListener listener : receiveGroupAddressListeners.toArray(new ReceiveGroupAddressListener[0])) {
             if (listener != null) listener.receiveGroupAddr(meshAddr, groupAddressList);
         }
     }

@@ -219,6 +219,8 @@ public class SyncExistMesh implements EventListener<String> {
             if (mProgressReporter != null) {
                 mProgressReporter.onError(BltcUtil.getStringResource(R.string.message_not_found_device));
             }
+            // Out of auto-connect mode, so that the next attempt logs in with its own mesh.
+            TelinkLightService.Instance().idleMode(true);
             stop();
         }
     };
