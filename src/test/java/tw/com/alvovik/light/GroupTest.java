@@ -156,12 +156,12 @@ public class GroupTest {
         return StandInMesh.get(mac(address));
     }
 
-    /** Group settings → timers → add: a timer with its default settings. */
-    private static void groupTimer(BltcGroupSettingActivity set) {
+    /** Group settings → timers → add: a timer of this name with its default settings. */
+    private static void groupTimer(BltcGroupSettingActivity set, String name) {
         AppDriver.click(set, R.id.image_timer);
         AppDriver.click(AppDriver.next(BltcTimerListActivity.class), R.id.image_plus);
         BltcTimerSettingActivity timer = AppDriver.next(BltcTimerSettingActivity.class);
-        answer("Wake");
+        answer(name);
         timer.findViewById(R.id.two_button_bar_timer_setting).findViewById(R.id.button_raduis_left).performClick();
         AppDriver.until(timer::isFinishing);
     }
@@ -325,7 +325,7 @@ public class GroupTest {
         assertEquals(List.of(0x8001), light(6).groups);
         AppDriver.until(() -> stored(0x8001).getMemberSize() == 2);
 
-        groupTimer(set);
+        groupTimer(set, "Wake");
         AppDriver.click(set, R.id.image_remove_member_light);
         BltcGroupRemoveLightActivity remove = AppDriver.next(BltcGroupRemoveLightActivity.class);
         row(remove.findViewById(R.id.grid_list_light), "Dual Color 005").performClick();
@@ -343,13 +343,33 @@ public class GroupTest {
     }
 
     @Test
+    public void removedMemberTakesOnlyItsOwnScheduleRowOfTheGroupTimer() {
+        BltcGroupListActivity list = groups(lightsInMesh(5, 6, 7));
+        createGroup(list, "Kitchen", "Dual Color 005", "Dual Color 006", "Dual Color 007");
+        row(list.findViewById(R.id.list_group), "Kitchen").performLongClick();
+        BltcGroupSettingActivity set = AppDriver.next(BltcGroupSettingActivity.class);
+        groupTimer(set, "Dusk");
+        AppDriver.until(() -> AppDriver.rows("SELECT ownerAddress FROM schedule_set_table").size() == 4);
+        AppDriver.click(set, R.id.image_remove_member_light);
+        BltcGroupRemoveLightActivity remove = AppDriver.next(BltcGroupRemoveLightActivity.class);
+        row(remove.findViewById(R.id.grid_list_light), "Dual Color 007").performClick();
+        remove.findViewById(R.id.button_raduis_left).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_bltc_button_positive).performClick();
+        AppDriver.until(() -> AppDriver.rows("SELECT ownerAddress FROM schedule_set_table").size() == 3);
+        assertEquals(List.of("5", "6", "32769"), AppDriver.rows("SELECT ownerAddress FROM schedule_set_table ORDER BY ownerAddress"));
+    }
+
+    @Test
     public void deletedGroupLeavesTheLightsTheDatabaseAndTheList() {
         BltcGroupListActivity list = groups(lightsInMesh(5, 6));
         createGroup(list, "Living", "Dual Color 005", "Dual Color 006");
         createGroup(list, "Den", "Dual Color 006");
         row(list.findViewById(R.id.list_group), "Living").performLongClick();
-        groupTimer(AppDriver.next(BltcGroupSettingActivity.class));
-        assertEquals(2, light(5).alarms.size());
+        BltcGroupSettingActivity set = AppDriver.next(BltcGroupSettingActivity.class);
+        groupTimer(set, "Dusk");
+        groupTimer(set, "Garden");
+        assertEquals(4, light(5).alarms.size());
+        AppDriver.until(() -> AppDriver.rows("SELECT name FROM timer_table").size() == 2);
         AppDriver.click(list, R.id.image_group_remove);
         BltcGroupRemoveActivity remove = AppDriver.next(BltcGroupRemoveActivity.class);
         row(remove.findViewById(R.id.grid_list_group), "Living").performClick();
@@ -358,6 +378,7 @@ public class GroupTest {
         assertTrue(light(5).alarms.isEmpty() && light(6).alarms.isEmpty());
         AppDriver.until(() -> stored(0x8001) == null);
         assertEquals(0, BltcTimers.getInstance().size());
+        AppDriver.until(() -> AppDriver.rows("SELECT name FROM timer_table UNION ALL SELECT name FROM schedule_set_table").isEmpty());
         AppDriver.idle(2000);
         List<View> rows = rows(list.findViewById(R.id.list_group));
         assertEquals(1, rows.size());

@@ -58,8 +58,12 @@ public class TimerTest {
 
     /** The timer list of light #5, from its settings screen, once its alarms are read back. */
     private BltcTimerListActivity lightTimers() {
-        BltcGridLightListActivity grid = lightsInMesh();
-        longPress(grid.getWindow().getDecorView(), "Dual Color 005");
+        return timersOf(lightsInMesh(), "Dual Color 005");
+    }
+
+    /** The timer list of the named light, from the light list through its settings screen, once its alarms are read back. */
+    private static BltcTimerListActivity timersOf(BltcGridLightListActivity grid, String light) {
+        longPress(grid.getWindow().getDecorView(), light);
         AppDriver.click(AppDriver.next(BltcLightSettingActivity.class), R.id.image_timer);
         BltcTimerListActivity list = AppDriver.next(BltcTimerListActivity.class);
         AppDriver.until(() -> !ShadowDialog.getLatestDialog().isShowing()); // the list's busy dialog: timers read
@@ -219,6 +223,18 @@ public class TimerTest {
         AppDriver.until(() -> row("SELECT ownerAddress, isWeekMode, alarmIdStop, startHour, stopMinute FROM schedule_set_table WHERE uid = 501").equals("5 1 2 7 30"));
         back(list);
         assertTrue(texts(list).startsWith("Timers | Wake | Start | 07:05 |"));
+    }
+
+    @Test
+    public void anotherLightsTimerListKeepsThisLightsTimer() {
+        newLight(LAMP);
+        newLight(LAMP_B);
+        BltcTimerListActivity list = lightTimers();
+        confirm(newTimer(list, "Wake"), R.id.two_button_bar_timer_setting);
+        AppDriver.until(() -> !row("SELECT id FROM timer_table WHERE id = 501").isEmpty());
+        BltcGridLightListActivity grid = BltcGridLightListActivity.get_GridLightListInst();
+        assertEquals("Timers", texts(timersOf(grid, "Dual Color 006")));
+        assertTrue(texts(timersOf(grid, "Dual Color 005")).startsWith("Timers | Wake |"));
     }
 
     @Test

@@ -178,7 +178,7 @@ public class TimerHelper {
 
     /**
      * For each timer on this group, looks up the member-form schedule set name under
-     * group.meshAddress and deletes that row. memberAddress is not used in the lookup.
+     * memberAddress and deletes that row.
      */
     public void removeMemberScheduleSet(BltcGroup group, int memberAddress){
         BltcTimers allTimers = BltcTimers.getInstance();
@@ -190,7 +190,7 @@ public class TimerHelper {
             if(timer.targetMeshAddr == group.meshAddress){
                 String memberScheduleName = scheduleSetController.converToGroupMemberScheduleName(timer.name);
 
-                ScheduleSetTable scheduleSetTable = btLightDatabase.scheduleSetDao().getScheduleSetTable(group.meshAddress,memberScheduleName);
+                ScheduleSetTable scheduleSetTable = btLightDatabase.scheduleSetDao().getScheduleSetTable(memberAddress,memberScheduleName);
                 if(scheduleSetTable != null) {
                     btLightDatabase.scheduleSetDao().delete(scheduleSetTable);
                 }

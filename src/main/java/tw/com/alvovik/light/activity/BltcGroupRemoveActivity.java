@@ -168,12 +168,14 @@ public class BltcGroupRemoveActivity extends Activity implements View.OnClickLis
         BltcScheduleSetController scheduleSetController = BltcScheduleSetController.getInstance();
         BltcTimers bltcTimers = BltcTimers.getInstance();
         List<BltcTimers.BltcTimer> bltcTimers1 = new ArrayList<>();
-        // The loop index moves forward while timers may be removed. After a removal the next timer
-        // shifts into slot i and is skipped.
+        // After a removal the next timer shifts into slot i, so the index steps back. The database
+        // rows go with the timer's own data, as the background group cleanup finds it removed.
         for(int i = 0 ; i < bltcTimers.size() ; i++){
             BltcTimers.BltcTimer timer = bltcTimers.getTimer(i);
             if(timer.targetMeshAddr == group.meshAddress){
+                DatabaseController.getInstance().removeTimerAndScheduleSet(timer);
                 bltcTimers.removeTimerAndScheduleSet(timer.name, group.meshAddress);
+                i--;
             }
         }
     }

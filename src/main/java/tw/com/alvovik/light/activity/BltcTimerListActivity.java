@@ -927,8 +927,8 @@ public class BltcTimerListActivity extends Activity implements View.OnClickListe
     }
 
     /**
-     * Makes the local timers match the device's sets. Local timers whose alarmIdStart the device
-     * no longer reports are deleted, each reported set is merged in, and then the sets for this
+     * Makes the local timers match the device's sets. This target's local timers whose
+     * alarmIdStart the device no longer reports are deleted, each reported set is merged in, and then the sets for this
      * target's timers are looked up.
      */
     private void syncTimers(ArrayList<BltcScheduleSet> scheduleSets, int sourceMeshAddress) {
@@ -944,8 +944,7 @@ public class BltcTimerListActivity extends Activity implements View.OnClickListe
             BltcTimers.BltcTimer timer = localTimers.get(i);
             boolean isExist = false;
 
-            // The match is on alarmIdStart alone, for every local timer whatever its target. So
-            // syncing one target can delete another target's timers.
+            // Only this list's target's timers are matched against what the light reported.
             for (BltcScheduleSet s : scheduleSets) {
                 if (s.alarmIdStart == timer.alarmIdStart) {
                     isExist = true;
@@ -953,7 +952,7 @@ public class BltcTimerListActivity extends Activity implements View.OnClickListe
                 }
             }
 
-            if (isExist == false) {
+            if (isExist == false && timer.targetMeshAddr == mTargetAddress) {
                 BltcTimers.getInstance().removeBltcTimer(timer);
             }
         }
