@@ -204,9 +204,9 @@ public class SceneTest {
         lamp.scenes.remove(3);
         BltcGridLightListActivity grid = BltcGridLightListActivity.get_GridLightListInst();
         assertTrue(row(grid, R.id.grid_lights, "Dual Color 005").findViewById(R.id.light_icon).performLongClick());
-        screen = AppDriver.next(BltcLightSettingActivity.class);
-        settle(1000);
-        assertEquals("Night | Scene 3 | Add scene", text(screen, R.id.light_setting_scene_bar));
+        BltcLightSettingActivity again = AppDriver.next(BltcLightSettingActivity.class);
+        AppDriver.until(() -> !ShadowDialog.getLatestDialog().isShowing()); // the screen's busy dialog: scenes read
+        assertEquals("Night | Scene 3 | Add scene", text(again, R.id.light_setting_scene_bar));
     }
 
     @Test

@@ -104,7 +104,10 @@ public class BltcNewLightSelectActivity extends Activity implements EventListene
 							int newMeshAddress = getFreeMeshAddress();
 							if (newMeshAddress != NO_FREE_MESH_ADDR) {
 								BltcMeshCommand.getInstance().setDeviceId(meshAddress, macAddress, newMeshAddress);
-								for (BltcLight moved : newLights) if (BltcUtil.isMacMatch(moved.macAddress, macAddress)) moved.meshAddress = newMeshAddress;
+								for (BltcLight moved : newLights) {
+									if (BltcUtil.isMacMatch(moved.macAddress, macAddress))
+										moved.meshAddress = newMeshAddress;
+								}
 								BltcDebug.DbgLog(TAG,
 										String.format("dulplicate mac address %s and %s, belong to meshAddress %d",
 												o.macAddress, macAddress, meshAddress));

@@ -928,8 +928,8 @@ public class BltcTimerListActivity extends Activity implements View.OnClickListe
 
     /**
      * Makes the local timers match the device's sets. This target's local timers whose
-     * alarmIdStart the device no longer reports are deleted, each reported set is merged in, and then the sets for this
-     * target's timers are looked up.
+     * alarmIdStart the device no longer reports are deleted, each reported set is merged in, and
+     * then the sets for this target's timers are looked up.
      */
     private void syncTimers(ArrayList<BltcScheduleSet> scheduleSets, int sourceMeshAddress) {
         // This is a snapshot of the list, taken so that deleting timers while looping does not
