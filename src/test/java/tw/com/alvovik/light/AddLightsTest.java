@@ -103,14 +103,9 @@ public class AddLightsTest {
         StandInMesh.add("A4:C1:38:00:10:07", 15, userMesh, "1234", 7);
         StandInMesh.add("A4:C1:38:00:20:07", 15, userMesh, "1234", 7);
         StandInMesh.add("A4:C1:38:00:30:09", 15, userMesh, "1234", 9);
-        BltcNewLightSelectActivity select = newLights(list); // three lights of the user's mesh that the app doesn't know
-        assertEquals("Dual Color 007 | Dual Color 007-1 | Dual Color 009", AppDriver.texts(select.findViewById(R.id.list_new_device)));
-        select.findViewById(R.id.check_box_new_light).performClick();
-        AppDriver.click(select, R.id.button_confirm);
-        BltcNewLightAddDialogActivity add = AppDriver.next(BltcNewLightAddDialogActivity.class);
-        AppDriver.until(add::isFinishing);
-        AppDriver.returnResult(add, select);
-        AppDriver.returnResult(select, list);
+        AppDriver.addNewLights(list); // three lights of the user's mesh that the app doesn't know
+        assertTrue(AppDriver.seen.contains("BltcNewLightSelectActivity: New lights | Select all | Dual Color 007 | Dual Color 007-1"
+                + " | Dual Color 009 | Confirm"));
         // the second on address 7 is moved to the first address no stored or listed light holds
         assertEquals(2, StandInMesh.get("A4:C1:38:00:20:07").address);
         AppDriver.until(() -> AppDriver.rows("SELECT meshAddress FROM light_table").size() == 4);

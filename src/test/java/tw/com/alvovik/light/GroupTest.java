@@ -166,6 +166,19 @@ public class GroupTest {
         AppDriver.until(timer::isFinishing);
     }
 
+    /** Group settings → remove members: picks the lights, confirms and answers each question. */
+    private static BltcGroupRemoveLightActivity removeMembers(BltcGroupSettingActivity set, String... lights) {
+        AppDriver.click(set, R.id.image_remove_member_light);
+        BltcGroupRemoveLightActivity remove = AppDriver.next(BltcGroupRemoveLightActivity.class);
+        for (String light : lights) row(remove.findViewById(R.id.grid_list_light), light).performClick();
+        remove.findViewById(R.id.button_raduis_left).performClick();
+        for (Dialog dialog : new ArrayList<>(ShadowDialog.getShownDialogs())) {
+            if (dialog.isShowing()) dialog.findViewById(R.id.dialog_bltc_button_positive).performClick();
+        }
+        AppDriver.idle(100);
+        return remove;
+    }
+
     @Test
     public void groupListTurnsTheMembersOffAndOn() {
         BltcGroupListActivity list = groups(lightsInMesh(5, 6));
@@ -326,15 +339,7 @@ public class GroupTest {
         AppDriver.until(() -> stored(0x8001).getMemberSize() == 2);
 
         groupTimer(set, "Wake");
-        AppDriver.click(set, R.id.image_remove_member_light);
-        BltcGroupRemoveLightActivity remove = AppDriver.next(BltcGroupRemoveLightActivity.class);
-        row(remove.findViewById(R.id.grid_list_light), "Dual Color 005").performClick();
-        row(remove.findViewById(R.id.grid_list_light), "Dual Color 006").performClick();
-        remove.findViewById(R.id.button_raduis_left).performClick();
-        for (Dialog dialog : new ArrayList<>(ShadowDialog.getShownDialogs())) {
-            if (dialog.isShowing()) dialog.findViewById(R.id.dialog_bltc_button_positive).performClick();
-        }
-        AppDriver.idle(100);
+        BltcGroupRemoveLightActivity remove = removeMembers(set, "Dual Color 005", "Dual Color 006");
         assertTrue(light(5).groups.isEmpty() && light(6).groups.isEmpty());
         assertTrue(remove.isFinishing());
         AppDriver.until(() -> stored(0x8001).getMemberSize() == 0 && stored(0x8001).appScenes.isEmpty()
@@ -350,11 +355,7 @@ public class GroupTest {
         BltcGroupSettingActivity set = AppDriver.next(BltcGroupSettingActivity.class);
         groupTimer(set, "Dusk");
         AppDriver.until(() -> AppDriver.rows("SELECT ownerAddress FROM schedule_set_table").size() == 4);
-        AppDriver.click(set, R.id.image_remove_member_light);
-        BltcGroupRemoveLightActivity remove = AppDriver.next(BltcGroupRemoveLightActivity.class);
-        row(remove.findViewById(R.id.grid_list_light), "Dual Color 007").performClick();
-        remove.findViewById(R.id.button_raduis_left).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_bltc_button_positive).performClick();
+        removeMembers(set, "Dual Color 007");
         AppDriver.until(() -> AppDriver.rows("SELECT ownerAddress FROM schedule_set_table").size() == 3);
         assertEquals(List.of("5", "6", "32769"), AppDriver.rows("SELECT ownerAddress FROM schedule_set_table ORDER BY ownerAddress"));
     }

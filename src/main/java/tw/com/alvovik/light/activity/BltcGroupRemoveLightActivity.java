@@ -31,7 +31,6 @@ import tw.com.alvovik.light.util.BltcUtil;
 import tw.com.alvovik.light.widget.BltcBusyDialog;
 import tw.com.alvovik.light.widget.BltcDialogConfirm;
 import tw.com.alvovik.light.widget.BltcDialogInputText;
-import tw.com.alvovik.light.widget.BltcDialogQueueMessage;
 import tw.com.alvovik.light.widget.BltcTwoButtonBar;
 
 /**
@@ -44,7 +43,6 @@ public class BltcGroupRemoveLightActivity extends Activity implements View.OnCli
     private TextView textGroupName;
     private ListView gridLights;
 
-    private BltcDialogQueueMessage warningQueueDialog;
     private BltcTwoButtonBar twoButtonBar;
     private BltcDialogInputText dialogInput;
 
@@ -91,13 +89,9 @@ public class BltcGroupRemoveLightActivity extends Activity implements View.OnCli
 
         gridLights = findViewById(R.id.grid_list_light);
         mAdapter = new BltcRemoveLightGridListAdapter(this);
-        mAdapter.setOnItemClickListeners(onItemClickListener);
         gridLights.setAdapter(mAdapter);
 
         busyDialog = new BltcBusyDialog(this);
-
-        //初始化warningQueueDialog; warningQueueDialog係用於當成有需要彈出警告時所使用。
-        warningQueueDialog = new BltcDialogQueueMessage(this);
     }
 
     @Override
@@ -108,15 +102,6 @@ public class BltcGroupRemoveLightActivity extends Activity implements View.OnCli
                 break;
         }
     }
-
-    // When click single item.
-    private BltcIconListAdapter.OnItemClickListener onItemClickListener = new BltcIconListAdapter.OnItemClickListener() {
-
-        @Override
-        public void onItemClick(int position, View view) {
-            // Leaving a group needs no room in the light's group table, so the selection stands.
-        }
-    };
 
     // When click button on the bottom(two buttons).
     private BltcTwoButtonBar.OnTwoButtonClickListener onTwoButtonClickListener = new BltcTwoButtonBar.OnTwoButtonClickListener() {
@@ -159,20 +144,6 @@ public class BltcGroupRemoveLightActivity extends Activity implements View.OnCli
         for (int i = 0; i < group.getMemberSize(); i++) {
             targetLights.add(group.getMemberLight(i));
         }
-    }
-
-    // Show dialog.
-    private void showWarningDialog(final String title, final String message, final String buttonName) {
-        // The message is queued first and the queue is shown on the UI thread, so several warnings
-        // are shown one after another rather than replacing each other.
-        warningQueueDialog.offer(title, message, buttonName);
-
-        runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                warningQueueDialog.show();
-            }
-        });
     }
 
     // Check if target light offline or not.

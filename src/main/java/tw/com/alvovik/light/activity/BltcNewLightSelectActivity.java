@@ -439,12 +439,7 @@ public class BltcNewLightSelectActivity extends Activity implements EventListene
 	private int getFreeMeshAddress() {
 		BltcLights lights = BltcLights.getInstance();
 		for (int REV = 1; REV <= 254; REV++) {
-			boolean used = false;
-			for (int i = 0; i < lights.size(); i++) {
-				int meshAddress = lights.get(i).meshAddress;
-				used |= meshAddress == REV;
-			}
-
+			boolean used = lights.isExist(REV);
 			for (int i = 0; i < newLights.size(); i++) {
 				int meshAddress = newLights.get(i).meshAddress;
 				used |= meshAddress == REV;
