@@ -97,13 +97,13 @@ public class AllDB
         // 執行修改資料並回傳修改的資料數量是否成功
         return db.update(TABLE_NAME, cv, where, null) > 0;
     }
-    // 刪除編號為1的資料
+    // 刪除參數指定的物件
     public boolean delete(BltcLight bltcLight)
     {
-        // 設定條件為編號，格式為「欄位名稱=資料」
-        String where = KEY_ID + "=" + 1;
+        // 設定條件為mesh address，格式為「欄位名稱=資料」
+        String where = MESHADDRESS + "=?";
         // 刪除指定編號資料並回傳刪除是否成功
-        return db.delete(TABLE_NAME, where, null) > 0;
+        return db.delete(TABLE_NAME, where, new String[]{String.valueOf(bltcLight.meshAddress)}) > 0;
     }
     // 讀取所有資料
     public List<BltcLight> getAll()
