@@ -40,7 +40,7 @@ public interface LightDao {
     /**
      * Returns null when no light has that meshAddr, since the return type is a single entity.
      */
-    @Query("select * from light_table where meshAddr=:meshAddr")
+    @Query("select * from light_table where meshAddress=:meshAddr")
     LightTable getLightTable(int meshAddr);
 
 }
