@@ -68,10 +68,12 @@ public class TimerHelper {
 
                     // mesh addresses from 0x8000 up belong to groups
                     if(t.targetMeshAddr >= 32768){
-                        // group comes back null when no group has this address. The member loop
-                        // below then throws on this background thread and the callback is not
-                        // called.
+                        // group comes back null when no group has this address, and the member
+                        // copies are then skipped.
                         BltcGroup group = BltcGroups.getInstance().getByMeshAddress(t.targetMeshAddr);
+                        if(group == null){
+                            continue;
+                        }
 
                         // scheduleSet is renamed to the member name in place here. Any later use
                         // of scheduleSet, and any other holder of this object, sees the converted
