@@ -83,6 +83,7 @@ public class DelGroupRunnable extends MeshCmdRunnable {
                 if (retryCnt < 8) {
                     retryCnt++;
                     bltcMeshCommand.delGroup(srcMeshAddr, mTargetGroupAddr);
+                    mHandler.removeCallbacks(timeOutRunnable);
                     mHandler.postDelayed(timeOutRunnable, 4000);
 
                     Log.d(TAG, "Del " + srcMeshAddr + " from group " + mTargetGroupAddr + ",Receive NG, retryCnt=" + retryCnt);
