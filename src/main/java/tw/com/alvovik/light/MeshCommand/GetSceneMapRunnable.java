@@ -54,11 +54,15 @@ public class GetSceneMapRunnable extends MeshCmdRunnable {
     }
 
     private void getSceneMapTable() {
+        Timer timer = mTimer;
+        if (timer == null) {
+            return;
+        }
         meshCommand.scene_GetMapTable(mMeshAddr);
 
         // The first tick comes 100 ms after the request, which sends a second request almost at
         // once; after that it ticks every TIME_OUT_MS.
-        mTimer.schedule(new TimeoutTask(), 100, TIME_OUT_MS);
+        timer.schedule(new TimeoutTask(), 100, TIME_OUT_MS);
     }
 
     private void removeListener() {
