@@ -94,10 +94,13 @@ public class GetScenesHelper {
     }
 
     /**
-     * If the filtered list is empty, no read is queued and checkEnd never runs, so the callback is
-     * never called.
+     * If the filtered list is empty, no read is queued and checkEnd reports an empty list at once.
      */
     private void getScenes() {
+        if (mSceneIds.isEmpty()) {
+            checkEnd();
+            return;
+        }
         for (int id : mSceneIds) {
             GetSceneRunnable getSceneRunnable = new GetSceneRunnable(mLightAddr, id, new GetSceneRunnable.GetSceneDoneCallback() {
                 @Override
