@@ -10,8 +10,8 @@ import java.util.Queue;
 public class MeshCmdQueue {
     private static volatile MeshCmdQueue meshCmdQueue;
     /**
-     * The queue and isRunning have no locking. Offer and the completion callbacks arrive from
-     * different threads, including Timer threads.
+     * The queue and isRunning are guarded by this instance's lock. Offer and the completion
+     * callbacks arrive from different threads, including Timer threads.
      */
     Queue<MeshCmdRunnable> mQueue = new LinkedList<>();
     private boolean isRunning = false;
@@ -27,7 +27,7 @@ public class MeshCmdQueue {
         return meshCmdQueue;
     }
 
-    public void Offer(MeshCmdRunnable runnable) {
+    public synchronized void Offer(MeshCmdRunnable runnable) {
         MeshCmdRunnable.RunCmdCallback callback = new MeshCmdRunnable.RunCmdCallback() {
             @Override
             public void onSuccess() {
@@ -46,18 +46,18 @@ public class MeshCmdQueue {
         }
     }
 
-    private void runQueue() {
+    private synchronized void runQueue() {
         if (mQueue.isEmpty()) {
             isRunning = false;
         } else {
-            // run() is called before isRunning is set, so if a command completes synchronously,
-            // isRunning can be left true while the queue is empty.
-            mQueue.poll().run();
+            // isRunning is set before run() is called, so a command that completes synchronously
+            // leaves the correct state behind.
             isRunning = true;
+            mQueue.poll().run();
         }
     }
 
-    public boolean isEmpty() {
+    public synchronized boolean isEmpty() {
         return mQueue.isEmpty();
     }
 }
