@@ -16,6 +16,7 @@ public class QueryStatusRunnable extends MeshCmdRunnable {
     private int mDeviceAddr;
     private int mSceneId;
     private int retryCnt = 0;
+    private boolean mDone = false;
 
     private QueryStatusCallback mQueryStatusCallback;
 
@@ -32,6 +33,7 @@ public class QueryStatusRunnable extends MeshCmdRunnable {
         // query.
         if (mDeviceAddr < 0 || mDeviceAddr > 0xff) {
             BltcDebug.DbgLog("HEPLogDEBUG", "not lamp");
+            mTimer.cancel();
             if (mCallback != null) {
                 mCallback.onFail();
             }
@@ -62,6 +64,14 @@ public class QueryStatusRunnable extends MeshCmdRunnable {
         });
     }
 
+    private synchronized boolean markDone() {
+        if (mDone) {
+            return false;
+        }
+        mDone = true;
+        return true;
+    }
+
     private void end() {
         removeListener();
         if (mTimer != null) {
@@ -83,6 +93,9 @@ public class QueryStatusRunnable extends MeshCmdRunnable {
             // The status listener receives replies from every device, so replies from other
             // addresses are ignored and the timer keeps running.
             if (address != mDeviceAddr) {
+                return;
+            }
+            if (!markDone()) {
                 return;
             }
             if (mCallback != null) {
@@ -114,6 +127,9 @@ public class QueryStatusRunnable extends MeshCmdRunnable {
                 retryCnt++;
                 bltcMeshCommand.queryStatus(mDeviceAddr);
             } else {
+                if (!markDone()) {
+                    return;
+                }
                 if (mCallback != null) {
                     mCallback.onFail();
                 }
