@@ -247,6 +247,7 @@ public class SyncExistMesh implements EventListener<String> {
             } else {
                 BltcDebug.DbgLog(TAG, "Query all mDevice done, start sync, " +
                         "syncLightCnt=" + syncLightCnt);
+                meshCommand.removeQueryStatusListener(queryStatusListener);
                 startSync();
             }
         }
