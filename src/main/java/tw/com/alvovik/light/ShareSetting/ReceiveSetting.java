@@ -223,8 +223,8 @@ public class ReceiveSetting
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status,int newState) {
             Log.d(TAG,"onConnectionStateChange:"+gatt.getDevice().toString()+",status="+statusToString(status)+",newState="+stateToString(newState));
-        // Discovery starts the notification setup; cancelling mTimer here means it is never
-        // rescheduled, so start cannot be called again on this instance.
+        // Discovery starts the notification setup; cancelling mTimer here means start cannot
+        // schedule on it again unless a reconnect has replaced it.
         if(newState==BluetoothProfile.STATE_CONNECTED){   
             gatt.discoverServices();
             if(mTimer != null)
@@ -245,8 +245,7 @@ public class ReceiveSetting
 			}
 			
 			// Once data has arrived a disconnect is a failure; before any data it is treated as a
-			// dropped connect and retried without limit, relying only on the connect timeout if it
-			// is still armed.
+			// dropped connect and retried, with the connect timeout armed again on a fresh timer.
 			if(byteBuf.size() > 0)//已收到部分訊息,避免開始收訊後斷線,但未回傳onFail函式
 			{
 				if (mCompleteCallback != null){
@@ -256,6 +255,10 @@ public class ReceiveSetting
 			else//未開始收訊
 			{
 				Log.d(TAG, "onConnectionStateChange, STATE_DISCONNECTED, try connect again");
+				if(mTimer != null)
+					mTimer.cancel();
+				mTimer = new Timer();
+				mTimer.schedule(new TimeoutTask(),CONNECT_TIME_OUT_MS);
 				m_gatt.connect();
 			}
         }
