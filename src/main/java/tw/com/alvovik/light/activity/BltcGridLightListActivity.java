@@ -989,6 +989,8 @@ public class BltcGridLightListActivity extends Activity
     @Override
     protected void onDestroy() {
         unregisterReceiver(mReceiver);
+        mHandlerDelay.removeCallbacksAndMessages(null);
+        TelinkLightApplication.getApp().removeEventListener(this);
         busyDialog.dismiss();
         super.onDestroy();
     }
