@@ -599,6 +599,7 @@ public class BltcGroupSettingActivity extends Activity implements View.OnClickLi
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        BltcMeshCommand.getInstance().scene_removeGetSceneListener(scene_getSceneListener);
         onLineStatusListener = null;
         BltcGridLightListActivity.get_GridLightListInst().set_OnLineStatusListener(onLineStatusListener);
     }
@@ -694,6 +695,12 @@ public class BltcGroupSettingActivity extends Activity implements View.OnClickLi
     }
 
     private void checkboxClick() {
+        for (int i = 0; i < group.getMemberSize(); i++) {
+            BltcLight member = group.getMemberLight(i);
+            if (!member.status.equals(ConnectionStatus.OFFLINE)) {
+                member.on = checkBox.isChecked();
+            }
+        }
         if (checkBox.isChecked()) {
             BltcMeshCommand.getInstance().setOn(meshAddress, true);
         } else {
@@ -702,6 +709,7 @@ public class BltcGroupSettingActivity extends Activity implements View.OnClickLi
 
         }
         setGroupLightOn();
+        memberListAdapter.notifyDataSetChanged();
     }
 
     private void startGroupColorSetting() {
@@ -936,7 +944,7 @@ public class BltcGroupSettingActivity extends Activity implements View.OnClickLi
             layout.setOnLongClickListener(listener);
             checkBoxitem = (CheckBox) convertView.findViewById(R.id.checkbox_icon);
             checkBoxitem.setOnClickListener(listener);
-            if (light.status.equals(ConnectionStatus.ON)) {
+            if (light.on) {
                 checkBoxitem.setChecked(true);
             } else {
                 checkBoxitem.setChecked(false);
@@ -1338,17 +1346,17 @@ public class BltcGroupSettingActivity extends Activity implements View.OnClickLi
                     saveScene(order + 1, end, sceneId);
                 } else {
                     // A member that fails is queried once more and is added to addSceneFailed
-                    // right away. On the second failure retry drops back to 0 and the walk moves
-                    // on. retry is a field shared by all members, so a member that fails once and
-                    // then succeeds leaves retry at 1. The next member that fails then skips its
-                    // second try.
+                    // only if that try fails too. On the second failure retry drops back to 0 and
+                    // the walk moves on. retry is a field shared by all members, so a member that
+                    // fails once and then succeeds leaves retry at 1. The next member that fails
+                    // then skips its second try.
                     if (retry == 0) {
                         statusLight(meshAddr, sceneId, order, end);
-                        BltcLight light = BltcLights.getInstance().getByMeshAddress(meshAddr);
-                        addSceneFailed.add(light.name);
                         retry++;
                     } else if (retry == 1) {
                         retry = 0;
+                        BltcLight light = BltcLights.getInstance().getByMeshAddress(meshAddr);
+                        addSceneFailed.add(light.name);
                         saveScene(order + 1, end, sceneId);
                     }
                 }
@@ -1381,14 +1389,14 @@ public class BltcGroupSettingActivity extends Activity implements View.OnClickLi
     }
 
     /**
-     * The scene to remove is found by the text in the title. In scene-edit mode that text is the
-     * scene name set by showEditSceneUI. Each member's removal is sent only when the controller
+     * The scene to remove is found by editingSceneName, the name of the scene that was
+     * long-pressed. Each member's removal is sent only when the controller
      * holds a scene for that member. An exception from one member is swallowed, so the loop still
      * goes on to the others.
      */
     private void removeAppSceneAndScene() {
 
-        String sceneName = textName.getText().toString();
+        String sceneName = editingSceneName;
         BltcAppScene appScene = BltcSceneController.getAppScene(group.meshAddress, sceneName);
         int sceneId = BltcSceneController.getSceneId(group.meshAddress, appScene.id);
         for (int i = 0; i < group.getMemberSize(); i++) {
@@ -1472,8 +1480,8 @@ public class BltcGroupSettingActivity extends Activity implements View.OnClickLi
         public void onPositiveButtonClick(View view) {
             String inputText = dialogEditSceneName.getInputText().toString();
             String sceneNameState = checkSceneName(inputText);
-            addClick = true;
             if (sceneNameState.equals(SCENE_NAME_OK)) {
+                addClick = true;
                 showEditSceneUI(inputText);
             } else if (sceneNameState.equals(SCENE_NAME_EMPTY)) {
                 showMessageDialog(getString(R.string.scene_name_empty_title), getString(R.string.scene_name_empty_message));
@@ -1610,6 +1618,7 @@ public class BltcGroupSettingActivity extends Activity implements View.OnClickLi
                 applyScene(sceneName);
                 showEditSceneUI(sceneName);
                 editingSceneName = sceneName;
+                newSceneName = null;
                 sceneFunctionBar.setSelectedName(sceneName);
                 updateSceneFunctionBar();
             }
