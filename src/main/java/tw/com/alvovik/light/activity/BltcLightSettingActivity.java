@@ -219,6 +219,7 @@ public class BltcLightSettingActivity extends Activity implements View.OnClickLi
             light = new BltcLight();
             light.type = BltcLight.LightType.RGBWW;
             light.name = group.name;
+            light.meshAddress = meshAddress;
             light.brightness = group.brightness;
             light.colorTemperature = group.colorTemperature;
             light.color = group.color;
@@ -297,6 +298,8 @@ public class BltcLightSettingActivity extends Activity implements View.OnClickLi
         if (light.type == BltcLight.LightType.RGBWW || light.type == BltcLight.LightType.RGBW
                 || light.type == BltcLight.LightType.RGB)
         {
+            if (colorPickerFragment == null)
+                colorPickerFragment = new BltcColorPickerFragment();
             colorPickerFragment.meshAddress = meshAddress;
             colorPickerFragment.color=light.color;
             colorPickerFragment.brightness = light.brightness;
