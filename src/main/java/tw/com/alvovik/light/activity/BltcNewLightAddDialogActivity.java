@@ -98,6 +98,14 @@ public class BltcNewLightAddDialogActivity extends Activity implements EventList
     }
 
     @Override
+    protected void onStop() {
+        mApplication.removeEventListener(this);
+        mHandler.removeCallbacksAndMessages(null);
+        mHandlerTimeout.removeCallbacksAndMessages(null);
+        super.onStop();
+    }
+
+    @Override
     protected void onStart() {
         super.onStart();
         mApplication = TelinkLightApplication.getApp();
@@ -108,12 +116,9 @@ public class BltcNewLightAddDialogActivity extends Activity implements EventList
         mApplication.addEventListener("com.telink.bluetooth.light.EVENT_STATUS_CHANGED", this);
         mApplication.addEventListener("com.telink.bluetooth.light.EVENT_ERROR",this);
         // The stranger check runs first because it may complete this entry and move mMacListIdx
-        // forward. The index is checked again before scanning for that reason.
+        // forward. The scan here only starts when no stranger light was completed.
         if(mMacListIdx < mMacList.size()){
-            checkAddStrangerLight();
-        }
-        if(mMacListIdx < mMacList.size()) {
-            startScanWithMac(mMacList.get(mMacListIdx),0);
+            scanCurrentOrAddStranger(0);
         }
 
 
@@ -228,8 +233,7 @@ public class BltcNewLightAddDialogActivity extends Activity implements EventList
                     Log.d(TAG,"Update mesh fail,mac="+deviceInfo.macAddress
                     +",retry cnt="+retryCnt+", try next");
                     if(++mMacListIdx < mMacList.size()){
-                        checkAddStrangerLight();
-                        startScanWithMac(mMacList.get(mMacListIdx),1000);
+                        scanCurrentOrAddStranger(1000);
                     }else{
                         finishAddLight();
                     }
@@ -319,6 +323,7 @@ public class BltcNewLightAddDialogActivity extends Activity implements EventList
      * UPDATE_MESH_TIME_OUT_MAX_CNT (1) it moves on, or finishes after the last entry.
      */
     private void startUpdateMeshTimeoutDetect(){
+        mHandlerTimeout.removeCallbacksAndMessages(null);
         mHandlerTimeout.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -340,8 +345,7 @@ public class BltcNewLightAddDialogActivity extends Activity implements EventList
                     if(++mMacListIdx<mMacList.size()){
                         Log.d(TAG, "UpdateMesh time out cnt="+cnt
                         +", try next");
-                        checkAddStrangerLight();
-                        startScanWithMac(mMacList.get(mMacListIdx),1000);
+                        scanCurrentOrAddStranger(1000);
                     }else{
                         Log.d(TAG, "UpdateMesh time out, no next, finish");
                         mHandlerTimeout.removeCallbacksAndMessages(null);
@@ -498,8 +502,7 @@ public class BltcNewLightAddDialogActivity extends Activity implements EventList
 
         Log.d(TAG,"LeScan time out, start scan next, mMacList["
                 +mMacListIdx+"]="+mMacList.get(mMacListIdx));
-        checkAddStrangerLight();
-        startScanWithMac(mMacList.get(mMacListIdx),0);
+        scanCurrentOrAddStranger(0);
 
     }
 
@@ -561,11 +564,12 @@ public class BltcNewLightAddDialogActivity extends Activity implements EventList
             bltcLight.scenes.clear();
 
             BltcTimers bltcTimers=BltcTimers.getInstance();
-            // remove(timerIdx) shifts later timers down without going back one step, so of two
-            // adjacent matching timers the second is skipped.
+            // remove(timerIdx) shifts later timers down, so the index steps back one to check the
+            // timer that moved into this slot.
             for(int timerIdx=0;timerIdx<bltcTimers.size();timerIdx++){
                 if(bltcTimers.getTimer(timerIdx).targetMeshAddr==bltcLight.meshAddress){
                     bltcTimers.remove(timerIdx);
+                    timerIdx--;
                 }
             }
 
@@ -606,8 +610,7 @@ public class BltcNewLightAddDialogActivity extends Activity implements EventList
 
             mMacListIdx++;
             if(mMacListIdx<mMacList.size()) {
-                checkAddStrangerLight();
-                startScanWithMac(mMacList.get(mMacListIdx), 0);
+                scanCurrentOrAddStranger(0);
             }else{
                 finishAddLight();
             }
@@ -641,5 +644,13 @@ public class BltcNewLightAddDialogActivity extends Activity implements EventList
         deviceInfo.macAddress=bltcLight.macAddress;
         deviceInfo.productUUID=bltcLight.type.getTypeCode();
         onUpdateCompleted(deviceInfo);
+    }
+
+    private void scanCurrentOrAddStranger(int delayMs){
+        int changedCnt=mChangedLightCount;
+        checkAddStrangerLight();
+        if(changedCnt==mChangedLightCount){
+            startScanWithMac(mMacList.get(mMacListIdx),delayMs);
+        }
     }
 }
