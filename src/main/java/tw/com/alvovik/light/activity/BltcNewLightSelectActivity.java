@@ -152,6 +152,7 @@ public class BltcNewLightSelectActivity extends Activity implements EventListene
 		mCountingHandler.removeCallbacksAndMessages(null);
 		mHandler.removeCallbacksAndMessages(null);
 		BltcMeshCommand.getInstance().removeGetMacListener(getMacListener);
+		BltcMeshCommand.getInstance().removeGetMacListener(mGetMacListener);
 		super.onDestroy();
 	}
 
@@ -536,13 +537,23 @@ public class BltcNewLightSelectActivity extends Activity implements EventListene
 		}
 
 		/**
-		 * Selection is checked by position in newLights.
+		 * Selection is checked by position among the lights that setData draws.
 		 */
 		public ArrayList<BltcLight> getSelectedDeviceAddrList(){
+			ArrayList<BltcLight> shown = new ArrayList<>();
+			for (BltcLight bulb : newLights) {
+				if (bulb.type == BltcLight.LightType.Single_Color
+						|| bulb.type == BltcLight.LightType.Dual_Color
+						|| bulb.type == BltcLight.LightType.SC
+						|| bulb.type == BltcLight.LightType.CCT
+						|| bulb.type == BltcLight.LightType.Switch) {
+					shown.add(bulb);
+				}
+			}
 			ArrayList<BltcLight> select = new ArrayList<>();
-			for(int i= 0 ; i<newLights.size() ; i++){
+			for(int i= 0 ; i<shown.size() ; i++){
 				if(isSelected(i)){
-					select.add(newLights.get(i));
+					select.add(shown.get(i));
 				}
 			}
 			return select;
@@ -598,14 +609,14 @@ public class BltcNewLightSelectActivity extends Activity implements EventListene
 		}
 
 		/**
-		 * setData runs on the calling thread. Only notifyDataSetChanged is posted to the UI
-		 * thread, because callers come from scan and mesh callbacks.
+		 * setData and notifyDataSetChanged are both posted to the UI thread, because callers
+		 * come from scan and mesh callbacks.
 		 */
 		public void notifyListDataChanged() {
-			setData();
 			BltcNewLightSelectActivity.this.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
+					setData();
 					newLightGridListAdapter.notifyDataSetChanged();
 				}
 			});
