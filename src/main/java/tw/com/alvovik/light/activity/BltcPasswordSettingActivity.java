@@ -187,8 +187,8 @@ public class BltcPasswordSettingActivity extends Activity implements View.OnClic
         public void run()
         {
             searchSec++;
-            // This 10-tick limit matches SCAN_USER_MESH_TIMEOUT_SECOND, so this path and the
-            // scan-timeout event can both call saveUserNewMesh.
+            // This 10-tick limit matches SCAN_USER_MESH_TIMEOUT_SECOND; only the first of this
+            // path and the scan-timeout event calls saveUserNewMesh.
             if (searchSec >= 10) // Time-out after 10 seconds
             {
                 Log.d(TAG, "Search exist device time-out," + userMesh.name + "is free to use, save user mesh");
@@ -538,7 +538,11 @@ public class BltcPasswordSettingActivity extends Activity implements View.OnClic
             // free for a new mesh.
             case LeScanEvent.LE_SCAN_TIMEOUT:
                 // 检测到设备超时，即不存在要建立的网络
-                saveUserNewMesh();
+                mHandler.removeCallbacks(searchDeviceRunnable);
+                if (searchSec < 10)
+                {
+                    saveUserNewMesh();
+                }
                 break;
             case LeScanEvent.LE_SCAN_COMPLETED:
                 break;
