@@ -512,7 +512,12 @@ public class BltcReceiveDataActivity extends Activity
 
     private void startScan() {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-            mLeScanner = mBluetoothAdapter.getBluetoothLeScanner();
+            BluetoothLeScanner scanner = mBluetoothAdapter.getBluetoothLeScanner();
+            if (scanner == null) {
+                isScanning = false;
+                return;
+            }
+            mLeScanner = scanner;
             // Stops scanning after a pre-defined scan period.
             mHandler.postDelayed(new Runnable() {
                 @Override
