@@ -42,9 +42,8 @@ public class BltcSwitchSettingOptionActivity extends Activity implements View.On
     public static final String SWITCH_SELECTED_MESHADDRESS = "switch selected meshAddress";
     public static final int SWITCH_REQUESTCODE = 1122;
     /**
-     * Static, so the control group read from the remote outlives this activity instance and is
-     * still non-null on a later launch; clickLeft and clickRight treat null as "never read
-     * successfully".
+     * Static and reset in onCreate; holds the control group read from the remote for this launch;
+     * clickLeft and clickRight treat null as "never read successfully".
      */
     private static int[] mControlGroup;
     private TextView current_txv;
@@ -96,6 +95,7 @@ public class BltcSwitchSettingOptionActivity extends Activity implements View.On
 
         // Zero when the extra is absent; it is then used as-is for commands and lookups.
         meshAddress = getIntent().getIntExtra("meshAddress", 0);
+        mControlGroup = null;
         currentMeshAddress = 0;
         selectedMeshAddress = 0;
         isSwipe = true;
