@@ -507,12 +507,16 @@ public class BltcSystemSettingActivity extends Activity implements 	View.OnClick
 			if(waitConnectDialog != null && waitConnectDialog.isShowing()){
 				waitConnectDialog.dismiss();
 			}
+			showProgressDialog(progress);
 			// At 100 percent or more, the complete dialog and the stop are delayed by 1000 ms.
-			// Progress values below 100 only close the wait dialog here.
+			// Progress values below 100 only update the progress dialog here.
 			if(progress >= 100){
 				mHandler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
+						if(progressDialog != null && progressDialog.isShowing()){
+							progressDialog.dismiss();
+						}
 						showShareCompleteDialog();
 						stopShareData();
 					}
