@@ -101,9 +101,9 @@ public class BltcTimerListActivity extends Activity implements View.OnClickListe
                     BltcTimers.BltcTimer timer = bltcTimers.getTimer(mAdapterRemove.getItemName(id), mTargetAddress);
                     if (isTimerTargetOffLine(timer)) {
                         hasOffLine = true;
-                        // This branch splits lights from groups at 2048, while
-                        // isTimerTargetOffLine splits at 32768.
-                        if (timer.targetMeshAddr < 2048) {
+                        // This branch splits lights from groups at 32768, as
+                        // isTimerTargetOffLine does.
+                        if (timer.targetMeshAddr < 32768) {
                             BltcLight light = BltcLights.getInstance().getByMeshAddress(timer.targetMeshAddr);
                             BltcUtil.showOffLineWarning(BltcTimerListActivity.this, light.name, go, noGo);
                         } else {
@@ -359,8 +359,8 @@ public class BltcTimerListActivity extends Activity implements View.OnClickListe
             public boolean onLongClick(View v) {
                 BltcTimers.BltcTimer timer = (BltcTimers.BltcTimer) getItem(mPosition);
                 startTimerSettingActivity(timer.name);
-                // Returning false lets the normal click handling also run after a long press.
-                return false;
+                // Returning true consumes the long press, so the normal click does not also run.
+                return true;
             }
         }
     }
@@ -589,10 +589,10 @@ public class BltcTimerListActivity extends Activity implements View.OnClickListe
         imageCreateNewTimer = (ImageView) findViewById(R.id.image_plus);
         imageCreateNewTimer.setOnClickListener(this);
 
-        // A value of 0 also falls through to loadGroupTimer.
+        // A value of 0 loads nothing from the mesh.
         if (mTargetAddress > 0 && mTargetAddress < 32768) {
             loadLightTimer();
-        } else {
+        } else if (mTargetAddress >= 32768) {
             loadGroupTimer();
         }
     }
