@@ -823,9 +823,9 @@ public class BltcTimerSettingActivity extends Activity implements CompoundButton
 			// to start alarmID
 			BltcScheduleSet scheduleSet = scheduleSetController.getSchebuleSet(mEditingTimer);			
 			updateScheduleSet(scheduleSet);
-			// The light command goes to mTargetAddress, which is 0 when no target was fixed; group
+			// The light command goes to the edited timer's target light address; group
 			// updates use the group's address instead.
-			bltcMeshCommand.alarmChange(mTargetAddress, scheduleSet);
+			bltcMeshCommand.alarmChange(mEditingTimer.targetMeshAddr, scheduleSet);
 		}else {
 			// get group, apply update to all its member
 			BltcScheduleSet scheduleSet = scheduleSetController.getSchebuleSet(mEditingTimer);
@@ -839,11 +839,13 @@ public class BltcTimerSettingActivity extends Activity implements CompoundButton
 			String memberScheduleSetName = scheduleSetController.converToGroupMemberScheduleName(mEditingTimer.name);
 
 			for(int address : selectedGroup.getMembersAddresses()){
-				// Each member must have a schedule with the same start alarm id; a member without
-				// one would stop the loop with a null dereference.
+				// Each member is matched by the same start alarm id; a member without such a
+				// schedule is skipped.
 				BltcLight lights = BltcLights.getInstance().getByMeshAddress(address);
 				BltcScheduleSet memberScheduleSet = scheduleSetController.getScheduleSetByAlarmIdStart(lights.scheduleSets,
 						mEditingTimer.alarmIdStart);
+				if (memberScheduleSet == null)
+					continue;
 				
 				updateScheduleSet(memberScheduleSet);
 				memberScheduleSet.name = memberScheduleSetName;
