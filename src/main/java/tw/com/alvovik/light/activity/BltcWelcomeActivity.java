@@ -88,6 +88,14 @@ public class BltcWelcomeActivity extends Activity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mHandler != null) {
+            mHandler.removeCallbacksAndMessages(null);
+        }
+        super.onDestroy();
+    }
+
     private void checkBtEnable() {
         final LeBluetooth bluetooth = LeBluetooth.getInstance();
         if (bluetooth.isEnabled()) {
