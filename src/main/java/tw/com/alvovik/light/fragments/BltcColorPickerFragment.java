@@ -132,6 +132,11 @@ public class BltcColorPickerFragment extends Fragment implements View.OnClickLis
         brightnessAndColorTemperature.initView(subLayout);
         brightnessAndColorTemperature.setOnChangedListener(onChangedListener);
 
+        imageRgbCycle = (ImageView) view.findViewById(R.id.image_rgb_cycle);
+        imageWhite = (ImageView) view.findViewById(R.id.image_white);
+        imageRgbCycle.setOnClickListener(this);
+        imageRgbCycle.setOnLongClickListener(this);
+
         rgbCycleSpeedSelectDialog = new BltcRgbCycleSpeedSelectDialog(getActivity());
         rgbCycleSpeedSelectDialog.setOnCyccleSpeedChangedListener(mCycleSpeedChangedListener);
 
@@ -196,8 +201,6 @@ public class BltcColorPickerFragment extends Fragment implements View.OnClickLis
                 brightnessAndColorTemperature.setCtVisibility(View.INVISIBLE);
             } else if (light.type == BltcLight.LightType.RGB) {
                 brightnessAndColorTemperature.setCtVisibility(View.INVISIBLE);
-                // imageWhite is never assigned here, so it must be set before onResume runs for an
-                // RGB light.
                 imageWhite.setVisibility(View.INVISIBLE);
             }
 
