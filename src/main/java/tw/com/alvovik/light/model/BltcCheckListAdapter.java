@@ -17,6 +17,7 @@ public class BltcCheckListAdapter extends ArrayAdapter {
 
     private Context mContext;
     private String name[];
+    private boolean checked[];
     private int layoutId = R.layout.item_bltc_check_list;
     private OnItemCheckChangedListener mListener;
     private LayoutInflater inflater;
@@ -25,6 +26,7 @@ public class BltcCheckListAdapter extends ArrayAdapter {
         super(context, R.layout.item_bltc_check_list, objects);
         mContext = context;
         name = (String[]) objects;
+        checked = new boolean[objects.length];
         inflater = LayoutInflater.from(mContext);
     }
 
@@ -41,8 +43,10 @@ public class BltcCheckListAdapter extends ArrayAdapter {
         }
         CheckBox checkBox = (CheckBox) view.findViewById(R.id.check_box);
         checkBox.setText(name[position]);
-        // A fresh listener is set before any state is applied, so a recycled row cannot report its
-        // old position.
+        // The old listener is removed before the stored state is applied, so a recycled row cannot
+        // report its old position.
+        checkBox.setOnCheckedChangeListener(null);
+        checkBox.setChecked(checked[position]);
         checkBox.setOnCheckedChangeListener(new ItemCheckChanged(position));
         return view;
     }
@@ -57,6 +61,7 @@ public class BltcCheckListAdapter extends ArrayAdapter {
 
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+            checked[position] = isChecked;
             // Nothing is reported until setListener has been called.
             if(mListener !=null){
                 mListener.onItemCheckChanged(position,isChecked);
