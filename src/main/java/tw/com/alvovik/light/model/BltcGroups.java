@@ -105,11 +105,10 @@ public class BltcGroups implements Serializable{
     }
 
     /**
-     * Only rejects a leading space; an empty string throws StringIndexOutOfBoundsException at
-     * charAt(0).
+     * Rejects an empty name or a leading space.
      */
     public boolean isNameLegal(String input) {
-        if (input.charAt(0) == ' ') {
+        if (input.isEmpty() || input.charAt(0) == ' ') {
 
             return false;
         } else {
@@ -322,8 +321,8 @@ public class BltcGroups implements Serializable{
             BltcGroup group = getByMeshAddress(group_id);
 
             // A group new to this device gets the shared members plus a night app scene, and a
-            // night scene is pushed to any member light that lacks it. Throws if a member address
-            // has no BltcLight.
+            // night scene is pushed to any member light that lacks it. Member addresses with no
+            // BltcLight are skipped.
             if (group == null) {
                 group = new BltcGroup();
                 group.meshAddress = group_id;
@@ -354,7 +353,9 @@ public class BltcGroups implements Serializable{
                         BltcScene lightScene = BltcSceneController.getScene(meshAddress, nightSceneId);
                         if (lightScene == null) {
                             BltcLight light = BltcLights.getInstance().getByMeshAddress(meshAddress);
-                            light.scenes.add(sceneNight);
+                            if (light != null) {
+                                light.scenes.add(sceneNight);
+                            }
                         }
                     }
                 }
@@ -414,7 +415,10 @@ public class BltcGroups implements Serializable{
                             int member = groupMembers.get(member_index);
                             BltcLight light = BltcLights.getInstance().getByMeshAddress(member);
 
-                            // Throws NullPointerException if a member address has no BltcLight.
+                            // A member address with no BltcLight is skipped.
+                            if (light == null) {
+                                continue;
+                            }
                             BltcScene lightScene = BltcSceneController.getScene(light.meshAddress, scene_id);
                             if (lightScene == null) {
                                 BltcScene newLightScene = new BltcScene();
