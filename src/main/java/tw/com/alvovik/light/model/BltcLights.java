@@ -206,7 +206,7 @@ public class BltcLights {
                 usedAddress[coreData.preallocateMeshAddress] = true;
 
                 // Fallback scan, stepping past every address marked as used.
-                if (travelCount > 255) {
+                if (travelCount >= 255) {
                     for (; freeAddress <= 255 && usedAddress[freeAddress]; freeAddress++) {
                     }
 
@@ -218,7 +218,7 @@ public class BltcLights {
                     } else {
                         coreData.preallocateMeshAddress = freeAddress;
                     }
-                } else if (++travelCount < 255) {
+                } else if (++travelCount <= 255) {
                     continue;
                 }
             }
@@ -238,8 +238,10 @@ public class BltcLights {
     private BltcMeshCommand.UpdateFwVerCallback updateFwVerCallback = new BltcMeshCommand.UpdateFwVerCallback() {
         @Override
         public void updateFwVer(int meshAddress, String fwVer) {
-            // Throws if the reported mesh address is not in the list.
-            getByMeshAddress(meshAddress).fwVer = fwVer;
+            // Ignored if the reported mesh address is not in the list.
+            BltcLight light = getByMeshAddress(meshAddress);
+            if (light != null)
+                light.fwVer = fwVer;
         }
     };
     //Load/Save
