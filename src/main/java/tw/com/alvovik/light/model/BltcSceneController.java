@@ -456,7 +456,7 @@ public class BltcSceneController {
             for(int i = 0; i < bltcGroup.getMemberSize(); i++)
             {
                 int meshAddr = bltcGroup.getMemberAddr(i);
-                BltcScene scene = getScene(meshAddr, appScene);
+                BltcScene scene = getScene(meshAddr, getSceneId(bltcGroup.meshAddress, appScene.id));
                 if(scene != null)
                 {
                     BltcMeshCommand.getInstance().scene_Remove(meshAddr, scene.id);
@@ -506,7 +506,7 @@ public class BltcSceneController {
 
             // This looks up an app scene by scene id, which is only equal to the app scene id for
             // lights.
-            if(getAppScene(light.appScenes, scene.id) == null)
+            if(scene.id <= getSceneIdMax(light.meshAddress) && getAppScene(light.appScenes, scene.id) == null)
             {
                 String name = getDefaultAppSceneName(appSceneId);
                 BltcAppScene appScene = new BltcAppScene(name, appSceneId);
@@ -588,7 +588,10 @@ public class BltcSceneController {
             }
             //delete scene not find in group
             if(!find)
+            {
                 group.appScenes.remove(appScene);
+                i--;
+            }
         }
 
         for(int i = 0; i < scenes.size(); i++)
