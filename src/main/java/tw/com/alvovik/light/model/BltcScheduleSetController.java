@@ -292,8 +292,8 @@ public class BltcScheduleSetController {
 
     /**
      * The group copy and each member's copy get the same values. Only the group address is sent an
-     * alarmChange, and each member is expected to already hold a schedule with the timer's start
-     * ID.
+     * alarmChange, and a member without a schedule with the timer's start ID is logged and
+     * skipped.
      */
     public void modifyGroupScheduleSet(final BltcTimers.BltcTimer timer, final BltcScheduleSet modifiedScheduleSet){
         BltcGroups bltcGroups = BltcGroups.getInstance();
@@ -318,6 +318,10 @@ public class BltcScheduleSetController {
         for(int i=0; i< group.getMemberSize(); i++){
             BltcLight light = group.getMemberLight(i);
             BltcScheduleSet lightScheduleSet = getScheduleSetByAlarmIdStart(light.scheduleSets, timer.alarmIdStart);
+            if(lightScheduleSet == null){
+                Log.d(TAG,"modify schedule, group member scheduleSet not found "+timer.name);
+                continue ;
+            }
             // update scheduleset in group member
             lightScheduleSet.enable = modifiedScheduleSet.enable;
             lightScheduleSet.isWeekMode = modifiedScheduleSet.isWeekMode;
