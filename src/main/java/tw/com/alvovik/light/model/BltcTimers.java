@@ -216,8 +216,8 @@ public class BltcTimers implements Serializable {
     }
 
     /**
-     * Asynchronous; timers arrive in the callback, and any with an id already in the list are
-     * skipped, so repeated loads do not duplicate entries.
+     * Asynchronous; timers arrive in the callback, and any whose target and id are already in the
+     * list are skipped, so repeated loads do not duplicate entries.
      */
     public static void load() {
         DatabaseController.getInstance().loadTimers(new TimerHelper.LoadTimerCompleteCallback() {
@@ -227,7 +227,7 @@ public class BltcTimers implements Serializable {
                     boolean duplicated = false;
 
                     for(BltcTimer itTimer: timersCoreData.mTimers) {
-                        if(itTimer.id == timer.id) {
+                        if(itTimer.id == timer.id && itTimer.targetMeshAddr == timer.targetMeshAddr) {
                             duplicated = true;
                             break;
                         }
@@ -451,13 +451,17 @@ public class BltcTimers implements Serializable {
                         updateScheduleSetByTimerData(scheduleSet, timerData);
 
                         BltcLight light = BltcLights.getInstance().getByMeshAddress(targetMeshAddr);
-                        // Unlike the existing-timer path, a missing light or group here throws
-                        // NullPointerException.
-                        light.scheduleSets.add(scheduleSet);
+                        // As in the existing-timer path, a missing light or group here is only
+                        // logged.
+                        if (light != null) {
+                            light.scheduleSets.add(scheduleSet);
+                        } else {
+                            Log.e(TAG, "updateFromShareSetting, target light is null, targetAddress=" + targetMeshAddr + ",timerData=" + timerData);
+                        }
                     }
                     else {
                         BltcGroup group = BltcGroups.getInstance().getByMeshAddress(targetMeshAddr);
-                        ArrayList<Integer> members = group.getMembersAddresses();
+                        ArrayList<Integer> members = (group != null) ? group.getMembersAddresses() : new ArrayList<Integer>();
 
                         scheduleSet = new BltcScheduleSet();
                         scheduleSet.alarmIdStart = timer.alarmIdStart;
@@ -465,10 +469,18 @@ public class BltcTimers implements Serializable {
                         updateScheduleSetByTimerData(scheduleSet, timerData);
                         // Group and member lights share one BltcScheduleSet object, so later edits
                         // to it show up on all of them.
-                        group.scheduleSets.add(scheduleSet);
+                        if (group != null) {
+                            group.scheduleSets.add(scheduleSet);
+                        } else {
+                            Log.e(TAG, "updateFromShareSetting, target group is null, targetAddress=" + targetMeshAddr + ",timerData=" + timerData);
+                        }
                         for(int member=0; member< members.size(); member++) {
                             BltcLight memberLight = BltcLights.getInstance().getByMeshAddress(members.get(member));
-                            memberLight.scheduleSets.add(scheduleSet);
+                            if (memberLight != null) {
+                                memberLight.scheduleSets.add(scheduleSet);
+                            } else {
+                                Log.e(TAG, "updateFromShareSetting, member light is null, targetAddress=" + targetMeshAddr + ",timerData=" + timerData);
+                            }
                         }
                     }
                     getInstance().add(timer);
@@ -491,9 +503,9 @@ public class BltcTimers implements Serializable {
                             }
                         } else {
                             BltcGroup group = BltcGroups.getInstance().getByMeshAddress(targetMeshAddr);
-                            group.scheduleSets.add(scheduleSet);
 
                             if (group != null) {
+                                group.scheduleSets.add(scheduleSet);
                                 ArrayList<Integer> members = group.getMembersAddresses();
                                 for (int member = 0; member < members.size(); member++) {
                                     BltcLight memberLight = BltcLights.getInstance().getByMeshAddress(members.get(member));
@@ -519,7 +531,7 @@ public class BltcTimers implements Serializable {
                         BltcLight light = BltcLights.getInstance().getByMeshAddress(targetMeshAddr);
                         // A set created here is not added to the light, so the copied content
                         // lands only on the detached object when none existed.
-                        BltcScheduleSet lightScheduleSet = BltcScheduleSetController.getInstance().getScheduleSet(light.scheduleSets, scheduleSet.alarmIdStart);
+                        BltcScheduleSet lightScheduleSet = (light != null) ? BltcScheduleSetController.getInstance().getScheduleSet(light.scheduleSets, scheduleSet.alarmIdStart) : null;
                         if(lightScheduleSet == null) {
                             lightScheduleSet = new BltcScheduleSet();
                             lightScheduleSet.alarmIdStart = scheduleSet.alarmIdStart;
@@ -537,6 +549,10 @@ public class BltcTimers implements Serializable {
                         for(int member=0; member<group.getMemberSize(); member++) {
                             int addr = group.getMemberAddr(member);
                             BltcLight light = BltcLights.getInstance().getByMeshAddress(addr);
+                            if (light == null) {
+                                Log.e(TAG, "updateFromShareSetting, member light is null, targetAddress=" + targetMeshAddr + ",timerData=" + timerData);
+                                continue;
+                            }
                             BltcScheduleSet lightScheduleSet = BltcScheduleSetController.getInstance().getScheduleSet(light.scheduleSets, scheduleSet.alarmIdStart);
 
                             if(lightScheduleSet == null) {
