@@ -46,8 +46,8 @@ public abstract class DataStorageImpl<E> implements DataStorage<E> {
                 // field are skipped.
                 Field field = clazz.getField(fieldName);
                 Object f = field.get(e);
-                // A null field value throws NullPointerException, which is not caught here.
-                if (f.equals(value)) {
+                // A null field value matches only a null value.
+                if (f == null ? value == null : f.equals(value)) {
                     return true;
                 }
             } catch (NoSuchFieldException | IllegalAccessException | IllegalArgumentException ex) {
@@ -64,7 +64,7 @@ public abstract class DataStorageImpl<E> implements DataStorage<E> {
                 Class clazz = e.getClass();
                 Field field = clazz.getField(fieldName);
                 Object f = field.get(e);
-                if (f.equals(value)) {
+                if (f == null ? value == null : f.equals(value)) {
                     return e;
                 }
             } catch (NoSuchFieldException | IllegalAccessException | IllegalArgumentException ex) {
