@@ -45,6 +45,7 @@ public class BltcDialogInputText extends Dialog implements View.OnClickListener,
 
         mTitle = (TextView) findViewById(R.id.dialog_bltc_title);
         mInputText = (EditText) findViewById(R.id.dialog_bltc_edit_text);
+        mInputText.addTextChangedListener(this);
 
         mButtonPostive = (Button) findViewById(R.id.dialog_bltc_button_positive);
         mButtonNegative = (Button) findViewById(R.id.dialog_bltc_button_negative);
