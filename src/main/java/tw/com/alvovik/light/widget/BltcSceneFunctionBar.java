@@ -120,9 +120,10 @@ public class BltcSceneFunctionBar extends LinearLayout implements View.OnClickLi
         // A null list throws here.
         this.mNames = names.toArray(new String[names.size()]);
 
-        // if the scene names data set empty, do nothing
+        // if the scene names data set empty, only refresh the display
         int len = mNames.length;
         if(len == 0){
+            this.updateScenesName();
             return;
         }
 
