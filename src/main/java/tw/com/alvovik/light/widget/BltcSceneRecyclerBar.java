@@ -153,6 +153,7 @@ public class BltcSceneRecyclerBar extends RelativeLayout {
                     holder.textView.setVisibility(View.VISIBLE);
                 }
             }else if (position == (mColumnCount -1)){
+                holder.imageView.setVisibility(View.VISIBLE);
                 if(sceneNames[position].equals(sceneAdd)){
                     holder.imageView.setImageResource(R.drawable.icon_plus);
                     holder.textView.setVisibility(View.GONE);
