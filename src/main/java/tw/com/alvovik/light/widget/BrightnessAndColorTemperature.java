@@ -198,9 +198,9 @@ public class BrightnessAndColorTemperature implements View.OnTouchListener {
                         @Override
                         public void onGlobalLayout() {
                             dutyView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
-                            // Applies the value captured by that first call, even if later calls
-                            // have changed the field meanwhile.
-                            dutyView.setDuty(brightness);
+                            // Applies the latest value held in the field, so later calls made
+                            // before this layout pass are not overwritten.
+                            dutyView.setDuty(BrightnessAndColorTemperature.this.brightness);
                         }
                     });
                 } else{
