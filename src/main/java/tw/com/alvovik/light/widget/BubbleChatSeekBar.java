@@ -106,11 +106,9 @@ public class BubbleChatSeekBar extends AppCompatSeekBar implements SeekBar.OnSee
         int left = thumbDrawable.copyBounds().left;
         int thumbWidth = thumbDrawable.getIntrinsicWidth();
 
-        if(getThumbOffset() == 0) {
-            // With no thumb offset, half the thumb width is added to move the anchor from the
-            // thumb's left edge to its center.
-            left += thumbWidth / 2;
-        }
+        // The thumb is drawn shifted by the left padding minus the thumb offset; half the thumb
+        // width then moves the anchor from the thumb's left edge to its center.
+        left += getPaddingLeft() - getThumbOffset() + thumbWidth / 2;
 
         int seekBarLeft = getRelativeLeft(seekBar);
         int seekBarTop = getRelativeTop(seekBar);
