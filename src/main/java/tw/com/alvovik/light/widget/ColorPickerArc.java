@@ -65,7 +65,7 @@ public class ColorPickerArc extends View {
     }
 
     public ColorPickerArc(final Context context) {
-        super(context, null);
+        this(context, null);
     }
 
     public ColorPickerArc(final Context context, final AttributeSet attrs) {
