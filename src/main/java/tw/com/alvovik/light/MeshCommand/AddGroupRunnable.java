@@ -144,8 +144,7 @@ public class AddGroupRunnable extends MeshCmdRunnable {
                 if (retryCnt < 8) {
                     retryCnt++;
                     bltcMeshCommand.addGroup(srcMeshAddr, mTargetGroupAddr);
-                    // This rearms the timeout without cancelling the pending one, so two timeout
-                    // posts can be queued at once.
+                    mHandler.removeCallbacks(timeOutRunnable);
                     mHandler.postDelayed(timeOutRunnable, 4000);
                 } else {
                     if (mCallback != null) {
