@@ -29,14 +29,26 @@ public class MeshCmdQueue {
 
     public synchronized void Offer(MeshCmdRunnable runnable) {
         MeshCmdRunnable.RunCmdCallback callback = new MeshCmdRunnable.RunCmdCallback() {
+            // A command that reports twice, as on a repeated reply, moves the queue on once.
+            private boolean isReported = false;
+
             @Override
             public void onSuccess() {
-                runQueue();
+                runQueueOnce();
             }
 
             @Override
             public void onFail() {
-                runQueue();
+                runQueueOnce();
+            }
+
+            private void runQueueOnce() {
+                synchronized (MeshCmdQueue.this) {
+                    if (!isReported) {
+                        isReported = true;
+                        runQueue();
+                    }
+                }
             }
         };
         runnable.setRunCmdCallback(callback);
