@@ -174,6 +174,14 @@ public final class AppDriver {
      * Bluetooth LE and location are on, with the location permission granted, as the app needs them.
      */
     public static void phoneReady() {
+        newProcess();
+        StandInMesh.clear();
+        seen.clear();
+        phoneOn();
+    }
+
+    /** The app's process started anew: its singletons made again, the database file kept. */
+    public static void newProcess() {
         fresh(BtLightDatabase.class, "INSTANCE");
         fresh(DatabaseController.class, "INSTANCE");
         AllHelper.database = null;
@@ -185,9 +193,6 @@ public final class AppDriver {
         fresh(StrangerLights.class, "INSTANCE");
         fresh(BltcMeshCommand.class, "bltcMeshCommand");
         fresh(MeshCmdQueue.class, "meshCmdQueue");
-        StandInMesh.clear();
-        seen.clear();
-        phoneOn();
     }
 
     /** Bluetooth LE and location on, with the location permission granted. */

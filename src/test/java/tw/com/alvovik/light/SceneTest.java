@@ -252,6 +252,23 @@ public class SceneTest {
     }
 
     @Test
+    public void groupSceneRenamedInEditIsRemovedByRemove() {
+        StandInMesh.Light lamp5 = newLight(MAC5);
+        BltcGroupSettingActivity screen = groupScreen();
+        tap(screen, R.id.icon_scene_add, false);
+        answerName(null);
+        tap(screen, R.id.button_raduis_left, false);
+        settle(1500);
+        tap(screen, R.id.icon_scene_1, true);
+        tap(screen, R.id.image_group_name_edit, false);
+        answerName("Evening");
+        assertEquals("Evening", text(screen, R.id.text_name));
+        tap(screen, R.id.button_raduis_right, false);
+        assertNull(lamp5.scenes.get(10));
+        assertEquals("Night | Add scene", text(screen, R.id.group_setting_scene_bar));
+    }
+
+    @Test
     public void groupSceneOfOneMemberIsSaved() {
         newLight(MAC5);
         BltcGroupSettingActivity screen = groupScreen();

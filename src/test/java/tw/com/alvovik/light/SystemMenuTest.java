@@ -303,6 +303,8 @@ public class SystemMenuTest {
         BluetoothDevice phone = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("11:22:33:44:55:66");
         BluetoothGattServer server = sharing(menu, phone);
         received(server, phone, 3);
+        AppDriver.idle(100);
+        assertTrue(dialogMessage(), dialogMessage().matches("[1-9][0-9]?%\\.\\.\\."));
         shadowOf(server).notifyDisconnection(phone);
         AppDriver.idle(100);
         assertTrue(shownDialogs().contains(menu.getString(R.string.receiver_disconnect)));

@@ -238,6 +238,21 @@ public class TimerTest {
     }
 
     @Test
+    public void timersOfTwoLightsAreBothLoadedOnTheNextStart() {
+        newLight(LAMP);
+        newLight(LAMP_B);
+        confirm(newTimer(lightTimers(), "Wake"), R.id.two_button_bar_timer_setting);
+        BltcGridLightListActivity grid = BltcGridLightListActivity.get_GridLightListInst();
+        confirm(newTimer(timersOf(grid, "Dual Color 006"), "Dusk"), R.id.two_button_bar_timer_setting);
+        AppDriver.until(() -> AppDriver.rows("SELECT timerId FROM timer_table ORDER BY id").toString().equals("[1, 1]"));
+        grid.finish();
+        AppDriver.newProcess();
+        AppDriver.launch();
+        grid = AppDriver.next(BltcGridLightListActivity.class);
+        assertTrue(texts(timersOf(grid, "Dual Color 006")).startsWith("Timers | Dusk |"));
+    }
+
+    @Test
     public void tapTurnsATimerOffAndOn() {
         lampsWithTimer(1, LAMP);
         BltcTimerListActivity list = lightTimers();
