@@ -29,7 +29,7 @@ import tw.com.alvovik.light.activity.BltcPasswordSettingActivity;
 import tw.com.alvovik.light.activity.BltcSelectBuildTypeActivity;
 import tw.com.alvovik.light.model.BltcLights;
 
-/** Jobs that bring lights into the mesh: add new lights, join an existing mesh (issue 9). */
+/** Jobs that bring lights into the mesh: add new lights, join an existing mesh. */
 @RunWith(RobolectricTestRunner.class)
 public class AddLightsTest {
     @Before

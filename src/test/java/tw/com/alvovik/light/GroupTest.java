@@ -46,7 +46,7 @@ import tw.com.alvovik.light.model.BltcSceneController;
 import tw.com.alvovik.light.model.BltcTimers;
 import tw.com.alvovik.light.model.Mesh;
 
-/** Group jobs (issue 10): list and on/off, create, settings, members, delete. */
+/** Group jobs: list and on/off, create, settings, members, delete. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupTest {
     @Before

@@ -44,7 +44,7 @@ import tw.com.alvovik.light.model.BltcSceneController;
 import tw.com.alvovik.light.model.BltcTimers;
 import tw.com.alvovik.light.model.Mesh;
 
-/** Jobs on the light list (issue 8): connect and status, on/off, one light, all lights, rename, remove, about. */
+/** Jobs on the light list: connect and status, on/off, one light, all lights, rename, remove, about. */
 @RunWith(RobolectricTestRunner.class)
 public class LightListTest {
     private StandInMesh.Light lampA, lampB;

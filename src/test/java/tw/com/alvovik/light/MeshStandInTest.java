@@ -25,7 +25,7 @@ import tw.com.alvovik.light.model.BltcLights;
 import tw.com.alvovik.light.model.BltcLightsIconListAdapter;
 import tw.com.alvovik.light.model.Mesh;
 
-/** Commands reaching the stand-in lights and their state coming back (issues 4 and 7). */
+/** Commands reaching the stand-in lights and their state coming back. */
 @RunWith(RobolectricTestRunner.class)
 public class MeshStandInTest {
     private BltcGridLightListActivity list;

@@ -30,7 +30,7 @@ import tw.com.alvovik.light.activity.BltcGroupListActivity;
 import tw.com.alvovik.light.activity.BltcGroupSettingActivity;
 import tw.com.alvovik.light.activity.BltcLightSettingActivity;
 
-/** A light's scenes and a group's scenes (issue 11). */
+/** A light's scenes and a group's scenes. */
 @RunWith(RobolectricTestRunner.class)
 public class SceneTest {
     private static final String MAC5 = "A4:C1:38:00:00:05";

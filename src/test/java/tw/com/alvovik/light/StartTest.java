@@ -19,7 +19,7 @@ import tw.com.alvovik.light.activity.BltcSelectBuildTypeActivity;
 import tw.com.alvovik.light.model.Mesh;
 import tw.com.alvovik.light.model.MiscSetting;
 
-/** The app's start from its launcher (issue 6). */
+/** The app's start from its launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Before

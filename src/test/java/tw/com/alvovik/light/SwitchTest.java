@@ -28,7 +28,7 @@ import tw.com.alvovik.light.activity.BltcSwitchSettingActivity;
 import tw.com.alvovik.light.activity.BltcSwitchSettingOptionActivity;
 import tw.com.alvovik.light.activity.BltcSwitchTitlePageActivity;
 
-/** Setting what a remote switch controls (issue 13). */
+/** Setting what a remote switch controls. */
 @RunWith(RobolectricTestRunner.class)
 public class SwitchTest {
     private StandInMesh.Light remote;

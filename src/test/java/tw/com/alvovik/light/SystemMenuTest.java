@@ -62,7 +62,7 @@ import tw.com.alvovik.light.model.BltcTimers;
 import tw.com.alvovik.light.model.Mesh;
 import tw.com.alvovik.light.model.MiscSetting;
 
-/** The jobs of the system menu (light list → menu), issue 14. */
+/** The jobs of the system menu (light list → menu). */
 @RunWith(RobolectricTestRunner.class)
 public class SystemMenuTest {
     private static final int GUIDE = 0, PASSWORD = 1, REMOVE_ALL = 2, SHARE = 3, RECEIVE = 4, ABOUT = 5;

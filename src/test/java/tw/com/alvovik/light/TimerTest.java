@@ -34,7 +34,7 @@ import tw.com.alvovik.light.activity.BltcLightSettingActivity;
 import tw.com.alvovik.light.activity.BltcTimerListActivity;
 import tw.com.alvovik.light.activity.BltcTimerSettingActivity;
 
-/** A light's or a group's timers (issue 12). */
+/** A light's or a group's timers. */
 @RunWith(RobolectricTestRunner.class)
 public class TimerTest {
     private static final String LAMP = "A4:C1:38:00:00:05";
