@@ -41,7 +41,7 @@ public class AddAlarmRunnable extends MeshCmdRunnable {
         bltcMeshCommand.alarmReceiveListenerAdd(mListener);
         // The timeout is armed before the first send; each expiry resends and rearms, so the worst
         // case is 9 sends over about 36 s.
-        mHandler.postDelayed(timeOutRunnable, 4000);
+        mHandler.postDelayed(timeOutRunnable, TIME_OUT_MS);
         bltcMeshCommand.alarmAdd(mDeviceAddr, mAlarmParams);
 
         // read the alarm back shortly after adding it
@@ -59,10 +59,10 @@ public class AddAlarmRunnable extends MeshCmdRunnable {
     private Runnable timeOutRunnable = new Runnable() {
         @Override
         public void run() {
-            if (retryCnt < 8) {
+            if (retryCnt < RETRY_CNT_LIMIT) {
                 retryCnt++;
                 bltcMeshCommand.alarmAdd(mDeviceAddr, mAlarmParams);
-                mHandler.postDelayed(timeOutRunnable, 4000);
+                mHandler.postDelayed(timeOutRunnable, TIME_OUT_MS);
                 Log.d(TAG, "Add alarm " + mAlarmId + " to device " +
                         mDeviceAddr + ",Time-out, retryCnt=" + retryCnt);
             } else {

@@ -62,7 +62,7 @@ public class AddGroupRunnable extends MeshCmdRunnable {
     private void addGroup() {
         bltcMeshCommand.addReceiveGroupAddressListener(mListener);
 
-        mHandler.postDelayed(timeOutRunnable, 4000);
+        mHandler.postDelayed(timeOutRunnable, TIME_OUT_MS);
 
         bltcMeshCommand.addGroup(mDeviceAddr, mTargetGroupAddr);
 
@@ -87,10 +87,10 @@ public class AddGroupRunnable extends MeshCmdRunnable {
 
                 endAddGroup();
             } else {
-                if (retryCnt < 8) {
+                if (retryCnt < RETRY_CNT_LIMIT) {
                     retryCnt++;
                     bltcMeshCommand.addGroup(mDeviceAddr, mTargetGroupAddr);
-                    mHandler.postDelayed(timeOutRunnable, 4000);
+                    mHandler.postDelayed(timeOutRunnable, TIME_OUT_MS);
                 } else {
                     if (mCallback != null) {
                         mCallback.onFail();
@@ -141,11 +141,11 @@ public class AddGroupRunnable extends MeshCmdRunnable {
                     return;
                 }
 
-                if (retryCnt < 8) {
+                if (retryCnt < RETRY_CNT_LIMIT) {
                     retryCnt++;
                     bltcMeshCommand.addGroup(srcMeshAddr, mTargetGroupAddr);
                     mHandler.removeCallbacks(timeOutRunnable);
-                    mHandler.postDelayed(timeOutRunnable, 4000);
+                    mHandler.postDelayed(timeOutRunnable, TIME_OUT_MS);
                 } else {
                     if (mCallback != null) {
                         mCallback.onFail();

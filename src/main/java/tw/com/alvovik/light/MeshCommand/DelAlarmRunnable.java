@@ -37,7 +37,7 @@ public class DelAlarmRunnable extends MeshCmdRunnable {
     }
 
     public void delAlarm() {
-        mHandler.postDelayed(timeOutRunnable, 4000);
+        mHandler.postDelayed(timeOutRunnable, TIME_OUT_MS);
         bltcMeshCommand.alarmRemove(mDeviceAddr, mAlarmId);
     }
 

@@ -44,7 +44,7 @@ public class DelGroupRunnable extends MeshCmdRunnable {
 
     private void delGroup() {
         bltcMeshCommand.addReceiveGroupAddressListener(mListener);
-        mHandler.postDelayed(timeOutRunnable, 4000);
+        mHandler.postDelayed(timeOutRunnable, TIME_OUT_MS);
         bltcMeshCommand.delGroup(mDeviceAddr, mTargetGroupAddr);
         Log.d(TAG, "Start del " + mDeviceAddr + " from group " + mTargetGroupAddr);
     }
@@ -53,10 +53,10 @@ public class DelGroupRunnable extends MeshCmdRunnable {
         @Override
         public void run() {
             // Up to 8 resends at 4 s intervals before onFail.
-            if (retryCnt < 8) {
+            if (retryCnt < RETRY_CNT_LIMIT) {
                 retryCnt++;
                 bltcMeshCommand.delGroup(mDeviceAddr, mTargetGroupAddr);
-                mHandler.postDelayed(timeOutRunnable, 4000);
+                mHandler.postDelayed(timeOutRunnable, TIME_OUT_MS);
 
                 Log.d(TAG, "Del " + mDeviceAddr + " from group " + mTargetGroupAddr + ",Time-out, retryCnt=" + retryCnt);
             } else {
@@ -80,11 +80,11 @@ public class DelGroupRunnable extends MeshCmdRunnable {
             // The group is still listed, so the removal has not taken effect yet; this resends and
             // counts against the same retry budget as the timeout.
             if (groupAddrs.contains(mTargetGroupAddr)) {
-                if (retryCnt < 8) {
+                if (retryCnt < RETRY_CNT_LIMIT) {
                     retryCnt++;
                     bltcMeshCommand.delGroup(srcMeshAddr, mTargetGroupAddr);
                     mHandler.removeCallbacks(timeOutRunnable);
-                    mHandler.postDelayed(timeOutRunnable, 4000);
+                    mHandler.postDelayed(timeOutRunnable, TIME_OUT_MS);
 
                     Log.d(TAG, "Del " + srcMeshAddr + " from group " + mTargetGroupAddr + ",Receive NG, retryCnt=" + retryCnt);
                 } else {

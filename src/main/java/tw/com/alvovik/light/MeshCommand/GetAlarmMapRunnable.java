@@ -48,14 +48,14 @@ public class GetAlarmMapRunnable extends MeshCmdRunnable {
 
         // The first check fires 100 ms after the request, then every 4 s; each tick that is not
         // cancelled resends the request, up to 8 times.
-        mTimer.schedule(new TimeoutTask(), 100, 4000);
+        mTimer.schedule(new TimeoutTask(), 100, TIME_OUT_MS);
     }
 
     private Runnable timeOutRunnable = new Runnable() {
         @Override
         public void run() {
 
-            if (retryCnt < 8) {
+            if (retryCnt < RETRY_CNT_LIMIT) {
                 retryCnt++;
                 meshCommand.alarmGetMapTable(mMeshAddr);
             } else {

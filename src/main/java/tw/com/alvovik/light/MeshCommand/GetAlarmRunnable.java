@@ -27,7 +27,7 @@ public class GetAlarmRunnable extends MeshCmdRunnable {
         public void run() {
             // This runs on every periodic tick. Ticks 1 to 8 re-send the request, and the 9th
             // tick, at about 100 + 8 × 4000 = 32100 ms, reports failure.
-            if(retryCnt < 8){
+            if(retryCnt < RETRY_CNT_LIMIT){
                 retryCnt++;
                 bltcMeshCommand.alarmGet(mDeviceAddr, mAlarmId);
                 BltcDebug.DbgLog(TAG , toString() + ",Get alarm try again, alarmId=" + mAlarmId + ", meshAddr=" + mDeviceAddr + ", time out, retryCnt=" + retryCnt);
@@ -91,7 +91,7 @@ public class GetAlarmRunnable extends MeshCmdRunnable {
         bltcMeshCommand.alarmReceiveListenerAdd(mListener);
         bltcMeshCommand.alarmGet(mDeviceAddr, mAlarmId);
         // Periodic timeout: each tick retries until the retry limit is reached
-        mTimer.schedule(new TimeoutTask(), 100, 4000L);
+        mTimer.schedule(new TimeoutTask(), 100, TIME_OUT_MS);
     }
 
 

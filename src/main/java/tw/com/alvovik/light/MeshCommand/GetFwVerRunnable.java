@@ -19,13 +19,13 @@ public class GetFwVerRunnable extends MeshCmdRunnable {
         public void run() {
             // Each timeout re-sends the request and arms one more 4000 ms one-shot task. With 8
             // retries, failure comes about 9 × 4000 = 36000 ms after the first request.
-            if(retryCnt < 8) {
+            if(retryCnt < RETRY_CNT_LIMIT) {
                 retryCnt++;
                 bltcMeshCommand.getFwVer(mDeviceAddr);
                 // Once endGetFwVer() has cleared mTimer, a late timeout does not schedule another
                 // task.
                 if (mTimer != null) {
-                    mTimer.schedule(new TimeoutTask(), 4000L);
+                    mTimer.schedule(new TimeoutTask(), TIME_OUT_MS);
                 }
                 Log.d(TAG, "Get FwVer of " + mDeviceAddr + ", time out,  retryCnt=" + retryCnt);
             }
@@ -95,7 +95,7 @@ public class GetFwVerRunnable extends MeshCmdRunnable {
         // The timer is created here rather than in the constructor, so for the rejected-address
         // path mTimer stays null.
         mTimer = new Timer();
-        mTimer.schedule(new TimeoutTask(), 4000L);
+        mTimer.schedule(new TimeoutTask(), TIME_OUT_MS);
     }
 
     private void endGetFwVer(){

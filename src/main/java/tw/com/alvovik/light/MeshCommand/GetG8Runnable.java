@@ -35,12 +35,12 @@ public class GetG8Runnable extends MeshCmdRunnable {
         public void run() {
             // Retries re-arm a single 4000 ms task each time. Eight retries followed by failure
             // give about 36000 ms in total.
-            if (retryCnt < 8) {
+            if (retryCnt < RETRY_CNT_LIMIT) {
                 retryCnt++;
                 bltcMeshCommand.getG8(mDeviceAddr);
                 // A null mTimer means the request already ended, so no further timeout is armed.
                 if(mTimer != null) {
-                    mTimer.schedule(new TimeoutTask(), 4000L);
+                    mTimer.schedule(new TimeoutTask(), TIME_OUT_MS);
                 }
             } else {
                 if (mGetG8DoneCallback != null) {
@@ -85,7 +85,7 @@ public class GetG8Runnable extends MeshCmdRunnable {
      */
     private void getG8(){
         bltcMeshCommand.addReceiveGroupAddressListener(mListener);
-        mTimer.schedule(new TimeoutTask(), 4000L);
+        mTimer.schedule(new TimeoutTask(), TIME_OUT_MS);
         bltcMeshCommand.getG8(mDeviceAddr);
     }
 

@@ -21,11 +21,11 @@ public class GetMacRunnable extends MeshCmdRunnable {
         public void run() {
             // Each timeout re-sends the MAC request and arms one new 4000 ms task. After 8
             // retries, about 36000 ms in all, failure is reported.
-            if(retryCnt < 8) {
+            if(retryCnt < RETRY_CNT_LIMIT) {
                 retryCnt++;
                 bltcMeshCommand.getMac(mDeviceAddr);
                 if (mTimer != null) {
-                    mTimer.schedule(new TimeoutTask(), 4000L);
+                    mTimer.schedule(new TimeoutTask(), TIME_OUT_MS);
                 }
                 Log.d(TAG, "Get MAC of " + mDeviceAddr + ", time out,  retryCnt=" + retryCnt);
             }
@@ -90,7 +90,7 @@ public class GetMacRunnable extends MeshCmdRunnable {
      */
     private void getMac(){
         bltcMeshCommand.addGetMacListener(mListener);
-        mTimer.schedule(new TimeoutTask(), 4000L);
+        mTimer.schedule(new TimeoutTask(), TIME_OUT_MS);
         bltcMeshCommand.getMac(mDeviceAddr);
         Log.d(TAG, "Get MAC of " + mDeviceAddr + ", time out,  retryCnt=" + retryCnt);
     }

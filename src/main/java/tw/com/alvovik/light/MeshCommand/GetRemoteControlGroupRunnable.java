@@ -36,11 +36,11 @@ public class GetRemoteControlGroupRunnable extends MeshCmdRunnable implements Ev
         public void run() {
             // Each timeout re-sends the query and arms one new 4000 ms task. After 8 retries,
             // about 36000 ms after the first send, failure is reported to both callbacks.
-            if(retryCnt < 8){
+            if(retryCnt < RETRY_CNT_LIMIT){
                 retryCnt++;
                 getRemoteControlGroupCmd();
                 if(mTimer!=null) {
-                    mTimer.schedule(new TimeoutTask(), 4000L);
+                    mTimer.schedule(new TimeoutTask(), TIME_OUT_MS);
                 }
                 Log.d(TAG, "mDeviceAddr=" + mDeviceAddr + ",Time-out, retryCnt=" + retryCnt);
             }
@@ -118,7 +118,7 @@ public class GetRemoteControlGroupRunnable extends MeshCmdRunnable implements Ev
         // received.
         TelinkLightApplication.getApp().addEventListener("com.telink.bluetooth.light.USER_ALL_NOTIFY", this);
         getRemoteControlGroupCmd();
-        mTimer.schedule(new TimeoutTask(), 4000L);
+        mTimer.schedule(new TimeoutTask(), TIME_OUT_MS);
     }
 
     private void endGetRemoteControlGroup(){

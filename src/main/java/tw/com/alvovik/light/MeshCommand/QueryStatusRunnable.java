@@ -50,7 +50,7 @@ public class QueryStatusRunnable extends MeshCmdRunnable {
         // The first query goes out 100 ms after start, then one every 4000 ms. Eight sends are
         // allowed, so failure is reported on the ninth tick, about 100 + 8 × 4000 = 32,100 ms
         // after start.
-        mTimer.schedule(new TimeoutTask(), 100, 4000);
+        mTimer.schedule(new TimeoutTask(), 100, TIME_OUT_MS);
     }
 
     private void removeListener() {
@@ -123,7 +123,7 @@ public class QueryStatusRunnable extends MeshCmdRunnable {
 
         @Override
         public void run() {
-            if (retryCnt < 8) {
+            if (retryCnt < RETRY_CNT_LIMIT) {
                 retryCnt++;
                 bltcMeshCommand.queryStatus(mDeviceAddr);
             } else {
