@@ -2,6 +2,7 @@ package tw.com.alvovik.light.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 
 /**
  * Group variant of the light settings screen. It hides the per-light controls and tells the caller
@@ -19,11 +20,11 @@ public class BltcGroupColorSettingActivity extends BltcLightSettingActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        // 4 is View.INVISIBLE, so these controls keep their layout space but are not shown.
-        super.setEditIconVisibility(4);
-        super.setBrightnessAndColorTemperatureVisibility(4);
-        super.setSceneBarVisibility(4);
-        super.setImageTimerVisibility(4);
+        // These controls keep their layout space but are not shown.
+        super.setEditIconVisibility(View.INVISIBLE);
+        super.setBrightnessAndColorTemperatureVisibility(View.INVISIBLE);
+        super.setSceneBarVisibility(View.INVISIBLE);
+        super.setImageTimerVisibility(View.INVISIBLE);
     }
 
     @Override
