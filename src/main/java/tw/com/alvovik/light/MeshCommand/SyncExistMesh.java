@@ -189,7 +189,7 @@ public class SyncExistMesh implements EventListener<String> {
                 mHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        BltcMeshCommand.getInstance().setTime(65535, false);
+                        BltcMeshCommand.getInstance().setTime(BltcMeshCommand.ADDRESS_ALL_DEVICE, false);
 
                         if (isFirstLogIn) {
                             isFirstLogIn = false;
@@ -254,7 +254,7 @@ public class SyncExistMesh implements EventListener<String> {
     };
 
     private void queryAllLight() {
-        meshCommand.queryStatus(65535);
+        meshCommand.queryStatus(BltcMeshCommand.ADDRESS_ALL_DEVICE);
         // The listener is added on every query attempt. stop() removes it when the sync ends.
         meshCommand.addQueryStatusListener(queryStatusListener);
         mHandler.postDelayed(runnableQueryStatusTimeOut, queryStatusTimeOutSecond*1000);

@@ -208,14 +208,14 @@ public class BltcGridLightListActivity extends Activity
         allDB = new AllDB(this);
         if (allDB.getCount() == 0) {
             BltcLight all = new BltcLight();
-            all.meshAddress = 65535;
+            all.meshAddress = BltcMeshCommand.ADDRESS_ALL_DEVICE;
             all.brightness = 50;
             all.colorTemperature = 50;
             allDB.insert(all);
         } else {
             BltcLight all = allDB.getLightWithId(1L);
-            if (all.meshAddress != 65535) {
-                all.meshAddress = 65535;
+            if (all.meshAddress != BltcMeshCommand.ADDRESS_ALL_DEVICE) {
+                all.meshAddress = BltcMeshCommand.ADDRESS_ALL_DEVICE;
                 allDB.updateWithId(1L, all);
             }
         }
@@ -505,7 +505,7 @@ public class BltcGridLightListActivity extends Activity
         mAdapter.setAllOn(allOn);
 
         // All of the Device (都會收到Command)
-        BltcMeshCommand.getInstance().setOn(65535, isCurrentlyOn);
+        BltcMeshCommand.getInstance().setOn(BltcMeshCommand.ADDRESS_ALL_DEVICE, isCurrentlyOn);
     }
 
     /**
@@ -615,7 +615,7 @@ public class BltcGridLightListActivity extends Activity
     private void startLightSetting(int mesh) {
         Intent intent = null;
 
-        if (mesh == 65535) {
+        if (mesh == BltcMeshCommand.ADDRESS_ALL_DEVICE) {
             intent = new Intent(this, BltcAllLightSettingActivity.class);
             // The "All" settings screen receives the shared allOn value under the extra key
             // "false"; individual lights instead get this class name as the caller.
@@ -943,7 +943,7 @@ public class BltcGridLightListActivity extends Activity
                 mHandlerDelay.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        BltcMeshCommand.getInstance().setTime(65535, false);
+                        BltcMeshCommand.getInstance().setTime(BltcMeshCommand.ADDRESS_ALL_DEVICE, false);
                     }
                 }, 1500);
 
@@ -1000,7 +1000,7 @@ public class BltcGridLightListActivity extends Activity
         Log.d("Issue","long click");
         // Long-pressing the home row opens the settings for address 65535. Returning false lets
         // the view also run its normal click handling.
-        startLightSetting(65535);
+        startLightSetting(BltcMeshCommand.ADDRESS_ALL_DEVICE);
         return false;
     }
 

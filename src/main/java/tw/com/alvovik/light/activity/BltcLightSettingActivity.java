@@ -178,7 +178,7 @@ public class BltcLightSettingActivity extends Activity implements View.OnClickLi
         // Mesh address 0xffff selects the "ALL" view. Its brightness and colour temperature are
         // stored in AllDB as row 1, and the row is seeded with 50/50 the first time the view
         // opens.
-        if(meshAddress ==0xffff)
+        if(meshAddress == BltcMeshCommand.ADDRESS_ALL_DEVICE)
         {
             member = new ArrayList<Boolean>();
             event = 0;
@@ -393,7 +393,7 @@ public class BltcLightSettingActivity extends Activity implements View.OnClickLi
         isOnBackGround = true;
         // For ALL, the brightness saved while the checkbox is off is the remembered AllBrightness,
         // not the 0 shown on the slider. This lets the next visit restore the real level.
-        if (meshAddress == 0xffff)
+        if (meshAddress == BltcMeshCommand.ADDRESS_ALL_DEVICE)
         {
             light.color = colorPickerFragment.color;
             if (lightCbx.isChecked())
@@ -591,7 +591,7 @@ public class BltcLightSettingActivity extends Activity implements View.OnClickLi
     {
         dutyPress = false;
         ctPress = false;
-        if (meshAddress == 0xffff)
+        if (meshAddress == BltcMeshCommand.ADDRESS_ALL_DEVICE)
         {
             // lightoff ends up true only if every light is OFFLINE. With no lights at all it stays
             // false.
@@ -1900,7 +1900,7 @@ public class BltcLightSettingActivity extends Activity implements View.OnClickLi
     {
         BltcLights lights = BltcLights.getInstance();
         BltcDebug.DbgLog("HEPLog","l: "+ l.meshAddress);
-        if (meshAddress == 0xffff)
+        if (meshAddress == BltcMeshCommand.ADDRESS_ALL_DEVICE)
         {
             // In ALL mode, each online report marks its light. The checkbox is recomputed only
             // once every light has reported, and then the marks are cleared.
@@ -1967,7 +1967,7 @@ public class BltcLightSettingActivity extends Activity implements View.OnClickLi
                 for (int i = 0; i < member.size(); i++)
                     member.set(i, false);
             }
-        }//end if (meshAddress == 0xffff)
+        }//end if (meshAddress == BltcMeshCommand.ADDRESS_ALL_DEVICE)
         else
         {
             for (int i = 0; i < lights.size(); i++)

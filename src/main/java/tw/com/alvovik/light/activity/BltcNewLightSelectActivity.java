@@ -725,11 +725,11 @@ public class BltcNewLightSelectActivity extends Activity implements EventListene
 	 */
 	private void queryStrangerLight() {
 		meshCommand.addGetMacListener(mGetMacListener);
-		meshCommand.getMac(0xFFFF);
+		meshCommand.getMac(BltcMeshCommand.ADDRESS_ALL_DEVICE);
 		mHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				meshCommand.getMac(0xFFFF);
+				meshCommand.getMac(BltcMeshCommand.ADDRESS_ALL_DEVICE);
 			}
 		}, 2000);
 		mHandler.postDelayed(new Runnable() {

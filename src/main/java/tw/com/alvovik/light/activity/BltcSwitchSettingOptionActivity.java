@@ -266,7 +266,7 @@ public class BltcSwitchSettingOptionActivity extends Activity implements View.On
                 return light.name;
             else
                 return null;
-        } else if (meshAddr == 0xFFFF) {
+        } else if (meshAddr == BltcMeshCommand.ADDRESS_ALL_DEVICE) {
             return getString(R.string.light_switch_select_all);
         } else {
             BltcGroup group = BltcGroups.getInstance().getByMeshAddress(meshAddr);

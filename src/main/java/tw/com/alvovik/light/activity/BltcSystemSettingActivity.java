@@ -183,9 +183,9 @@ public class BltcSystemSettingActivity extends Activity implements 	View.OnClick
 	}
 
 	private void restoreAllLightDefault(){
-		BltcMeshCommand.getInstance().setColor(65535, -1);
-		BltcMeshCommand.getInstance().setBrightness(65535,100);
-		BltcMeshCommand.getInstance().setColorTemperature(65535, 100);
+		BltcMeshCommand.getInstance().setColor(BltcMeshCommand.ADDRESS_ALL_DEVICE, -1);
+		BltcMeshCommand.getInstance().setBrightness(BltcMeshCommand.ADDRESS_ALL_DEVICE,100);
+		BltcMeshCommand.getInstance().setColorTemperature(BltcMeshCommand.ADDRESS_ALL_DEVICE, 100);
 	}
 
 	private void startGuideWeb(){
@@ -307,7 +307,7 @@ public class BltcSystemSettingActivity extends Activity implements 	View.OnClick
 	private void removeAllDevices(){
 		// The kick-out command is sent before any local record is cleared. The 3 here matches the
 		// 3-second running dialog on the next line.
-		BltcMeshCommand.getInstance().newKickOut(65535,3, true);
+		BltcMeshCommand.getInstance().newKickOut(BltcMeshCommand.ADDRESS_ALL_DEVICE,3, true);
 		showRemoveAllRunningDialog(3);
 		//清除所有記錄
 		BltcLights bltcLights = BltcLights.getInstance();

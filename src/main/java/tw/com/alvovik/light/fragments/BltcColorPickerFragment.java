@@ -155,7 +155,7 @@ public class BltcColorPickerFragment extends Fragment implements View.OnClickLis
 
         // 0xFFFF is the address for all lights; its values are kept in allBr/allCt through setAll,
         // not in any model object.
-        if (meshAddress == 0xFFFF) {
+        if (meshAddress == BltcMeshCommand.ADDRESS_ALL_DEVICE) {
             // group all lights
             return;
         } else if (meshAddress < 0x8000) {
@@ -187,7 +187,7 @@ public class BltcColorPickerFragment extends Fragment implements View.OnClickLis
         super.onResume();
         // The all-lights address is tested first because 0xFFFF would otherwise fall into the
         // group branch.
-        if (meshAddress == 0xFFFF) {
+        if (meshAddress == BltcMeshCommand.ADDRESS_ALL_DEVICE) {
             setBrightnessProgress(allBr);
             setTemperatureProgress(allCt);
         } else if (meshAddress < 0x8000) {
@@ -367,7 +367,7 @@ public class BltcColorPickerFragment extends Fragment implements View.OnClickLis
         if (meshAddress > 0 && meshAddress < 0x8000) {
             BltcLight light = getBltcLight(meshAddress);
             light.cycleTime = rgbCycleTime;
-        } else if (meshAddress >= 0x8000 && meshAddress < 0xFFFF) {
+        } else if (meshAddress >= 0x8000 && meshAddress < BltcMeshCommand.ADDRESS_ALL_DEVICE) {
             BltcGroup group = getBltcGroup(meshAddress);
             group.cycleTime = rgbCycleTime;
         }

@@ -126,7 +126,7 @@ public class BltcTwoColorFragment extends Fragment {
         if (meshAddress == 0) {
             return;
         }
-        if (meshAddress == 0xFFFF) {
+        if (meshAddress == BltcMeshCommand.ADDRESS_ALL_DEVICE) {
             // group all lights
             return;
         } else if (meshAddress < 0x8000) {
