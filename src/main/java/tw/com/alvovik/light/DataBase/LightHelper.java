@@ -119,8 +119,6 @@ public class LightHelper {
             @Override
             public void run() {
 
-                // ts1 and ts2 are taken but not read in the shown code.
-                long ts1 = System.currentTimeMillis();
                 for(BltcLight bltcLight: lights) {
                     LightTable lightTable = btLightDatabase.lightDao().getLightTable(bltcLight.meshAddress);
                     if (lightTable != null) {
@@ -139,8 +137,6 @@ public class LightHelper {
                     sceneHelper.updateSceneTables(bltcLight.meshAddress, bltcLight.scenes);
 
                 }
-
-                long ts2 = System.currentTimeMillis();
 
                 if(completeCallback != null)
                     completeCallback.onComplete();

@@ -20,7 +20,6 @@ import tw.com.alvovik.light.model.BltcGroups;
 import tw.com.alvovik.light.model.BltcIconListAdapter;
 import tw.com.alvovik.light.model.BltcLight;
 import tw.com.alvovik.light.model.BltcSceneController;
-import tw.com.alvovik.light.model.BltcScheduleSetController;
 import tw.com.alvovik.light.model.BltcTimers;
 import tw.com.alvovik.light.util.BltcUtil;
 import tw.com.alvovik.light.widget.BltcTwoButtonBar;
@@ -165,9 +164,7 @@ public class BltcGroupRemoveActivity extends Activity implements View.OnClickLis
     }
 
     private void removeTimerTargetToGroup(BltcGroup group) {
-        BltcScheduleSetController scheduleSetController = BltcScheduleSetController.getInstance();
         BltcTimers bltcTimers = BltcTimers.getInstance();
-        List<BltcTimers.BltcTimer> bltcTimers1 = new ArrayList<>();
         // After a removal the next timer shifts into slot i, so the index steps back. The database
         // rows go with the timer's own data, as the background group cleanup finds it removed.
         for(int i = 0 ; i < bltcTimers.size() ; i++){
