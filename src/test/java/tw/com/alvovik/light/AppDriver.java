@@ -81,9 +81,12 @@ public final class AppDriver {
         }
     }
 
-    /** Idles until the condition holds (at most 20 s of app time, or of real time for the app's timer threads). */
+    /**
+     * Idles until the condition holds (at most 20 s of app time, or 40 s of real time for the app's timer threads: a
+     * mesh command that gets no answer retries for up to 36 s before it gives up and the queue moves on).
+     */
     public static void until(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 40000;
         for (int i = 0; (i < 400 || System.currentTimeMillis() < end) && !condition.getAsBoolean(); i++) {
             idle(50);
         }
