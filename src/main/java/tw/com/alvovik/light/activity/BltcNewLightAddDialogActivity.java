@@ -323,7 +323,7 @@ public class BltcNewLightAddDialogActivity extends Activity implements EventList
      * UPDATE_MESH_TIME_OUT_MAX_CNT (1) it moves on, or finishes after the last entry.
      */
     private void startUpdateMeshTimeoutDetect(){
-        mHandlerTimeout.removeCallbacksAndMessages(null);
+        stopUpdateMeshTimeoutDetect();
         mHandlerTimeout.postDelayed(new Runnable() {
             @Override
             public void run() {

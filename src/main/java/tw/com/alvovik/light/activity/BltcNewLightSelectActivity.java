@@ -530,6 +530,8 @@ public class BltcNewLightSelectActivity extends Activity implements EventListene
 	 * adapter
 	 */
 	private class BltcNewLightGridListAdapter extends BltcIconListAdapter implements BltcIconListAdapter.OnItemClickListener {
+		/** The lights setData draws, at their positions in the list. */
+		private ArrayList<BltcLight> shownLights;
 
 		public BltcNewLightGridListAdapter(Context context) {
 			super(context);
@@ -540,20 +542,10 @@ public class BltcNewLightSelectActivity extends Activity implements EventListene
 		 * Selection is checked by position among the lights that setData draws.
 		 */
 		public ArrayList<BltcLight> getSelectedDeviceAddrList(){
-			ArrayList<BltcLight> shown = new ArrayList<>();
-			for (BltcLight bulb : newLights) {
-				if (bulb.type == BltcLight.LightType.Single_Color
-						|| bulb.type == BltcLight.LightType.Dual_Color
-						|| bulb.type == BltcLight.LightType.SC
-						|| bulb.type == BltcLight.LightType.CCT
-						|| bulb.type == BltcLight.LightType.Switch) {
-					shown.add(bulb);
-				}
-			}
 			ArrayList<BltcLight> select = new ArrayList<>();
-			for(int i= 0 ; i<shown.size() ; i++){
+			for(int i= 0 ; i<shownLights.size() ; i++){
 				if(isSelected(i)){
-					select.add(shown.get(i));
+					select.add(shownLights.get(i));
 				}
 			}
 			return select;
@@ -566,6 +558,7 @@ public class BltcNewLightSelectActivity extends Activity implements EventListene
 
 			ArrayList<Integer> imgArray = new ArrayList<Integer>();
 			ArrayList<String> nameArray = new ArrayList<String>();
+			ArrayList<BltcLight> lightArray = new ArrayList<BltcLight>();
 
 			// Only the listed types get an icon and name. Names and images are added together, so
 			// the two arrays stay index-aligned.
@@ -587,7 +580,11 @@ public class BltcNewLightSelectActivity extends Activity implements EventListene
 					nameArray.add(bulb.name);
 					imgArray.add(R.drawable.switch_logo);
 				}
+				if (lightArray.size() < nameArray.size()) {
+					lightArray.add(bulb);
+				}
 			}
+			shownLights = lightArray;
 
 			String[] names = new String[nameArray.size()];
 			nameArray.toArray(names);
