@@ -193,6 +193,7 @@ public class SystemMenuTest {
         BltcSystemSettingActivity menu = menu(list);
         choose(menu, PASSWORD);
         BltcPasswordManageActivity manage = AppDriver.next(BltcPasswordManageActivity.class);
+        AppDriver.until(() -> ((EditText) manage.findViewById(R.id.editPassword3)).length() > 0); // the mesh, read in the background
         StringBuilder shown = new StringBuilder();
         for (int id : new int[]{R.id.editPassword0, R.id.editPassword1, R.id.editPassword2, R.id.editPassword3}) {
             shown.append(((EditText) manage.findViewById(id)).getText());
