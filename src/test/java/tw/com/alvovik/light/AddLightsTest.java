@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 import com.telink.bluetooth.light.ConnectionStatus;
 
 import standin.StandInMesh;
+import tw.com.alvovik.light.DataBase.BtLightDatabase;
 import tw.com.alvovik.light.DataBase.DatabaseController;
 import tw.com.alvovik.light.activity.BltcGridLightListActivity;
 import tw.com.alvovik.light.activity.BltcNewLightAddDialogActivity;
@@ -111,6 +112,26 @@ public class AddLightsTest {
         AppDriver.until(() -> AppDriver.rows("SELECT meshAddress FROM light_table").size() == 4);
         assertEquals(List.of("1 A4:C1:38:00:00:01", "2 A4:C1:38:00:20:07", "7 A4:C1:38:00:10:07", "9 A4:C1:38:00:30:09"),
                 AppDriver.rows("SELECT meshAddress, macAddress FROM light_table ORDER BY meshAddress"));
+    }
+
+    @Test
+    public void aFullMeshAddsNoLightAndSaysSo() {
+        AppDriver.firstRun("1234").finish();
+        BtLightDatabase.getInstance(RuntimeEnvironment.getApplication()).getOpenHelper().getWritableDatabase().execSQL(
+                "WITH RECURSIVE n(a) AS (SELECT 1 UNION ALL SELECT a + 1 FROM n WHERE a < 254) INSERT INTO light_table"
+                        + " (type, name, meshAddress, macAddress) SELECT 15, 'L' || a, a, printf('A4:C1:38:00:01:%02X', a) FROM n");
+        AppDriver.newProcess();
+        AppDriver.launch();
+        BltcGridLightListActivity list = AppDriver.next(BltcGridLightListActivity.class);
+        StandInMesh.Light light = StandInMesh.add("A4:C1:38:00:11:66", 15, StandInMesh.FACTORY_NAME, StandInMesh.FACTORY_PASSWORD, 1);
+        BltcNewLightSelectActivity select = newLights(list);
+        AppDriver.until(() -> AppDriver.texts(select.findViewById(R.id.list_new_device)).equals("Dual Color 166"));
+        select.findViewById(R.id.check_box_new_light).performClick();
+        AppDriver.click(select, R.id.button_confirm);
+        BltcNewLightAddDialogActivity add = AppDriver.next(BltcNewLightAddDialogActivity.class);
+        AppDriver.until(add::isFinishing);
+        assertTrue(AppDriver.dialogTexts().contains(add.getString(R.string.message_light_full)));
+        assertEquals(StandInMesh.FACTORY_NAME + " 1", light.meshName + " " + light.address);
     }
 
     @Test

@@ -23,7 +23,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import standin.StandInMesh;
+import tw.com.alvovik.light.MeshCommand.BltcMeshCommand;
+import tw.com.alvovik.light.MeshCommand.GetSceneMapRunnable;
 import tw.com.alvovik.light.activity.BltcGridLightListActivity;
 import tw.com.alvovik.light.activity.BltcGroupAddActivity;
 import tw.com.alvovik.light.activity.BltcGroupListActivity;
@@ -207,6 +212,31 @@ public class SceneTest {
         BltcLightSettingActivity again = AppDriver.next(BltcLightSettingActivity.class);
         AppDriver.until(() -> !ShadowDialog.getLatestDialog().isShowing()); // the screen's busy dialog: scenes read
         assertEquals("Night | Scene 3 | Add scene", text(again, R.id.light_setting_scene_bar));
+    }
+
+    @Test
+    public void sceneMapIsTakenFromTheLightAskedOnceItsRequestGoes() {
+        newLight(MAC5);
+        newLight(MAC6);
+        meshWithNewLights();
+        StandInMesh.get(MAC5).scenes.put(3, new byte[6]);
+        StandInMesh.get(MAC6).scenes.put(4, new byte[6]);
+        List<String> maps = new ArrayList<>();
+        GetSceneMapRunnable map = new GetSceneMapRunnable(6, new GetSceneMapRunnable.GetSceneMapCallback() {
+            public void getSceneMapTableSuccess(int meshAddr, List<Integer> sceneIds) {
+                maps.add(meshAddr + " " + sceneIds);
+            }
+
+            public void getSceneMapTableFail(int meshAddr) {
+                maps.add(meshAddr + " failed");
+            }
+        });
+        BltcMeshCommand.getInstance().scene_GetMapTable(5); // another light's map, while the command waits in the queue
+        AppDriver.idle(100);
+        BltcMeshCommand.getInstance().scene_GetMapTable(5); // and one that comes just before its own
+        map.run();
+        AppDriver.until(() -> !maps.isEmpty());
+        assertEquals(List.of("6 [1, 4, 9, 17, 25, 33, 41, 49, 57, 65]"), maps);
     }
 
     @Test

@@ -3,6 +3,7 @@ package tw.com.alvovik.light;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import standin.StandInMesh;
 import tw.com.alvovik.light.activity.BltcGridLightListActivity;
@@ -82,6 +84,10 @@ public class SwitchTest {
         openRemoteSetting(BltcSwitchInstructionActivity.class);
         StandInMesh.setOnline(remote, true);
         BltcSwitchSettingOptionActivity option = AppDriver.next(BltcSwitchSettingOptionActivity.class);
+        StandInMesh.setOnline(remote, false); // the remote sleeps and wakes again: the options stay open once
+        StandInMesh.setOnline(remote, true);
+        AppDriver.idle(500);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         chooseTheLamp(option);
         press(option, R.id.button_raduis_left);
         Activity done = AppDriver.next(BltcPeripheralCompleteActivity.class);

@@ -26,6 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandInMesh;
+import tw.com.alvovik.light.MeshCommand.BltcMeshCommand;
+import tw.com.alvovik.light.MeshCommand.GetAlarmMapRunnable;
 import tw.com.alvovik.light.activity.BltcGridLightListActivity;
 import tw.com.alvovik.light.activity.BltcGroupAddActivity;
 import tw.com.alvovik.light.activity.BltcGroupListActivity;
@@ -250,6 +252,31 @@ public class TimerTest {
         AppDriver.launch();
         grid = AppDriver.next(BltcGridLightListActivity.class);
         assertTrue(texts(timersOf(grid, "Dual Color 006")).startsWith("Timers | Dusk |"));
+    }
+
+    @Test
+    public void alarmMapIsTakenFromTheLightAskedOnceItsRequestGoes() {
+        newLight(LAMP);
+        newLight(LAMP_B);
+        lightsInMesh();
+        StandInMesh.get(LAMP).alarms.put(1, new byte[8]);
+        StandInMesh.get(LAMP_B).alarms.put(3, new byte[8]);
+        List<String> maps = new ArrayList<>();
+        GetAlarmMapRunnable map = new GetAlarmMapRunnable(6, new GetAlarmMapRunnable.GetAlarmMapCallback() {
+            public void getAlarmMapTableFail(int meshAddr) {
+                maps.add(meshAddr + " failed");
+            }
+
+            public void getAlarmMapTableSuccess(int meshAddr, List<Integer> alarmIds) {
+                maps.add(meshAddr + " " + alarmIds);
+            }
+        });
+        BltcMeshCommand.getInstance().alarmGetMapTable(5); // another light's map, while the command waits in the queue
+        AppDriver.idle(100);
+        BltcMeshCommand.getInstance().alarmGetMapTable(5); // and one that comes just before its own
+        map.run();
+        AppDriver.until(() -> !maps.isEmpty());
+        assertEquals(List.of("6 [3]"), maps);
     }
 
     @Test

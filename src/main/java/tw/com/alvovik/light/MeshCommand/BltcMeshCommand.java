@@ -315,7 +315,7 @@ public class BltcMeshCommand implements EventListener<String> {
     }
 
     public interface AlarmReceiveMapTableListener {
-        void receiveAlarmIds(List<Integer> alarmIds);
+        void receiveAlarmIds(int meshAddr, List<Integer> alarmIds);
     }
 
     private ArrayList<AlarmReceiveMapTableListener> alarmReceiveMapTableListeners = new ArrayList<>();
@@ -331,11 +331,11 @@ public class BltcMeshCommand implements EventListener<String> {
     /**
      * 收到列出所有开启的Alarm ID的Response
      */
-    private void alarmReceiveMapTable(byte params[]) {
+    private void alarmReceiveMapTable(byte params[], int meshAddr) {
         List<Integer> idList = BltcUtil.bitMapToIntList(params, 1);
         for (int i = alarmReceiveMapTableListeners.size() - 1; i >= 0; i--) {
             AlarmReceiveMapTableListener listener = alarmReceiveMapTableListeners.get(i);
-            if (listener != null) listener.receiveAlarmIds(idList);
+            if (listener != null) listener.receiveAlarmIds(meshAddr, idList);
         }
         BltcDebug.DbgLog(TAG, "receive alarm map table, result=" + BltcUtil.intListToString(idList));
     }
@@ -728,13 +728,13 @@ public class BltcMeshCommand implements EventListener<String> {
                 byte[] sceneParam = new byte[params.length - 1];
                 for (int i = 0; i < sceneParam.length; i++)
                     sceneParam[i] = params[i + 1];
-                scene_ReceiveSceneMapTable(sceneParam);
+                scene_ReceiveSceneMapTable(sceneParam, meshAddr);
                 break;
             case USER_ALL_RESPONSE_GET_ALARM_MAP_TABLE:
                 byte[] alarmMapParam = new byte[params.length - 1];
                 for (int i = 0; i < alarmMapParam.length; i++)
                     alarmMapParam[i] = params[i + 1];
-                alarmReceiveMapTable(alarmMapParam);
+                alarmReceiveMapTable(alarmMapParam, meshAddr);
                 break;
             default:
                 BltcDebug.DbgLog("User All", "default " + com.telink.util.Arrays.bytesToHexString(params, ":"));
@@ -910,7 +910,7 @@ public class BltcMeshCommand implements EventListener<String> {
 
     private int lightId_checkTableNo(int address) {
         if (address < 1 || address > 0xFF) return 0;
-        int tableNo = (int) (address / LIGHT_ID_TABLE_RANGE);
+        int tableNo = (int) ((address - 1) / LIGHT_ID_TABLE_RANGE);
         return tableNo + 1;
     }
 
@@ -1204,7 +1204,7 @@ public class BltcMeshCommand implements EventListener<String> {
      * 收到開啟的Scene ID集合
      */
     public interface ReceiveSceneMapListener {
-        void receiveSceneIdList(List<Integer> sceneIdList);
+        void receiveSceneIdList(int meshAddr, List<Integer> sceneIdList);
     }
 
     private ArrayList<ReceiveSceneMapListener> receivceSceneMapListaners = new ArrayList<>();
@@ -1221,11 +1221,11 @@ public class BltcMeshCommand implements EventListener<String> {
         sendCommand((byte) 0xEA, meshAddr, new byte[]{0x0A, 0x58});
     }
 
-    private void scene_ReceiveSceneMapTable(byte[] params) {
+    private void scene_ReceiveSceneMapTable(byte[] params, int meshAddr) {
         List<Integer> sceneIdList = BltcUtil.bitMapToIntList(params, 1);
         for (int i = receivceSceneMapListaners.size() - 1; i >= 0; i--) {
             ReceiveSceneMapListener listener = receivceSceneMapListaners.get(i);
-            if (listener != null) listener.receiveSceneIdList(sceneIdList);
+            if (listener != null) listener.receiveSceneIdList(meshAddr, sceneIdList);
         }
         BltcDebug.DbgLog(TAG, "receive scene map table, result=" + BltcUtil.intListToString(sceneIdList));
     }

@@ -8,7 +8,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Reads the list of alarm ids stored on one device; any map-table reply counts as success.
+ * Reads the list of alarm ids stored on one device; its map-table reply counts as success.
  */
 public class GetAlarmMapRunnable extends MeshCmdRunnable {
     private GetAlarmMapCallback mGetAlarmMapCallback;
@@ -30,9 +30,6 @@ public class GetAlarmMapRunnable extends MeshCmdRunnable {
         meshCommand = BltcMeshCommand.getInstance();
         mMeshAddr = meshAddr;
         mGetAlarmMapCallback = getAlarmMapCallback;
-        // The listener is registered when the object is built, not when it runs, so it can receive
-        // replies before this command leaves the queue.
-        meshCommand.alarmReceiveMapTableListenerAdd(mListener);
 
         mTimer = new Timer();
     }
@@ -40,6 +37,9 @@ public class GetAlarmMapRunnable extends MeshCmdRunnable {
     @Override
     public void run() {
         super.run();
+        // The listener is registered when the command runs, so a reply that comes in while it
+        // waits in the queue does not end it before its own request.
+        meshCommand.alarmReceiveMapTableListenerAdd(mListener);
         getAlarmMapTable();
     }
 
@@ -73,10 +73,12 @@ public class GetAlarmMapRunnable extends MeshCmdRunnable {
     };
 
     private BltcMeshCommand.AlarmReceiveMapTableListener mListener = new BltcMeshCommand.AlarmReceiveMapTableListener() {
-        // The reply carries no device address, so a map table from any device completes this
-        // request.
+        // Only the queried device's map table completes this request.
         @Override
-        public void receiveAlarmIds(List<Integer> alarmIds) {
+        public void receiveAlarmIds(int meshAddr, List<Integer> alarmIds) {
+            if (meshAddr != mMeshAddr) {
+                return;
+            }
             if (mGetAlarmMapCallback != null) {
                 mGetAlarmMapCallback.getAlarmMapTableSuccess(mMeshAddr, alarmIds);
             }

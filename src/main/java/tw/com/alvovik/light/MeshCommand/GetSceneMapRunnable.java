@@ -23,13 +23,14 @@ public class GetSceneMapRunnable extends MeshCmdRunnable {
     private int retryCnt = 0;
     private BltcMeshCommand.ReceiveSceneMapListener mListener = new BltcMeshCommand.ReceiveSceneMapListener() {
         @Override
-        public void receiveSceneIdList(List<Integer> sceneIds) {
+        public void receiveSceneIdList(int meshAddr, List<Integer> sceneIds) {
+            if (meshAddr != mMeshAddr) {
+                return;
+            }
             for (int i = 0; i < sceneIds.size(); i++) {
                 BltcDebug.DbgLog("HEPLog", "receiveSceneIdList: " + sceneIds.toString() + ", i: " + i);
             }
 
-            // Replies are not checked against mMeshAddr here, so a scene map from any node
-            // completes this runnable.
             mGetSceneMapCallback.getSceneMapTableSuccess(mMeshAddr, sceneIds);
             if (mCallback != null) {
                 mCallback.onSuccess();
@@ -42,14 +43,14 @@ public class GetSceneMapRunnable extends MeshCmdRunnable {
         mTimer = new Timer();
         mMeshAddr = meshAddr;
         mGetSceneMapCallback = getSceneMapCallback;
-        // The listener is registered at construction, before the runnable is queued, so any scene
-        // map reply that comes in while it waits in the queue still reaches this runnable.
-        meshCommand.addReceiveSceneMapListener(mListener);
     }
 
     @Override
     public void run() {
         super.run();
+        // The listener is registered when the runnable runs, so a reply that comes in while it
+        // waits in the queue does not end it before its own request.
+        meshCommand.addReceiveSceneMapListener(mListener);
         getSceneMapTable();
     }
 

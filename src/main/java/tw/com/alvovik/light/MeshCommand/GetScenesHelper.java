@@ -27,8 +27,8 @@ public class GetScenesHelper {
     private GetSceneMapRunnable.GetSceneMapCallback getSceneMapCallback = new GetSceneMapRunnable.GetSceneMapCallback() {
         @Override
         public void getSceneMapTableSuccess(int meshAddr, List<Integer> sceneIds) {
-            // The map runnable takes any node's reply, so replies from other addresses are dropped
-            // here.
+            // The map runnable reports only its own node's reply; other addresses are dropped here
+            // too.
             if (mLightAddr != meshAddr) {
                 return;
             }

@@ -282,7 +282,7 @@ public class SyncExistMesh implements EventListener<String> {
                 mDevice.meshAddress = meshAddress;
                 mDevice.color = color;
                 mDevice.colorTemperature = colorTemperature;
-                mDevice.color = otherColor;
+                mDevice.cycleTime = otherColor;
                 mDevice.mode = mode;
                 mDevice.brightness = brightness;
                 return;

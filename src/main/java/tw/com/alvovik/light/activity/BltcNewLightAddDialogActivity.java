@@ -365,6 +365,7 @@ public class BltcNewLightAddDialogActivity extends Activity implements EventList
         Mesh mesh = mApplication.getMesh();
 
         int meshAddr = getFreeMesh(deviceInfo);
+        if (isFinishing()) return;
 
         //if mac exist in BltcLights, get original mesh address
         BltcLight bltcLight=bltcLights.getByMacAddress(deviceInfo.macAddress);
@@ -437,15 +438,17 @@ public class BltcNewLightAddDialogActivity extends Activity implements EventList
             } else {
                 Log.d(TAG,"mesh address "+Integer.toString(DEFAULT_BLE_MESH_ADDRESS)
                 +" already exist");
-                // Only when more than 254 lights are already stored does the dialog close;
-                // otherwise it clears mesh.devices and keeps counting upward, so the address can
-                // pass 254.
+                // Only when 254 lights are already stored does the dialog close, with no address
+                // handed out; otherwise it clears mesh.devices and keeps counting upward, so the
+                // address can pass 254.
                 if (DEFAULT_BLE_MESH_ADDRESS >= 254) {
                     if (BltcLights.getInstance().size() >= 254) {
                         BltcDialogMessage dialogMsg = new BltcDialogMessage(this);
                         dialogMsg.setTitle(getString(R.string.title_light_full));
                         dialogMsg.setMessage(getString(R.string.message_light_full));
+                        dialogMsg.show();
                         finish();
+                        return DEFAULT_BLE_MESH_ADDRESS;
                     } else {
                         mesh.devices.clear();
                     }

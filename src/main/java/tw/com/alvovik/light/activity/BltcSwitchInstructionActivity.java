@@ -45,6 +45,12 @@ public class BltcSwitchInstructionActivity extends Activity implements View.OnCl
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        BltcGridLightListActivity.get_GridLightListInst().set_OnLineStatusListener(null);
+    }
+
+    @Override
     public void onClick(View v) {
         if (v == imageBack) {
             onBackPressed();

@@ -132,6 +132,7 @@ public class BltcColorPickerFragment extends Fragment implements View.OnClickLis
         brightnessAndColorTemperature.initView(subLayout);
         brightnessAndColorTemperature.setOnChangedListener(onChangedListener);
 
+        colorPickerWheel = (ColorPickerWheel) view.findViewById(R.id.color_picker_wheel);
         imageRgbCycle = (ImageView) view.findViewById(R.id.image_rgb_cycle);
         imageWhite = (ImageView) view.findViewById(R.id.image_white);
         imageRgbCycle.setOnClickListener(this);

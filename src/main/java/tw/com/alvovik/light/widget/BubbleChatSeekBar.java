@@ -122,21 +122,21 @@ public class BubbleChatSeekBar extends AppCompatSeekBar implements SeekBar.OnSee
     }
 
     /**
-     * Sums left offsets up the parent chain until the root's direct child; it assumes every parent
-     * is a View.
+     * Sums left offsets, less each parent's scroll, up the parent chain until the root's direct
+     * child; it assumes every parent is a View.
      */
     private int getRelativeLeft(View myView) {
         if (myView.getParent() == myView.getRootView())
             return myView.getLeft();
         else
-            return myView.getLeft() + getRelativeLeft((View) myView.getParent());
+            return myView.getLeft() - ((View) myView.getParent()).getScrollX() + getRelativeLeft((View) myView.getParent());
     }
 
     private int getRelativeTop(View myView) {
         if (myView.getParent() == myView.getRootView())
             return myView.getTop();
         else
-            return myView.getTop() + getRelativeTop((View) myView.getParent());
+            return myView.getTop() - ((View) myView.getParent()).getScrollY() + getRelativeTop((View) myView.getParent());
     }
 
     private void setBubbleChatVisibility(int visibility) {
